@@ -1,0 +1,230 @@
+package com.drarimex.contact.baseactivities;
+
+import android.content.ActivityNotFoundException;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.graphics.Color;
+import android.graphics.Typeface;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.GradientDrawable;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.drarimex.contact.App;
+import com.drarimex.contact.R;
+import com.drarimex.contact.activity.LoginActivity;
+import com.drarimex.contact.models.LoginTable;
+import com.drarimex.contact.rest.ApiService;
+import com.drarimex.contact.rest.RestClient;
+import com.drarimex.contact.utils.Utils;
+import com.joanzapata.iconify.widget.IconTextView;
+
+import d.c.b.t;
+
+import retrofit.Callback;
+import retrofit.RetrofitError;
+import retrofit.client.Response;
+
+public class ActionBarActivity extends AppCompatActivity {
+
+    private ActionBarActivity instance;
+
+     /**
+      * Runs on every resume. The installed version is stored before the request so later calls
+      * such as checkToken can send it; it is empty if the package lookup fails.
+      */
+     private void checkForUpdate() {
+        PackageManager pm = this.getPackageManager();
+        PackageInfo pInfo;
+        try {
+            pInfo = pm.getPackageInfo(this.getPackageName(), 0);
+            App.instance.appVersion = pInfo.versionName;
+        } catch (PackageManager.NameNotFoundException e) {
+            App.instance.appVersion = "";
+        }
+        ApiService apiService = new RestClient().getApiService();
+        apiService.checkForUpdate("GetCurrentAppVersion", App.instance.appVersion, "ANDROID",
+                new Callback<Boolean>() {
+
+                    @Override
+                    public void success(Boolean toUpdate, Response response) {
+                        // A false answer shows the update popup. True, or a failed request, shows
+                        // nothing.
+                        if (!toUpdate)
+                            showPopupToUpdate();
+                    }
+
+                    @Override
+                    public void failure(RetrofitError retrofitError) {
+                    }
+                });
+    }
+
+     private void onSessionExpired() {
+        Toast.makeText(this, "Your session has expired. Please login again.", Toast.LENGTH_SHORT).show();
+
+        // Clears every stored preference, including token, email and organization, so the next
+        // checkToken call sends empty values.
+        App.instance.getPreferences().edit().clear().apply();
+
+        Intent i = new Intent(getApplicationContext(), LoginActivity.class);
+        startActivity(i);
+        // Finishing keeps Back on the login screen from returning to this one.
+        this.finish();
+    }
+
+    private void showPopupToUpdate() {
+
+        DialogInterface.OnClickListener dialogListener = new android.content.DialogInterface.OnClickListener() {
+
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+
+                String appPackageName = getPackageName();
+                // The market URI throws ActivityNotFoundException when no store app handles it, so
+                // the web store page is the fallback.
+                try {
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appPackageName)));
+                } catch (android.content.ActivityNotFoundException anfe) {
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + appPackageName)));
+                }
+            }
+        };
+
+        SharedPreferences prefs = App.instance.getPreferences();
+
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        TextView txt = new TextView(ActionBarActivity.this);
+        txt.setText(Utils.translate("A new version is available", prefs));
+        txt.setGravity(Gravity.CENTER_HORIZONTAL);
+        // Padding is in pixels; the text size of 16 is in sp.
+        txt.setPadding(0, 40, 0, 0);
+        txt.setTextSize(16);
+        txt.setTypeface(null, Typeface.BOLD);
+        txt.setTextColor(Color.BLACK);
+        builder.o(txt);
+
+        builder.d(false);
+        builder.j(Utils.translate("Update", prefs), dialogListener);
+
+        Button button = builder.p().e(DialogInterface.BUTTON_NEUTRAL);
+        // This cast requires the button's parent to use LinearLayout params, otherwise it throws
+        // ClassCastException.
+        LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) button.getLayoutParams();
+        // Widens the neutral button to the dialog's full width and centers it.
+        layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
+        layoutParams.gravity = Gravity.CENTER;
+        button.setLayoutParams(layoutParams);
+    }
+
+    public void checkToken() {
+        SharedPreferences prefs = App.instance.getPreferences();
+        // Missing values are sent as empty strings.
+        String token = prefs.getString("token", "");
+        String email = prefs.getString("email", "");
+        String organization = prefs.getString("organization", "");
+        ApiService apiService = new RestClient().getApiService();
+        apiService.checkLoginWithToken("CheckLogin", email, "", token, App.instance.appVersion, App.instance.deviceId, App.instance.deviceModel,organization,
+                new Callback<LoginTable>() {
+
+                    @Override
+                    public void success(LoginTable login, Response response) {
+                        // A null response, a null table or a null first row all count as an
+                        // expired session.
+                        if (login == null || login.getTable() == null || login.getTable().get(0) == null) {
+                            onSessionExpired();
+                        }
+                    }
+
+                    @Override
+                    public void failure(RetrofitError retrofitError) {
+                        // Errors while offline keep the session. Only failures with connectivity
+                        // log the user out. instance is set in onCreate, so this must run after
+                        // it.
+                        if (Utils.checkConnectivity(instance))
+                            onSessionExpired();
+                    }
+                });
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        Window w = getWindow();
+        // The status bar colour only takes effect with translucency cleared and system bar
+        // backgrounds drawn.
+        w.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
+        w.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
+        w.setStatusBarColor(Color.parseColor("#000000"));
+
+        if (this.getSupportActionBar() != null) {
+            // 16: show the custom action bar view
+            this.getSupportActionBar().w(16);
+            this.getSupportActionBar().u(R.layout.actionbar);
+            this.getSupportActionBar().t(new ColorDrawable(App.instance.actionBarColor));
+        }
+        instance = this;
+
+        // Uses the view inflated from R.layout.actionbar above.
+        View customView = this.getSupportActionBar().j();
+        TextView topTitle = customView.findViewById(R.id.labelTopBar);
+        topTitle.setTextColor(App.instance.topBarTextColor);
+
+        // Both null and empty URLs hide the logo instead of loading it.
+        if (App.instance.logoUrl != null && !App.instance.logoUrl.contentEquals("")) {
+            ImageView logo = customView.findViewById(R.id.atosLogo);
+            t.q(logo.getContext())
+                    .l(App.instance.logoUrl)
+                    .g(logo);
+        } else {
+            ImageView logo = customView.findViewById(R.id.atosLogo);
+            logo.setVisibility(ImageView.GONE);
+        }
+
+    }
+
+    @Override
+    protected void onPostResume() {
+        super.onPostResume();
+
+        // Runs after the subclass layout is in place. Each view is optional, so screens without it
+        // are skipped.
+        Button btnOk = findViewById(R.id.buttonOk);
+        if (btnOk != null)
+            btnOk.setBackgroundColor(App.instance.okButtonColor);
+
+        btnOk = findViewById(R.id.buttonCancel);
+        if (btnOk != null)
+            btnOk.setBackgroundColor(App.instance.cancelButtonColor);
+
+        IconTextView actIcon = findViewById(R.id.actIcon);
+        if (actIcon != null) {
+            actIcon.setTextColor(App.instance.iconTextColor);
+            ((GradientDrawable) actIcon.getBackground()).setColor(App.instance.iconBackgroundColor);
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        this.checkForUpdate();
+    }
+
+}
