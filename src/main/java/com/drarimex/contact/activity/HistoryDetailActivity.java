@@ -88,15 +88,16 @@ public class HistoryDetailActivity extends ActionBarActivity {
                 // Only techbar and callback entries get a confirmation toast; any other type is
                 // cancelled silently.
                 if (history.getActionType().toLowerCase().equals("techbar"))
-                    ToastCV.showText(HistoryDetailActivity.this, Utils.translate("YourAppointmentNowCancelled", preferences));
+                    ToastCV.show(HistoryDetailActivity.this, Utils.translate("YourAppointmentNowCancelled", preferences));
                 else if (history.getActionType().toLowerCase().equals("callback"))
-                    ToastCV.showText(HistoryDetailActivity.this, Utils.translate("Yourservicerequestisnowcancelled", preferences));
+                    ToastCV.show(HistoryDetailActivity.this, Utils.translate("Yourservicerequestisnowcancelled", preferences));
 
                 progressDialog.dismiss();
                 RestClient clientServer = new RestClient();
                 // The buttons are hidden as soon as the server accepts the cancel, before the
                 // history update below is sent.
                 findViewById(R.id.reqButtonsContainer).setVisibility(View.GONE);
+                history.setStatus("CANCELLED");
                 // Marks the entry CANCELLED with the current GMT time in ISO form; neither outcome
                 // of this call is acted on.
                 clientServer.getApiService().updateHistoryOneContact("UpdateHistoryOneContact", preferences.getString("token", ""), preferences.getString("organization", ""), preferences.getString("phoneNumber", ""), preferences.getString("email", ""), history.getId(), "CANCELLED", history.getRequestDateTime(), history.getLocation(), TimeHelper.formatCurrentGmt("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'"), new Callback<Response>() {
@@ -125,9 +126,9 @@ public class HistoryDetailActivity extends ActionBarActivity {
                     String message = exception.getMessage().split(":")[0].trim();
 
                     if (message.equals("Request cannot be cancelled or completed")) {
-                        ToastCV.showText(HistoryDetailActivity.this, Utils.translate("RequestCannotBeCancelled", preferences));
+                        ToastCV.show(HistoryDetailActivity.this, Utils.translate("RequestCannotBeCancelled", preferences));
                     } else
-                        ToastCV.showText(HistoryDetailActivity.this, Utils.translate("Anerroroccurredpleasetryagainlater", preferences));
+                        ToastCV.show(HistoryDetailActivity.this, Utils.translate("Anerroroccurredpleasetryagainlater", preferences));
                 } else {
                     connected = Utils.isNetworkConnected(context);
                     if (!connected) {
@@ -180,7 +181,7 @@ public class HistoryDetailActivity extends ActionBarActivity {
 
         progressDialog = ProgressDialog.show(HistoryDetailActivity.this, "", "", true);
 
-        String url = "https://www.service-desk.example/api/nice/cancelScheduleCallback";
+        String url = App.instance.setting(R.string.nice_cancel_url);
         RestClient restClient = new RestClient(url);
 
         restClient.getApiService().cancelCallbackNice(email, token, msisdn, android, niceFirstSetting, niceSecondSetting, niceThirdSetting, interactionId, language, location,
@@ -194,19 +195,19 @@ public class HistoryDetailActivity extends ActionBarActivity {
                                 // or a missing body or payload, shows the generic error.
                                 if (cancelNice.getPayload().getMsg() == null) {
                                     if (history.getActionType().toLowerCase().equals("techbar"))
-                                        ToastCV.showText(HistoryDetailActivity.this, Utils.translate("YourAppointmentNowCancelled", preferences));
+                                        ToastCV.show(HistoryDetailActivity.this, Utils.translate("YourAppointmentNowCancelled", preferences));
                                     else if (history.getActionType().toLowerCase().equals("callback"))
-                                        ToastCV.showText(HistoryDetailActivity.this, Utils.translate("Yourservicerequestisnowcancelled", preferences));
+                                        ToastCV.show(HistoryDetailActivity.this, Utils.translate("Yourservicerequestisnowcancelled", preferences));
 
                                     // On success the activity closes instead of hiding the
                                     // buttons.
                                     finish();
                                 } else
-                                    ToastCV.showText(HistoryDetailActivity.this, Utils.translate("Anerroroccurredpleasetryagainlater", preferences));
+                                    ToastCV.show(HistoryDetailActivity.this, Utils.translate("Anerroroccurredpleasetryagainlater", preferences));
                             } else
-                                ToastCV.showText(HistoryDetailActivity.this, Utils.translate("Anerroroccurredpleasetryagainlater", preferences));
+                                ToastCV.show(HistoryDetailActivity.this, Utils.translate("Anerroroccurredpleasetryagainlater", preferences));
                         } else
-                            ToastCV.showText(HistoryDetailActivity.this, Utils.translate("Anerroroccurredpleasetryagainlater", preferences));
+                            ToastCV.show(HistoryDetailActivity.this, Utils.translate("Anerroroccurredpleasetryagainlater", preferences));
 
                         // Dismissed after every success branch, including the one that calls
                         // finish().
@@ -219,9 +220,9 @@ public class HistoryDetailActivity extends ActionBarActivity {
                             CallbackException exception = (CallbackException) error.getBodyAs(CallbackException.class);
                             String message = exception.getMessage().split(":")[0].trim();
                             if (message.equals("Request cannot be cancelled or completed")) {
-                                ToastCV.showText(HistoryDetailActivity.this, Utils.translate("RequestCannotBeCancelled", preferences));
+                                ToastCV.show(HistoryDetailActivity.this, Utils.translate("RequestCannotBeCancelled", preferences));
                             } else
-                                ToastCV.showText(HistoryDetailActivity.this, Utils.translate("Anerroroccurredpleasetryagainlater", preferences));
+                                ToastCV.show(HistoryDetailActivity.this, Utils.translate("Anerroroccurredpleasetryagainlater", preferences));
                         } else {
                             connected = Utils.isNetworkConnected(context);
                             if (!connected) {
@@ -236,7 +237,7 @@ public class HistoryDetailActivity extends ActionBarActivity {
     }
 
     private void showConnectivityError() {
-        ToastCV.showTextRes(context, R.string.error_poor_connectivity_cancel_request);
+        ToastCV.showMessage(context, R.string.error_poor_connectivity_cancel_request);
     }
 
     /**
@@ -447,7 +448,7 @@ public class HistoryDetailActivity extends ActionBarActivity {
         else if (type.contentEquals("talk")) {
             historyDetailIconTop.setText("{fa-phone}");
             historyDetailText = Utils.translate("Italkedabout", preferences);
-            historyType.setText(preferences.getString("Startedon", ""));
+            historyType.setText(Utils.translate("Startedon", preferences));
             line.setVisibility(View.GONE);
         }// callback and techbar
         else if (type.contentEquals("callback")
@@ -460,7 +461,7 @@ public class HistoryDetailActivity extends ActionBarActivity {
                 historyDetailText = Utils.translate("Iplannedtotalkabout", preferences);
             }
 
-            historyType.setText(preferences.getString("Requestedon", ""));
+            historyType.setText(Utils.translate("Requestedon", preferences));
             line.setVisibility(View.GONE);
 
             requestCard.setVisibility(View.VISIBLE);

@@ -90,7 +90,7 @@ public class HomeActivity extends ActionBarActivity implements Serializable {
     private Fragment settingsFragment;
 
     /**
-     * Resolves the short language code for App.instance.language, downloads the translation tables
+     * Resolves the short language code for App.instance.currentLanguage, downloads the translation tables
      * and caches them in the preferences.
      */
     private void loadTranslations() {
@@ -100,7 +100,7 @@ public class HomeActivity extends ActionBarActivity implements Serializable {
         SharedPreferences sharedPreferences = App.instance.getPreferences();
         final SharedPreferences.Editor editor = App.instance.getPreferences().edit();
 
-        String lang = App.instance.language;
+        String lang = App.instance.currentLanguage;
         String listLand = sharedPreferences.getString("languages", "");
 
         Type type = new TypeToken<ArrayList<LangMap>>() {}.getType();
@@ -205,7 +205,7 @@ public class HomeActivity extends ActionBarActivity implements Serializable {
                     break;
                 case "FILE":
                     //Need WRITE_EXTERNAL_STORAGE permission; the notification is kept until it is granted
-                    if (Build.VERSION.SDK_INT > 22 && androidx.core.content.a_2.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                    if (Build.VERSION.SDK_INT > 22 && androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                         // Request code 200 is the one onRequestPermissionsResult checks; when it
                         // is granted, this method runs again and finds the same notification.
                         requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 200);
@@ -213,9 +213,9 @@ public class HomeActivity extends ActionBarActivity implements Serializable {
                     } else {
                         final SharedPreferences preferences = App.instance.getPreferences();
                         ToastCV.show(this, Utils.translate("Documentisloading", preferences));
-                        new FileDownloader().download(pushNotification.getUrl(), new FileDownloader.CallBack() {
+                        new FileDownloader().download(pushNotification.getUrl(), new FileDownloader.OnResultCallback() {
                             @Override
-                            public void cb(String path) {
+                            public void onResult(String path) {
                                 if (path == null) {
                                     ToastCV.show(HomeActivity.this, Utils.translate("Anerroroccurredpleasetryagainlater", preferences));
                                 } else {
@@ -412,8 +412,8 @@ public class HomeActivity extends ActionBarActivity implements Serializable {
                     }
                 };
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.h(Utils.translate("Doyoureallywanttoopenthechatsession", preferences)).l(StringUtils.formatLabel(Utils.translate("No", preferences)), dialogClickListener)
-                        .i(StringUtils.formatLabel(Utils.translate("Yes", preferences)), dialogClickListener).p();
+                builder.setMessage(Utils.translate("Doyoureallywanttoopenthechatsession", preferences)).setPositiveButton(StringUtils.formatLabel(Utils.translate("No", preferences)), dialogClickListener)
+                        .setNegativeButton(StringUtils.formatLabel(Utils.translate("Yes", preferences)), dialogClickListener).show();
             } else {
                 openWebTab(position, preferences);
             }
@@ -538,7 +538,7 @@ public class HomeActivity extends ActionBarActivity implements Serializable {
 
     public void talkClicked(View v) {
         // Only NO_AVAILABLE blocks the call. Any other availability value opens the screen.
-        if (App.instance.services.isServiceAvailable("VOICE").getAvailability() == ServicesTable.Availability.NO_AVAILABLE) {
+        if (App.instance.servicesTable.isServiceAvailable("VOICE").getAvailability() == ServicesTable.Availability.NO_AVAILABLE) {
             showNoAvailableSlots();
         } else {
             Intent intent = new Intent(this, TalkActivity.class);
@@ -547,7 +547,7 @@ public class HomeActivity extends ActionBarActivity implements Serializable {
     }
 
     public void chatClicked(View v) {
-        if (App.instance.services.isServiceAvailable("CHAT").getAvailability() == ServicesTable.Availability.NO_AVAILABLE) {
+        if (App.instance.servicesTable.isServiceAvailable("CHAT").getAvailability() == ServicesTable.Availability.NO_AVAILABLE) {
             showNoAvailableSlots();
         } else {
             Intent intent = new Intent(HomeActivity.this, PreChatActivity.class);
@@ -577,7 +577,7 @@ public class HomeActivity extends ActionBarActivity implements Serializable {
 
         menuAdapter.setSelectedPosition(posContactTab);
         menuAdapter.notifyDataSetChanged();
-        menuView.g1(posContactTab);
+        menuView.scrollToPosition(posContactTab);
         selectTab(posContactTab);
     }
 
@@ -612,7 +612,7 @@ public class HomeActivity extends ActionBarActivity implements Serializable {
     private void showNoAvailableSlots() {
         SharedPreferences preferences = App.instance.getPreferences();
 
-        DateTime nsd = App.instance.services.nsd;
+        DateTime nsd = App.instance.servicesTable.nsd;
         if (nsd != null) {
             DateTime dt = nsd.withZone(DateTimeZone.forTimeZone(TimeZone.getDefault()));
             // Sunday is moved to Monday first so the +1 below stays within 1..7; setting day 8
@@ -643,9 +643,9 @@ public class HomeActivity extends ActionBarActivity implements Serializable {
             ft.detach(selectedFragment);
             ft.attach(selectedFragment);
         } else {
-            ft.m(R.id.fragment_container, selectedFragment);
+            ft.replace(R.id.fragment_container, selectedFragment);
         }
-        ft.f();
+        ft.commit();
     }
 
     /**
@@ -698,8 +698,8 @@ public class HomeActivity extends ActionBarActivity implements Serializable {
         apiService.getFeeds("GetFeeds",
                 "",
                 preferences.getString("organization", ""),
-                App.instance.language,
-                StringUtils.normalize(preferences.getString("location", "")),
+                App.instance.currentLanguage,
+                StringUtils.encode(preferences.getString("location", "")),
                 preferences.getString("token", ""),
                 callback);
     }
@@ -777,7 +777,7 @@ public class HomeActivity extends ActionBarActivity implements Serializable {
      * the slider hidden.
      */
     public void loadSlider() {
-        slider.n();
+        slider.stopAutoCycle();
         Callback<SliderTable> callback = new Callback<SliderTable>() {
             @Override
             public void success(SliderTable sliderTable, Response response) {
@@ -787,12 +787,12 @@ public class HomeActivity extends ActionBarActivity implements Serializable {
                         || sliderTable.getTable().get(0) == null) {
                     return;
                 }
-                slider.h();
+                slider.removeAllSliders();
                 for (Slider sl : sliderTable.getTable()) {
-                    com.daimajia.slider.library.g.a_2 sliderView = new com.daimajia.slider.library.g.b_2(HomeActivity.this);
-                    sliderView.g(sl.getMobileImgUrl());
-                    sliderView.j(com.daimajia.slider.library.g.a_2.f_2.CenterCrop);
-                    slider.c(sliderView);
+                    com.daimajia.slider.library.SliderTypes.BaseSliderView sliderView = new com.daimajia.slider.library.SliderTypes.DefaultSliderView(HomeActivity.this);
+                    sliderView.image(sl.getMobileImgUrl());
+                    sliderView.setScaleType(com.daimajia.slider.library.SliderTypes.BaseSliderView.ScaleType.CenterCrop);
+                    slider.addSlider(sliderView);
                 }
 
                 int startIdx = 0;
@@ -804,16 +804,16 @@ public class HomeActivity extends ActionBarActivity implements Serializable {
                     startIdx = sliderTable.getTable().size() - 1;
                 }
 
-                slider.i(startIdx, false);
-                slider.d();
+                slider.setCurrentPosition(startIdx, false);
+                slider.getCurrentPosition();
                 // The 4500 ms values apply only when there are two or more slides; a single slide
                 // takes the other branch.
                 if (sliderTable.getTable().size() > 1) {
-                    slider.m(4500L, 4500L, true);
+                    slider.startAutoCycle(4500L, 4500L, true);
                 } else {
-                    slider.j(false, new com.daimajia.slider.library.h.c_2() {
+                    slider.setPagerTransformer(false, new com.daimajia.slider.library.Transformers.BaseTransformer() {
                         @Override
-                        protected void f(View view, float v) {
+                        protected void onTransform(View view, float v) {
                         }
                     });
                 }
@@ -835,7 +835,7 @@ public class HomeActivity extends ActionBarActivity implements Serializable {
 
         String organization = preferences.getString("organization", "");
         String token = preferences.getString("token", "");
-        String sliderLangUsed = App.instance.language;
+        String sliderLangUsed = App.instance.currentLanguage;
         restClient.getApiService().getSlider("GetSlider", organization, organization, sliderLangUsed, token, callback);
     }
 }

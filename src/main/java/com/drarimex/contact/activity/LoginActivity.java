@@ -32,7 +32,7 @@ import com.drarimex.contact.utils.Log;
 import com.drarimex.contact.utils.Utils;
 import com.hbb20.CountryCodePicker;
 
-import d.a.b.f_2;
+import com.google.gson.Gson;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -83,7 +83,7 @@ public class LoginActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        getSupportActionBar().m();
+        getSupportActionBar().hide();
 
         setContentView(R.layout.activity_login);
 
@@ -115,11 +115,11 @@ public class LoginActivity extends AppCompatActivity {
 
         SharedPreferences preferences = App.instance.getPreferences();
         final String chatInfo = preferences.getString("chatInfo", "");
-        f_2 gson = new f_2();
+        Gson gson = new Gson();
 
         if(!chatInfo.isEmpty()) {
 
-            ChatInfo chatInfoObj = gson.i(chatInfo, ChatInfo.class);
+            ChatInfo chatInfoObj = gson.fromJson(chatInfo, ChatInfo.class);
             RestClient rest = new RestClient();
             ApiService apiService = rest.getApiService();
 
@@ -259,7 +259,7 @@ public class LoginActivity extends AppCompatActivity {
      * If the package lookup fails, appVersion becomes an empty string.
      */
     private void initAppInfo() {
-        App.instance.os = "ANDROID";
+        App.instance.platform = "ANDROID";
         App.instance.osVersion = Build.VERSION.RELEASE;
         PackageManager manager = this.getPackageManager();
         try {
@@ -417,7 +417,7 @@ public class LoginActivity extends AppCompatActivity {
                     if (success) {
                         // The login check is sent only after the phone is saved, using the email
                         // and token from the returned result.
-                        new RestClient().getApiService().checkLoginSSO("CheckLogin", email, "", token, App.instance.appVersion, App.instance.os, App.instance.osVersion,  mLoginManager.createLoginCallback(true));
+                        new RestClient().getApiService().checkLoginSSO("CheckLogin", email, "", token, App.instance.appVersion, App.instance.platform, App.instance.osVersion,  mLoginManager.createLoginCallback(true));
                     } else {
                         runOnUiThread(new Runnable() {
 

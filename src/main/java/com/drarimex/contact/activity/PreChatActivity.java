@@ -113,7 +113,7 @@ public class PreChatActivity extends BaseChat {
 
                     @Override
                     public void failure(RetrofitError error) {
-                        Log.d("Retrofit", error.getMessage());
+                        Log.d("Retrofit", String.valueOf(error.getMessage()));
                         progressDialog.dismiss();
                     }
 
@@ -167,7 +167,7 @@ public class PreChatActivity extends BaseChat {
                 // This customer value (matched ignoring case) opens a web chat instead of
                 // requesting a callback.
                 if(service.getR_Customer().equalsIgnoreCase("nice")) {
-                    String link = "https://www.chatportal.example/nice/chat/chat.html?" +
+                    String link = App.instance.setting(R.string.nice_chat_url) +
                             "email={email}&"+
                             "token={token}&"+
                             "idService={idService}&"+
@@ -186,7 +186,7 @@ public class PreChatActivity extends BaseChat {
                         .replace("{organization}", organization)
                         .replace("{location}", location)
                         .replace("{lang}", lang)
-                        .replace("{os}", App.instance.os)
+                        .replace("{os}", App.instance.platform)
                         .replace("{osversion}", App.instance.osVersion)
                         .replace("{appversion}", App.instance.appVersion)
                         .replace("{deviceDatetime}", TimeHelper.currentGmtTimestamp());
@@ -204,7 +204,7 @@ public class PreChatActivity extends BaseChat {
                     ApiService callbackRestClient = new RestClient(service.getRoot() + ":" + service.getPort() + service.getPath()).getApiService();
                     // The phone is sent with "00" in front. For example, "447700900123" becomes
                     // "00447700900123".
-                    callbackRestClient.callbackChat(App.instance.getPreferences().getString("gms_user", "myuser"), service.getR_Customer(), service.getR_ServiceFamily(), service.getR_service(), service.getR_Language(), App.instance.deviceId, App.instance.os, App.instance.osVersion, App.instance.appVersion, service.getDisplayName(), "comet", firstName, lastName, "00" + phone, email, "", callback);
+                    callbackRestClient.callbackChat(App.instance.getPreferences().getString("gms_user", "myuser"), service.getR_Customer(), service.getR_ServiceFamily(), service.getR_service(), service.getR_Language(), App.instance.deviceId, App.instance.platform, App.instance.osVersion, App.instance.appVersion, service.getDisplayName(), "comet", firstName, lastName, "00" + phone, email, "", callback);
 
                 }
             }

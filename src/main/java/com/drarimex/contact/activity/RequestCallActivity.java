@@ -205,7 +205,7 @@ public class RequestCallActivity extends ActionBarActivity {
             res = strDays[c.get(Calendar.DAY_OF_WEEK)];
             // Whitespace is removed so that "2:10 PM" becomes "2:10PM".
             String output = outputFormat.format(convertedDate).replaceAll("\\s+", "");
-            res = Utils.translate(res, App.instance.getPrefs()) + " " + output;
+            res = Utils.translate(res, App.instance.getPreferences()) + " " + output;
         } catch (ParseException e) {
             e.printStackTrace();
         }
@@ -275,7 +275,7 @@ public class RequestCallActivity extends ActionBarActivity {
     private void bookSlot(final int which) {
         // which indexes the lists filled by the most recent slot fetch. This method must only run
         // from the slot dialog.
-        final SharedPreferences prefs = App.instance.getPrefs();
+        final SharedPreferences prefs = App.instance.getPreferences();
         String userFirstName = prefs.getString("firstName", "");
         String userLastName = prefs.getString("lastName", "");
         String userEmail = prefs.getString("email", "");
@@ -307,7 +307,7 @@ public class RequestCallActivity extends ActionBarActivity {
                     }, 3400L);
 
                     RestClient restClient = new RestClient();
-                    SharedPreferences prefs = App.instance.getPrefs();
+                    SharedPreferences prefs = App.instance.getPreferences();
                     // A history record is written with status "1" and the new id. Failures of this
                     // call are ignored and do not affect the booking result.
                     restClient.getApiService().addHistoryOneContact("AddHistoryOneContact", prefs.getString("token", ""),
@@ -344,7 +344,7 @@ public class RequestCallActivity extends ActionBarActivity {
                         Utils.showErrorToast(context);
 
                         RestClient restClient = new RestClient();
-                        SharedPreferences prefs = App.instance.getPrefs();
+                        SharedPreferences prefs = App.instance.getPreferences();
 
                         /**
                          * The booking request failed, so a failed service request
@@ -592,7 +592,7 @@ public class RequestCallActivity extends ActionBarActivity {
                             }, 3400L);
 
                             RestClient restClient = new RestClient();
-                            SharedPreferences prefs = App.instance.getPrefs();
+                            SharedPreferences prefs = App.instance.getPreferences();
                             restClient.getApiService().updateHistoryOneContact("UpdateHistoryOneContact", prefs.getString("token", ""),
                                     prefs.getString("organization", ""), prefs.getString("phoneNumber", ""), prefs.getString("email", "")
                                     , history.getId(), "SUCCESS", fRequestTime, history.getLocation(), TimeHelper.formatCurrentGmt("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'"),
@@ -661,13 +661,13 @@ public class RequestCallActivity extends ActionBarActivity {
 
         networkAvailable = Utils.isNetworkConnected(context);
         if (networkAvailable) {
-            SharedPreferences prefs = App.instance.getPrefs();
+            SharedPreferences prefs = App.instance.getPreferences();
             String msg = "";
             boolean ok = true;
 
             // The number is validated only when "Other" is selected. The profile number is used
             // without any check.
-            if (radioOther.isChecked() && (!countryCodePicker.u() || !PhoneNumberUtils.isGlobalPhoneNumber(countryCodePicker.getFullNumber()))) {
+            if (radioOther.isChecked() && (!countryCodePicker.isValidFullNumber() || !PhoneNumberUtils.isGlobalPhoneNumber(countryCodePicker.getFullNumber()))) {
                 msg = "Pleaseenteravalidphonenumber";
                 ok = false;
             }
@@ -828,7 +828,10 @@ public class RequestCallActivity extends ActionBarActivity {
 
                             JSONObject json = new JSONObject(responseStr);
 
-                            Iterator<String> iterator = json.keys();
+                            List<String> keys = new ArrayList<>();
+                            json.keys().forEachRemaining(keys::add);
+                            Collections.sort(keys);
+                            Iterator<String> iterator = keys.iterator();
 
                             // The lists are cleared before refilling, so dialog indexes never
                             // refer to slots from an earlier search.
@@ -855,7 +858,7 @@ public class RequestCallActivity extends ActionBarActivity {
                                 Calendar c = Calendar.getInstance();
                                 c.setTime(convertedDate);
 
-                                SharedPreferences prefs = App.instance.getPrefs();
+                                SharedPreferences prefs = App.instance.getPreferences();
                                 String slotFormattedDay = Utils.translate(StringUtils.capitalize(sOutDay.format(convertedDate)), prefs);
                                 String slotFormattedDay1 = sOutDay1.format(convertedDate);
                                 String slotFormattedDay2 = StringUtils.capitalize(sOutDay2.format(convertedDate));
@@ -889,12 +892,6 @@ public class RequestCallActivity extends ActionBarActivity {
                                 count++;
                             }
 
-                            //sort slots by starttime
-                            Collections.sort(slotStarts, (String str1, String str2) -> str1.compareToIgnoreCase(str2));
-
-                            //sort slot labels
-                            Collections.sort(slotLabels, (String str1, String str2) -> str1.compareToIgnoreCase(str2));
-
                             // When no slot falls in the requested range, a second timetable
                             // request is made with tc. It covers the end of the range plus three
                             // days and reports the first slot found.
@@ -922,7 +919,7 @@ public class RequestCallActivity extends ActionBarActivity {
                                 ImageView atosLogo = (ImageView) alertTitleView.findViewById(R.id.atosLogo);
                                 atosLogo.setVisibility(View.GONE);
 
-                                alertDialog.e(alertTitleView);
+                                alertDialog.setCustomTitle(alertTitleView);
 
                                 // The index of the tapped row is used for slotSubtitles here and
                                 // for slotStarts (and, on the nice path, slotIds) in bookSlot. The
@@ -939,7 +936,7 @@ public class RequestCallActivity extends ActionBarActivity {
                                     progressDialog = ProgressDialog.show(RequestCallActivity.this, "", "", true);
                                 });
 
-                                AlertDialog dialog = alertDialog.a();
+                                AlertDialog dialog = alertDialog.create();
 
                                 ListView listView = dialog.getListView();
                                 listView.setDivider(new ColorDrawable(Color.LTGRAY)); //set color
@@ -998,24 +995,21 @@ public class RequestCallActivity extends ActionBarActivity {
                                             SimpleDateFormat sOutDay2 = new SimpleDateFormat("MMM");
                                             int count = 0;
 
+                                            Collections.sort(callbackRequestNice, (a, b) -> a.getStart().compareTo(b.getStart()));
                                             for (CallbackSlotsNice x : callbackRequestNice) {
                                                 // nice slot times have no milliseconds and are
                                                 // converted with convertUtcToLocal.
                                                 Date convertedDate = s.parse(convertUtcToLocal(x.getStart()));
                                                 Date endDateTime = s.parse(convertUtcToLocal(x.getEnd()));
                                                 // Slots with no remaining capacity are skipped.
-                                                // slotIds gets an entry for every slot that has
-                                                // capacity, even when the techbar alternation below
-                                                // adds no label for it. count also advances for
-                                                // skipped slots.
+                                                // count also advances for skipped slots.
                                                 if (x.getCount() > 0) {
-                                                    slotIds.add(Integer.valueOf(x.getSlot()));
                                                     Calendar c = Calendar.getInstance();
                                                     // The label end comes from the slot's own end time,
                                                     // not from a fixed duration.
                                                     c.setTime(endDateTime);
 
-                                                    SharedPreferences prefs = App.instance.getPrefs();
+                                                    SharedPreferences prefs = App.instance.getPreferences();
                                                     String slotFormattedDay = Utils.translate(StringUtils.capitalize(sOutDay.format(convertedDate)), prefs);
                                                     String slotFormattedDay1 = sOutDay1.format(convertedDate);
                                                     String slotFormattedDay2 = StringUtils.capitalize(sOutDay2.format(convertedDate));
@@ -1027,6 +1021,7 @@ public class RequestCallActivity extends ActionBarActivity {
                                                                 + sOut.format(convertedDate));
 
                                                         slotStarts.add(x.getStart());
+                                                        slotIds.add(Integer.valueOf(x.getSlot()));
                                                     } else if ("TECHBAR".equals(serviceType)) {
                                                         if (count % 2 == 0) {
                                                             slotLabels.add(slotFormattedDay + ", " + slotFormattedDay1 + " " + slotFormattedDay2 + ":  (" + sTime.format(convertedDate)
@@ -1034,17 +1029,13 @@ public class RequestCallActivity extends ActionBarActivity {
 
                                                             slotSubtitles.add(sTime.format(convertedDate) + " - " + sTime.format(c.getTime()) + " on " + sOut.format(convertedDate));
                                                             slotStarts.add(x.getStart());
+                                                            slotIds.add(Integer.valueOf(x.getSlot()));
                                                         }
                                                     }
                                                 }
                                                 count++;
                                             }
                                             if (!slotStarts.isEmpty()) {
-                                                //sort slots by starttime
-                                                Collections.sort(slotStarts, (String str1, String str2) -> str1.compareToIgnoreCase(str2));
-
-                                                //sort slot labels
-                                                Collections.sort(slotLabels, (String str1, String str2) -> str1.compareToIgnoreCase(str2));
                                                 AlertDialog.Builder alertDialog = new AlertDialog.Builder(RequestCallActivity.this, R.style.DialogTheme);
 
                                                 String[] Números_Movies = new String[slotStarts.size()];
@@ -1062,7 +1053,7 @@ public class RequestCallActivity extends ActionBarActivity {
                                                 ImageView atosLogo = (ImageView) alertTitleView.findViewById(R.id.atosLogo);
                                                 atosLogo.setVisibility(View.GONE);
 
-                                                alertDialog.e(alertTitleView);
+                                                alertDialog.setCustomTitle(alertTitleView);
 
                                                 alertDialog.setItems(leagues, (dialog, which) -> {
                                                     // The 'which' argument contains the index position of the selected item
@@ -1071,7 +1062,7 @@ public class RequestCallActivity extends ActionBarActivity {
                                                     progressDialog = ProgressDialog.show(RequestCallActivity.this, "", "", true);
                                                 });
 
-                                                AlertDialog dialog = alertDialog.a();
+                                                AlertDialog dialog = alertDialog.create();
 
                                                 ListView listView = dialog.getListView();
                                                 listView.setDivider(new ColorDrawable(Color.LTGRAY)); //set color
@@ -1129,7 +1120,7 @@ public class RequestCallActivity extends ActionBarActivity {
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
         }
 
-        final SharedPreferences prefs = App.instance.getPrefs();
+        final SharedPreferences prefs = App.instance.getPreferences();
         setContentView(R.layout.activity_request_call);
 
         initComponents();
@@ -1205,7 +1196,7 @@ public class RequestCallActivity extends ActionBarActivity {
                 radioOther.setTextColor(Color.parseColor("#9D9D9D"));
                 otherNumberEdit.clearFocus();
                 otherNumberEdit.setEnabled(false);
-                countryCodePicker.setEnabledComponent(Boolean.FALSE);
+                countryCodePicker.setCcpClickable(Boolean.FALSE);
                 Utils.hideKeyboard(context, otherNumberEdit);
             }
         });
@@ -1227,7 +1218,7 @@ public class RequestCallActivity extends ActionBarActivity {
                 otherNumberEdit.requestFocus();
                 otherNumberEdit.setSelection(otherNumberEdit.getText().length());
                 otherNumberEdit.setEnabled(true);
-                countryCodePicker.setEnabledComponent(Boolean.TRUE);
+                countryCodePicker.setCcpClickable(Boolean.TRUE);
                 Utils.showKeyboard(context, otherNumberEdit);
             }
         });
@@ -1356,7 +1347,7 @@ public class RequestCallActivity extends ActionBarActivity {
 
                     String selectedDate = TimeHelper.convertDateLocal(history.getRequestDateTime(), "yyyy-MM-dd HH:mm:ss", "dd-MMM-yyyy");
                     dateView.setText(selectedDate);
-                    DateTime dateTimeHistory = DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss").parseDateTime(history.getRequestDateTime());
+                    DateTime dateTimeHistory = DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss").withZoneUTC().parseDateTime(history.getRequestDateTime());
 
                     weekCalendar.setSelectedDate(dateTimeHistory);
 
@@ -1441,18 +1432,18 @@ public class RequestCallActivity extends ActionBarActivity {
                     hideKeyboard();
 
                     SingleDateAndTimeDialog.Builder builder = new SingleDateAndTimeDialog.Builder(RequestCallActivity.this)
-                            .i(30)
-                            .f(false)
+                            .minutesStep(30)
+                            .displayDays(false)
                             .displayListener(new SingleDateAndTimeDialog.DisplayListener() {
                                 @Override
                                 public void onDisplayed(SingleDateAndTimePicker singleDateAndTimePicker) {
 
                                 }
                             })
-                            .a()
-                            .c()
-                            .d(date)
-                            .j(Utils.translate("Selecttime", prefs))
+                            .bottomSheet()
+                            .curved()
+                            .defaultDate(date)
+                            .title(Utils.translate("Selecttime", prefs))
                             .listener(new SingleDateAndTimeDialog.Listener() {
                                 @Override
                                 public void onDateSelected(Date date) {
@@ -1485,7 +1476,7 @@ public class RequestCallActivity extends ActionBarActivity {
                                     }
                                 }
                             });
-                    builder.e();
+                    builder.display();
                 }
             });
 
@@ -1499,18 +1490,18 @@ public class RequestCallActivity extends ActionBarActivity {
                     hideKeyboard();
 
                     SingleDateAndTimeDialog.Builder builder = new SingleDateAndTimeDialog.Builder(RequestCallActivity.this)
-                            .i(30)
-                            .a()
-                            .c()
-                            .f(false)
-                            .d(date)
+                            .minutesStep(30)
+                            .bottomSheet()
+                            .curved()
+                            .displayDays(false)
+                            .defaultDate(date)
                             .displayListener(new SingleDateAndTimeDialog.DisplayListener() {
                                 @Override
                                 public void onDisplayed(SingleDateAndTimePicker singleDateAndTimePicker) {
 
                                 }
                             })
-                            .j(Utils.translate("Selecttime", prefs))
+                            .title(Utils.translate("Selecttime", prefs))
                             .listener(new SingleDateAndTimeDialog.Listener() {
                                 @Override
                                 public void onDateSelected(Date date) {
@@ -1543,7 +1534,7 @@ public class RequestCallActivity extends ActionBarActivity {
                                     }
                                 }
                             });
-                    builder.e();
+                    builder.display();
                 }
             });
 

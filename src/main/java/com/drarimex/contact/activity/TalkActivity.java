@@ -58,7 +58,7 @@ public class TalkActivity extends ActionBarActivity {
         if(!Utils.isNetworkConnected(TalkActivity.this)) {
             Utils.showPoorConnectivityToast(TalkActivity.this);
         } else {
-            Utils.showServiceError(TalkActivity.this);
+            Utils.showErrorToast(TalkActivity.this);
         }
         RestClient client = new RestClient();
         ApiService camelService = client.getApiService();
@@ -69,7 +69,7 @@ public class TalkActivity extends ActionBarActivity {
                 prefs.getString("organization", ""), service.getR_Language(),
                 prefs.getString("phoneNumber", ""), prefs.getString("email", ""),
                 "talk", service.getDisplayName(), "", "",
-                TimeHelper.currentTimestamp(), prefs.getString("location", ""), TimeHelper.currentTimestamp(),
+                TimeHelper.currentGmtTimestamp(), prefs.getString("location", ""), TimeHelper.currentGmtTimestamp(),
                 new Callback<Response>() {
                     @Override
                     public void success(Response embeddedResponse, Response normalResponse) {
@@ -122,7 +122,7 @@ public class TalkActivity extends ActionBarActivity {
                     prefs.getString("organization", ""), service.getR_Language(),
                     prefs.getString("phoneNumber", ""), prefs.getString("email", ""),
                     "talk", service.getDisplayName(), freenumber, "",
-                    TimeHelper.currentTimestamp(), prefs.getString("location", ""), TimeHelper.currentTimestamp(),
+                    TimeHelper.currentGmtTimestamp(), prefs.getString("location", ""), TimeHelper.currentGmtTimestamp(),
                     new Callback<Response>() {
                         @Override
                         public void success(Response embeddedResponse, Response normalResponse) {
@@ -170,7 +170,7 @@ public class TalkActivity extends ActionBarActivity {
                 if(service.getR_Customer().equalsIgnoreCase("nice")) {
                     RestClient client = new RestClient(service.getRoot() + service.getPath());
                     ApiService niceApiCamelCall = client.getApiService();
-                    niceApiCamelCall.talkAgentNice(email,token,organization,phoneNumber,lang,location,App.instance.deviceModel,App.instance.osVersion,App.instance.appVersion,service.getGMS_Resource_Group(),service_name,service.getObjectId_trafficlight(), TimeHelper.currentTimestamp(),new Callback<CallbackTalkAgentNice>() {
+                    niceApiCamelCall.talkAgentNice(email,token,organization,phoneNumber,lang,location,App.instance.deviceModel,App.instance.osVersion,App.instance.appVersion,service.getGMS_Resource_Group(),service_name,service.getObjectId_trafficlight(), TimeHelper.currentGmtTimestamp(),new Callback<CallbackTalkAgentNice>() {
                         @Override
                         public void success(CallbackTalkAgentNice callback, Response response) {
                             dialAndRecord(null,service);

@@ -39,7 +39,7 @@ import com.drarimex.contact.ui.customviews.CustomWebView;
 import com.drarimex.contact.utils.Utils;
 import com.joanzapata.iconify.widget.IconTextView;
 
-import d.c.b.t;
+import com.squareup.picasso.Picasso;
 
 import java.io.File;
 import java.io.IOException;
@@ -363,10 +363,10 @@ public class WebViewActivity extends ActionBarActivity {
 
         if(!intent.getBooleanExtra("notification",false)) {
             webView.getSettings().setUseWideViewPort(true);
-            if(App.instance.logoUrl == null || App.instance.logoUrl.contentEquals("")) {
+            if(App.instance.topBarLogoUrl == null || App.instance.topBarLogoUrl.contentEquals("")) {
                 logoView.setVisibility(View.GONE);
             } else {
-                t.q(logoView.getContext()).l(App.instance.logoUrl).g(logoView);
+                Picasso.with(logoView.getContext()).load(App.instance.topBarLogoUrl).into(logoView);
                 logoView.setVisibility(View.VISIBLE);
                 params.guidePercent = 0.7f;
                 g.setLayoutParams(params);

@@ -60,11 +60,11 @@ public class HistoryListAdapter extends BaseAdapter implements ListAdapter {
         }
 
         // Colors are reapplied on every bind because rows are recycled.
-        view.findViewById(R.id.container).setBackgroundColor(App.instance.historyBackgroundColor);
+        view.findViewById(R.id.container).setBackgroundColor(App.instance.historyContentBackgroundColor);
 
         IconTextView histRight = (IconTextView) view.findViewById(R.id.history_right);
-        histRight.setBackgroundColor(App.instance.historyRightBackgroundColor);
-        histRight.setTextColor(App.instance.historyRightTextColor);
+        histRight.setBackgroundColor(App.instance.historyActionButtonBackgroundColor);
+        histRight.setTextColor(App.instance.historyActionButtonColor);
 
         IconTextView histSuccess = (IconTextView) view.findViewById(R.id.status);
 
@@ -121,17 +121,17 @@ public class HistoryListAdapter extends BaseAdapter implements ListAdapter {
             String time = build.substring(11, build.length() - 3);
 
             TextView textCal = (TextView) view.findViewById(R.id.history_cal);
-            textCal.setTextColor(App.instance.historyTextColor);
+            textCal.setTextColor(App.instance.historyContentTextColor);
             textCal.setText(cal);
 
             TextView textTime = (TextView) view.findViewById(R.id.history_time);
-            textTime.setTextColor(App.instance.historyTextColor);
+            textTime.setTextColor(App.instance.historyContentTextColor);
             textTime.setText(time);
 
             IconTextView icontTextCal = (IconTextView) view.findViewById(R.id.history_cal_icon);
-            icontTextCal.setTextColor(App.instance.historyTextColor);
+            icontTextCal.setTextColor(App.instance.historyContentTextColor);
             IconTextView iconTextTime = (IconTextView) view.findViewById(R.id.history_time_icon);
-            iconTextTime.setTextColor(App.instance.historyTextColor);
+            iconTextTime.setTextColor(App.instance.historyContentTextColor);
 
             if (actionType.contentEquals("callback")) {
                 icon = "{fa-calendar-check-o}";
@@ -145,12 +145,12 @@ public class HistoryListAdapter extends BaseAdapter implements ListAdapter {
         // subject message
         String mess = histories.get(position).getSubject();
         TextView textMess = view.findViewById(R.id.history_message);
-        textMess.setTextColor(App.instance.historyTextColor);
+        textMess.setTextColor(App.instance.historyContentTextColor);
         textMess.setText(mess);
 
         // device date time, or request date time when missing
         TextView textDate = view.findViewById(R.id.history_date);
-        textDate.setTextColor(App.instance.historyTextColor);
+        textDate.setTextColor(App.instance.historyContentTextColor);
 
         // An empty device datetime falls back to the request datetime. The device datetime must
         // not be null, since isEmpty is called on it.

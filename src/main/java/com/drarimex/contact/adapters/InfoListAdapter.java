@@ -17,7 +17,7 @@ import com.drarimex.contact.activity.InfoActivity;
 import com.drarimex.contact.models.InfoRow;
 import com.drarimex.contact.utils.Utils;
 
-import d.c.b.t;
+import com.squareup.picasso.Picasso;
 
 import java.util.List;
 
@@ -100,7 +100,7 @@ public class InfoListAdapter extends RecyclerView.Adapter<InfoListAdapter.ViewHo
                 dateView.setText( row.getDate() );
             }
             if (row.getUrl() != null && !row.getUrl().isEmpty()) {
-                t.q(imageView.getContext()).l(row.getUrl()).g(imageView);
+                Picasso.with(imageView.getContext()).load(row.getUrl()).into(imageView);
             }
 
             // Set both ways on every bind so a recycled holder does not keep a stale label.

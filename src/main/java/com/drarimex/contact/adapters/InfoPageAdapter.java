@@ -4,11 +4,11 @@ import android.annotation.SuppressLint;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.n;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import com.drarimex.contact.fragments.InfoFragment;
 
-public class InfoPageAdapter extends n {
+public class InfoPageAdapter extends FragmentPagerAdapter {
 
     @SuppressLint("WrongConstant")
     public InfoPageAdapter(FragmentManager fm) {

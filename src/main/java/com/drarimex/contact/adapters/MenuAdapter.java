@@ -144,15 +144,15 @@ public class MenuAdapter extends RecyclerView.Adapter<MenuAdapter.ViewHolder> {
 
             itemView.setOnClickListener(view -> {
                 if (onItemClickListener != null) {
-                    onItemClickListener.onItemClick(itemView, m());
+                    onItemClickListener.onItemClick(itemView, getBindingAdapterPosition());
                 }
                 // uncheck last position
-                MenuAdapter.this.i(selectedPosition);
+                MenuAdapter.this.notifyItemChanged(selectedPosition);
                 // only system tabs stay selected
-                if (items.get(m()).getType().contentEquals("sys")) {
-                    selectedPosition = m();
+                if (items.get(getBindingAdapterPosition()).getType().contentEquals("sys")) {
+                    selectedPosition = getBindingAdapterPosition();
                 }
-                MenuAdapter.this.i(selectedPosition);
+                MenuAdapter.this.notifyItemChanged(selectedPosition);
             });
         }
     }

@@ -35,7 +35,7 @@ import com.drarimex.contact.rest.RestClient;
 import com.drarimex.contact.utils.Utils;
 import com.joanzapata.iconify.widget.IconTextView;
 
-import d.c.b.t;
+import com.squareup.picasso.Picasso;
 
 import retrofit.Callback;
 import retrofit.RetrofitError;
@@ -118,12 +118,12 @@ public class ActionBarActivity extends AppCompatActivity {
         txt.setTextSize(16);
         txt.setTypeface(null, Typeface.BOLD);
         txt.setTextColor(Color.BLACK);
-        builder.o(txt);
+        builder.setView(txt);
 
-        builder.d(false);
-        builder.j(Utils.translate("Update", prefs), dialogListener);
+        builder.setCancelable(false);
+        builder.setNeutralButton(Utils.translate("Update", prefs), dialogListener);
 
-        Button button = builder.p().e(DialogInterface.BUTTON_NEUTRAL);
+        Button button = builder.show().getButton(DialogInterface.BUTTON_NEUTRAL);
         // This cast requires the button's parent to use LinearLayout params, otherwise it throws
         // ClassCastException.
         LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) button.getLayoutParams();
@@ -176,23 +176,23 @@ public class ActionBarActivity extends AppCompatActivity {
 
         if (this.getSupportActionBar() != null) {
             // 16: show the custom action bar view
-            this.getSupportActionBar().w(16);
-            this.getSupportActionBar().u(R.layout.actionbar);
-            this.getSupportActionBar().t(new ColorDrawable(App.instance.actionBarColor));
+            this.getSupportActionBar().setDisplayOptions(16);
+            this.getSupportActionBar().setCustomView(R.layout.actionbar);
+            this.getSupportActionBar().setBackgroundDrawable(new ColorDrawable(App.instance.actionBarColor));
         }
         instance = this;
 
         // Uses the view inflated from R.layout.actionbar above.
-        View customView = this.getSupportActionBar().j();
+        View customView = this.getSupportActionBar().getCustomView();
         TextView topTitle = customView.findViewById(R.id.labelTopBar);
         topTitle.setTextColor(App.instance.topBarTextColor);
 
         // Both null and empty URLs hide the logo instead of loading it.
-        if (App.instance.logoUrl != null && !App.instance.logoUrl.contentEquals("")) {
+        if (App.instance.topBarLogoUrl != null && !App.instance.topBarLogoUrl.contentEquals("")) {
             ImageView logo = customView.findViewById(R.id.atosLogo);
-            t.q(logo.getContext())
-                    .l(App.instance.logoUrl)
-                    .g(logo);
+            Picasso.with(logo.getContext())
+                    .load(App.instance.topBarLogoUrl)
+                    .into(logo);
         } else {
             ImageView logo = customView.findViewById(R.id.atosLogo);
             logo.setVisibility(ImageView.GONE);

@@ -32,6 +32,7 @@ public class BaseChat extends ActionBarActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        controller.stop();
     }
 
     /**

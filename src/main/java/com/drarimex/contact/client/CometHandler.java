@@ -1,6 +1,6 @@
 package com.drarimex.contact.client;
 
-import k.a.a.c.b_2;
+import org.cometd.bayeux.client.ClientSessionChannel;
 
 /**
  * Callbacks for a comet connection's connect, disconnect and message events.
@@ -8,5 +8,5 @@ import k.a.a.c.b_2;
 public interface CometHandler {
     void onConnect();
     void onDisconnect();
-    void onMessage(b_2 cometMessage, k.a.a.b_2 response);
+    void onMessage(ClientSessionChannel cometMessage, org.cometd.bayeux.Message response);
 }

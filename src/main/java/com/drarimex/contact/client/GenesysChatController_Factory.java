@@ -2,20 +2,20 @@ package com.drarimex.contact.client;
 
 import android.content.SharedPreferences;
 
-import d.a.b.f_2;
+import com.google.gson.Gson;
 
-import h.a.a_2;
+import javax.inject.Provider;
 
-import k.b.a.a.g_2;
+import org.eclipse.jetty.client.HttpClient;
 
-public final class GenesysChatController_Factory implements a_2<GenesysChatController> {
-    private final a_2<SharedPreferences> sharedPreferencesProvider;
+public final class GenesysChatController_Factory implements Provider<GenesysChatController> {
+    private final Provider<SharedPreferences> sharedPreferencesProvider;
 
-    private final a_2<g_2> httpClientProvider;
+    private final Provider<HttpClient> httpClientProvider;
 
-    private final a_2<f_2> gsonProvider;
+    private final Provider<Gson> gsonProvider;
 
-    public GenesysChatController_Factory(a_2<SharedPreferences> sharedPreferencesProvider, a_2<g_2> httpClientProvider, a_2<f_2> gsonProvider) {
+    public GenesysChatController_Factory(Provider<SharedPreferences> sharedPreferencesProvider, Provider<HttpClient> httpClientProvider, Provider<Gson> gsonProvider) {
         this.sharedPreferencesProvider = sharedPreferencesProvider;
         this.httpClientProvider = httpClientProvider;
         this.gsonProvider = gsonProvider;
@@ -26,14 +26,14 @@ public final class GenesysChatController_Factory implements a_2<GenesysChatContr
         return newInstance(sharedPreferencesProvider.get(), httpClientProvider.get(), gsonProvider.get());
     }
 
-    public static GenesysChatController_Factory create(a_2<SharedPreferences> sharedPreferencesProvider, a_2<g_2> httpClientProvider, a_2<f_2> gsonProvider) {
+    public static GenesysChatController_Factory create(Provider<SharedPreferences> sharedPreferencesProvider, Provider<HttpClient> httpClientProvider, Provider<Gson> gsonProvider) {
         return new GenesysChatController_Factory(sharedPreferencesProvider, httpClientProvider, gsonProvider);
     }
 
     /**
      * Takes dependencies directly, without providers, and always returns a new instance.
      */
-    public static GenesysChatController newInstance(SharedPreferences sharedPreferences, g_2 httpClient, f_2 gson) {
+    public static GenesysChatController newInstance(SharedPreferences sharedPreferences, HttpClient httpClient, Gson gson) {
         return new GenesysChatController(sharedPreferences, httpClient, gson);
     }
 }

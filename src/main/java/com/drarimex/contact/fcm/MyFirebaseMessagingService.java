@@ -92,7 +92,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         currentNotification.setUrl(data.get("url") != null ? data.get("url") : "");
         currentNotification.setTitle(title);
         currentNotification.setMsg(message);
-        ((App) getApplicationContext()).addPushNotification(currentNotification);
+        ((App) getApplicationContext()).setPushNotification(currentNotification);
 
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
@@ -119,7 +119,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, "channel_01");
         notificationBuilder.setSmallIcon(R.mipmap.ic_launcher);
         notificationBuilder.setContentTitle(currentNotification.getTitle());
-        notificationBuilder.f(true);
+        notificationBuilder.setAutoCancel(true);
         notificationBuilder.setChannelId("channel_01");
         notificationBuilder.setContentIntent(pendingInt);
 

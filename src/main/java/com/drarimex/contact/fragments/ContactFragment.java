@@ -21,7 +21,7 @@ import com.drarimex.contact.utils.TimeHelper;
 import com.drarimex.contact.utils.Utils;
 import com.joanzapata.iconify.widget.IconTextView;
 
-import d.c.b.t;
+import com.squareup.picasso.Picasso;
 
 import java.util.List;
 
@@ -65,11 +65,11 @@ public class ContactFragment extends Fragment {
         ImageView backgroundImageView = root.findViewById(R.id.contactBackground);
         // The background image loads only for a non-null, non-empty URL; otherwise the layout
         // default stays.
-        String fullImageURL = App.instance.backgroundImageUrl;
+        String fullImageURL = App.instance.homeBackgroundImageUrl;
         if (fullImageURL != null && !fullImageURL.contentEquals("") ) {
-            t.q(backgroundImageView.getContext())
-                    .l(App.instance.backgroundImageUrl)
-                    .g(backgroundImageView);
+            Picasso.with(backgroundImageView.getContext())
+                    .load(App.instance.homeBackgroundImageUrl)
+                    .into(backgroundImageView);
         }
 
         TextView topLabel = root.findViewById(R.id.topbarContactLabel);

@@ -247,7 +247,7 @@ public class InfoFragment extends Fragment {
 
             // Missing preferences fall back to empty strings. The location is encoded before it is
             // sent.
-            restClient.getApiService().getFeeds("GetFeeds", "", preferences.getString("organization", ""), App.instance.language, StringUtils.encode(preferences.getString("location", "")), preferences.getString("token", ""), createFeedCallback());
+            restClient.getApiService().getFeeds("GetFeeds", "", preferences.getString("organization", ""), App.instance.currentLanguage, StringUtils.encode(preferences.getString("location", "")), preferences.getString("token", ""), createFeedCallback());
         } else {
             // Null lists stop TabFragment from populating its adapter, so every tab shows an empty
             // list while offline.

@@ -250,14 +250,14 @@ public class SettingsFragment extends Fragment {
         pushNotificationIcon.setTextColor(App.instance.mainTextColor);
 
 
-        if (App.instance.locations != null && App.instance.locations.size() > 0) {
+        if (App.instance.serviceTimes != null && App.instance.serviceTimes.size() > 0) {
             locationLayout.setVisibility(View.VISIBLE);
             localizationIcon.setBackgroundColor(App.instance.mainColor);
             localizationIcon.setTextColor(App.instance.mainTextColor);
 
             // Location names are sorted so the spinner order does not depend on map iteration. If
             // the stored location is not among them, position 0 is selected.
-            ArrayList<String> locations = new ArrayList<>(App.instance.locations.keySet());
+            ArrayList<String> locations = new ArrayList<>(App.instance.serviceTimes.keySet());
             Collections.sort(locations);
 
             ArrayAdapter<String> adapter2 = new ArrayAdapter<>(getActivity(),
@@ -316,7 +316,7 @@ public class SettingsFragment extends Fragment {
             companySpinner.setEnabled(false);
         }
         ArrayAdapter<String> adapter4 = new ArrayAdapter<String>(getActivity(),
-                R.layout.spinner_item, App.instance.organizations);
+                R.layout.spinner_item, App.instance.dataAccessList);
         adapter4.setDropDownViewResource(R.layout.spinner_item);
         companySpinner.setAdapter(adapter4);
 
@@ -325,7 +325,7 @@ public class SettingsFragment extends Fragment {
 
         int selectedPosition = 0;
         int cont = 0;
-        for (String _organization : App.instance.organizations) {
+        for (String _organization : App.instance.dataAccessList) {
             if (_organization.contentEquals(organization)) {
                 selectedPosition = cont;
             }
@@ -333,7 +333,7 @@ public class SettingsFragment extends Fragment {
         }
         companySpinner.setSelection(selectedPosition, false);
 
-        if (App.instance.organizations.size() == 1) {
+        if (App.instance.dataAccessList.size() == 1) {
             companySpinner.setSelection(0);
             companySpinner.setEnabled(false);
             companySpinner.setBackgroundColor(getResources().getColor(R.color.white));
@@ -517,7 +517,7 @@ public class SettingsFragment extends Fragment {
                             // fragment are rebuilt, because those read their text through the
                             // preferences.
                             editor.commit();
-                            App.instance.serviceManager.resetFallbackServices();
+                            App.instance.servicesTable.resetFallbackServices();
                             host.fetchMenu();
                             host.refreshTopBarAndMenu();
                             reloadFragment();
@@ -570,10 +570,10 @@ public class SettingsFragment extends Fragment {
         labelSettings.setTextColor(App.instance.mainTextColor);
         labelSettings.setText(Utils.translate("EDITYOURPARAMETERS", preferences));
 
-        FragmentTransaction ft = getFragmentManager().a();
-        ft.i(this);
-        ft.e(this);
-        ft.f();
+        FragmentTransaction ft = getFragmentManager().beginTransaction();
+        ft.detach(this);
+        ft.attach(this);
+        ft.commit();
     }
 
 

@@ -58,14 +58,14 @@ public class DataModule {
     static HttpClient createJettyHttpClient() {
         HttpClient mHttpClient = new HttpClient();
 
-        mHttpClient.I(15000);
+        mHttpClient.setConnectTimeout(15000);
 
         QueuedThreadPool exchangePool = new QueuedThreadPool();
-        exchangePool.z(3);
-        exchangePool.y(3);
-        exchangePool.x(true);
+        exchangePool.setMinThreads(3);
+        exchangePool.setMaxThreads(3);
+        exchangePool.setDaemon(true);
         exchangePool.setName("JettyHttpClient");
-        mHttpClient.M(exchangePool);
+        mHttpClient.setThreadPool(exchangePool);
 
         try {
             // The client is started before it is returned. A start failure becomes an unchecked
@@ -85,9 +85,9 @@ public class DataModule {
         // rather than as a zone offset.
         gsonBuilder.setDateFormat("yyyy'-'MM'-'dd'T'HH':'mm':'ss'.'SSS'Z'");
 
-        gsonBuilder.d(DateTime.class, new DateTimeTypeAdapter());
-        gsonBuilder.d(TranscriptEntry.class, new TranscriptEntryTypeAdapter());
-        gsonBuilder.g();
+        gsonBuilder.registerTypeAdapter(DateTime.class, new DateTimeTypeAdapter());
+        gsonBuilder.registerTypeAdapter(TranscriptEntry.class, new TranscriptEntryTypeAdapter());
+        gsonBuilder.setLenient();
         return gsonBuilder.create();
     }
 

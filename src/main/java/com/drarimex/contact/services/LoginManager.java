@@ -71,7 +71,7 @@ import retrofit.client.Response;
  * no other Context works. After a successful login the chain is: company configuration, optional
  * SSO picker, languages, translations, service definition, service times, dynamic menu, then home.
  * Each step starts the next from its callback, and progress moves 25→50→75→100. Failures show the
- * offline or the service error depending on Utils.isOnline.
+ * offline or the service error depending on Utils.isNetworkConnected.
  */
 public class LoginManager {
     SharedPreferences prefs;
@@ -86,7 +86,7 @@ public class LoginManager {
     public LoginManager(Context context)
     {
         this.context = context;
-        this.prefs = App.instance.getPrefs();
+        this.prefs = App.instance.getPreferences();
     }
 
 
@@ -197,8 +197,8 @@ public class LoginManager {
         ArrayAdapter<String> aa = new ArrayAdapter<String>(context, android.R.layout.simple_spinner_item, languagesList);
         aa.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         langSpinner.setAdapter(aa);
-        if (App.instance.currentLang == null)
-            App.instance.currentLang = "EN";
+        if (App.instance.currentLanguage == null)
+            App.instance.currentLanguage = "EN";
         langSpinner.setSelection(0);
         langSpinner.getBackground();
 
@@ -207,9 +207,9 @@ public class LoginManager {
         langSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int i, long id) {
-                // While the dialog is open, currentLang holds the display label, e.g. "English
+                // While the dialog is open, currentLanguage holds the display label, e.g. "English
                 // (EN)", not a code. The OK handler turns it into the code.
-                App.instance.currentLang = languagesList.get(i);
+                App.instance.currentLanguage = languagesList.get(i);
             }
             @Override
             public void onNothingSelected(AdapterView<?> adapterView) {
@@ -250,7 +250,7 @@ public class LoginManager {
                         int i = 0;
                         int defaultLang = 0;
                         for (LangMap l : langList) {
-                            if (App.instance.currentLang.contentEquals(l.getName() + " (" + l.getGmsCode() + ")"))
+                            if (App.instance.currentLanguage.contentEquals(l.getName() + " (" + l.getGmsCode() + ")"))
                                 promotedIndex = i;
                             if (l.getIsoone().contentEquals("EN"))
                                 defaultLang = i;
@@ -301,7 +301,7 @@ public class LoginManager {
                 editor.putString("lang", selectedLang);
 
                 dialog.dismiss();
-                App.instance.currentLang = selectedLang;
+                App.instance.currentLanguage = selectedLang;
                 editor.putString("location", locationSpinner.getSelectedItem().toString());
 
                 // One commit writes lang, location and ssolang together. ssolang "1" makes later
@@ -333,7 +333,7 @@ public class LoginManager {
         if (ssoInvalid) {
             ((LoginActivity) context).progressDialog.dismiss();
             ((LoginActivity) context).showScreen(0);
-            ToastCV.showText(context, "SSO invalid. Please try again");
+            ToastCV.show(context, "SSO invalid. Please try again");
         } else {
             if (((LoginActivity) context).loginState > 2) {
                 ((LoginActivity) context).progressDialog.dismiss();
@@ -342,7 +342,7 @@ public class LoginManager {
                 ((LoginActivity) context).progressDialog.dismiss();
                 ((LoginActivity)context).loginState += 1;
                 ((LoginActivity)context).showScreen(1);
-                ToastCV.showText(context, "Password invalid. Please try again");
+                ToastCV.show(context, "Password invalid. Please try again");
             }
         }
     }
@@ -357,7 +357,7 @@ public class LoginManager {
         Callback cbMenu = new Callback<MenuTable>() {
             @Override
             public void success(MenuTable menu, Response response) {
-                App.instance.dynaMenu = menu.getTable();
+                App.instance.menuTabs = menu.getTable();
 
                 ((LoginActivity)context).goToHome();
                 ((LoginActivity) context).progressDialog.dismiss();
@@ -387,7 +387,7 @@ public class LoginManager {
     final void resetForm()
     {
         ((LoginActivity)context).showScreen(0);
-        ((LoginActivity)context).editPass.setText("");
+        ((LoginActivity)context).passwordField.setText("");
     }
 
     /**
@@ -519,11 +519,11 @@ public class LoginManager {
                         @Override
                         public void failure(RetrofitError error) {
                             Log.i("ERROR", "error: "+error.getMessage());
-                            online = Utils.isOnline(context);
+                            online = Utils.isNetworkConnected(context);
                             if (!online)
-                                Utils.showOfflineError(context);
+                                Utils.showPoorConnectivityToast(context);
                             else {
-                                Utils.showServiceError(context);
+                                Utils.showErrorToast(context);
 
                             }
 
@@ -605,9 +605,9 @@ public class LoginManager {
                 // An existing lang choice wins over the user's profile language.
                 if (prefs.getString("lang", "").contentEquals("")) {
                     editor.putString("lang", curUser.getLang()).commit();
-                    App.instance.currentLang = curUser.getLang();
+                    App.instance.currentLanguage = curUser.getLang();
                 } else
-                    App.instance.currentLang = prefs.getString("lang", "");
+                    App.instance.currentLanguage = prefs.getString("lang", "");
 
                 String datalist = curUser.getDataAccessList();
                 // An empty access list falls back to the organization alone. The list is
@@ -624,8 +624,8 @@ public class LoginManager {
                 } catch (PackageManager.NameNotFoundException e) {
                     App.instance.appVersion = "";
                 }
-                if (App.instance.currentLang == null || App.instance.currentLang.length() <= 0)
-                    App.instance.currentLang = "EN";
+                if (App.instance.currentLanguage == null || App.instance.currentLanguage.length() <= 0)
+                    App.instance.currentLanguage = "EN";
 
                 // get company config
                 Callback cbCompConfig = new Callback<CompanyConfigTable>() {
@@ -639,7 +639,7 @@ public class LoginManager {
                             // stops the rest. Colours parsed before it are kept, and later ones
                             // keep their previous values.
                             try {
-                                App.instance.topbarTextColor = Color.parseColor(config.getTopbarTextColor());
+                                App.instance.topBarTextColor = Color.parseColor(config.getTopbarTextColor());
                                 App.instance.topBarBackgroundColor = Color.parseColor(config.getTopBarBackgroundColor());
 
                                 App.instance.buttonBackgroundColor = Color.parseColor(config.getButtonBackgroundColor());
@@ -654,11 +654,11 @@ public class LoginManager {
                                 App.instance.homeButtonBackgroundColor = Color.parseColor(config.getHomeButtonBackgroundColor());
                                 App.instance.homeButtonTextColor = Color.parseColor(config.getHomeButtonTextColor());
 
-                                App.instance.statusOkColor = Color.parseColor(config.getStatusOKColor());
-                                App.instance.statusNokColor = Color.parseColor(config.getStatusNOKColor());
+                                App.instance.successColor = Color.parseColor(config.getStatusOKColor());
+                                App.instance.errorColor = Color.parseColor(config.getStatusNOKColor());
 
-                                App.instance.historyIconColor = Color.parseColor(config.getHistoryIconColor());
-                                App.instance.historyIconBgColor = Color.parseColor(config.getHistoryIconbgColor());
+                                App.instance.historyIconTextColor = Color.parseColor(config.getHistoryIconColor());
+                                App.instance.historyIconBackgroundColor = Color.parseColor(config.getHistoryIconbgColor());
 
                                 App.instance.historyContentTextColor = Color.parseColor(config.getHistoryContentTextColor());
                                 App.instance.historyContentBackgroundColor = Color.parseColor(config.getHistoryContentBackgroundColor());
@@ -673,33 +673,33 @@ public class LoginManager {
                             editor.commit(); // write config
                             // The picker shows only when ldiags is set and no earlier picker
                             // finished (ssolang "1"). After the picker, loadLanguages uses the
-                            // currentLang it set; clang is captured before any picker.
+                            // currentLanguage it set; clang is captured before any picker.
                             if (ldiags) {
-                                final String clang = App.instance.currentLang;
+                                final String clang = App.instance.currentLanguage;
                                 if (prefs.getString("ssolang","").contentEquals("1") == false) {
                                     loadSsoPickerData(config.getSelect_Company(), new LoginActivity.SSODialogPickerDone() {
                                         @Override
                                         public void onDone() {
-                                            loadLanguages(editor, App.instance.currentLang, token);
+                                            loadLanguages(editor, App.instance.currentLanguage, token);
                                         }
                                     });
                                 } else {
                                     loadLanguages(editor, clang, token);
                                 }
                             } else {
-                                loadLanguages(editor, App.instance.currentLang, token);
+                                loadLanguages(editor, App.instance.currentLanguage, token);
                             }
-                        } else Utils.showServiceError(context);
+                        } else Utils.showErrorToast(context);
                     }
 
                     @Override
                     public void failure(RetrofitError error) {
                         Log.e("failure", "retrofit error " + error);
-                        online = Utils.isOnline(context);
+                        online = Utils.isNetworkConnected(context);
                         if (!online)
-                            Utils.showOfflineError(context);
+                            Utils.showPoorConnectivityToast(context);
                         else {
-                            Utils.showServiceError(context);
+                            Utils.showErrorToast(context);
                         }
 
                         resetForm();
@@ -713,11 +713,11 @@ public class LoginManager {
             @Override
             public void failure(RetrofitError error) {
                 Log.e("failure", "retrofit error " + error);
-                online = Utils.isOnline(context);
+                online = Utils.isNetworkConnected(context);
                 if (!online)
-                    Utils.showOfflineError(context);
+                    Utils.showPoorConnectivityToast(context);
                 else {
-                    Utils.showServiceError(context);
+                    Utils.showErrorToast(context);
                 }
 
                 resetForm();
@@ -744,12 +744,12 @@ public class LoginManager {
             @Override
             public void success(ServicesTable result, Response response) {
                 ((LoginActivity)context).updateProgress(75, 100);
-                App.instance.services = result;
+                App.instance.servicesTable = result;
 
                 if (result == null || result.getTable() == null || result.getTable().size() <= 0)
                 {
                     ((LoginActivity)context).progressDialog.dismiss();
-                    ToastCV.showText(context,"SERVICE DEFINITION is not yet configured for the company " + org + ", please contact your administrator");
+                    ToastCV.show(context,"SERVICE DEFINITION is not yet configured for the company " + org + ", please contact your administrator");
                     prefs.edit().putString("organization", "").commit();
                 }
                 else {
@@ -761,7 +761,7 @@ public class LoginManager {
                     editor.commit();
 
                     // get chat definition
-                    ServiceDefinition cs = App.instance.services.getChatServ();
+                    ServiceDefinition cs = App.instance.servicesTable.getChatServ();
                     if (cs != null) {
                         String host = cs.getRoot();
                         String path = cs.getPath();
@@ -780,11 +780,11 @@ public class LoginManager {
             @Override
             public void failure(RetrofitError error) {
                 Log.e("failure", "retrofit error " + error);
-                online = Utils.isOnline(context);
+                online = Utils.isNetworkConnected(context);
                 if (!online)
-                    Utils.showOfflineError(context);
+                    Utils.showPoorConnectivityToast(context);
                 else {
-                    Utils.showServiceError(context);
+                    Utils.showErrorToast(context);
                 }
 
                 resetForm();
@@ -856,32 +856,32 @@ public class LoginManager {
     public void login(boolean sso)
     {
         RestClient client = new RestClient();
-        final String email = ((LoginActivity)context).editEmail.getText().toString();
-        final String password = ((LoginActivity)context).editPass.getText().toString();
+        final String email = ((LoginActivity)context).emailField.getText().toString();
+        final String password = ((LoginActivity)context).passwordField.getText().toString();
         final String phoneFull = ((LoginActivity)context).countryCodePicker.getFullNumber();
 
         if (email.contentEquals("")) {
             if (sso == true)
-                ToastCV.showText(context, "Please enter your email address");
+                ToastCV.show(context, "Please enter your email address");
             return;
         }
 
         if(phoneFull.length() <= 0)
         {
             if (sso == true)
-                ToastCV.showText(context, "Please enter your phone number");
+                ToastCV.show(context, "Please enter your phone number");
             return;
         }
 
         if (!PhoneNumberUtils.isGlobalPhoneNumber(phoneFull))
         {
             if (sso == true)
-                ToastCV.showText(context, "Please enter a valid phone number");
+                ToastCV.show(context, "Please enter a valid phone number");
             return;
         }
 
         if (password.contentEquals("") && sso == true) {
-            ToastCV.showText(context, "Please enter your password");
+            ToastCV.show(context, "Please enter your password");
             return;
         }
 
@@ -919,9 +919,9 @@ public class LoginManager {
 
         ((LoginActivity)context).progressDialog = ProgressDialog.show(context, "", "", true);
 
-        online = Utils.isOnline(context);
+        online = Utils.isNetworkConnected(context);
         if (!online) {
-            Utils.showOfflineError(context);
+            Utils.showPoorConnectivityToast(context);
             ((LoginActivity)context).progressDialog.dismiss();
         }
         else {
@@ -947,11 +947,11 @@ public class LoginManager {
 
                 @Override
                 public void failure(RetrofitError error) {
-                    online = Utils.isOnline(context);
+                    online = Utils.isNetworkConnected(context);
                     if (!online)
-                        Utils.showOfflineError(context);
+                        Utils.showPoorConnectivityToast(context);
                     else {
-                        Utils.showServiceError(context);
+                        Utils.showErrorToast(context);
                     }
 
                     ((LoginActivity)context).progressDialog.dismiss();
@@ -967,27 +967,27 @@ public class LoginManager {
      */
     public void validateEmailOrPhone()
     {
-        final String email = ((LoginActivity)context).editEmail.getText().toString();
+        final String email = ((LoginActivity)context).emailField.getText().toString();
         final String phoneFull = ((LoginActivity)context).countryCodePicker.getFullNumber();
         String countryCode = ((LoginActivity)context).countryCodePicker.getSelectedCountryNameCode();
         prefs.edit().putString("countryCode", countryCode).apply();
 
         if (email.contentEquals("")) {
-            ToastCV.showText(context, "Please enter your email address");
+            ToastCV.show(context, "Please enter your email address");
             return;
         }
         if(phoneFull.length() < 6)
         {
-            ToastCV.showText(context, "Please enter your phone number");
+            ToastCV.show(context, "Please enter your phone number");
             return;
         }
 
         ((LoginActivity)context).progressDialog = ProgressDialog.show(context, "", "", true);
         RestClient client = new RestClient();
 
-        online = Utils.isOnline(context);
+        online = Utils.isNetworkConnected(context);
         if (!online) {
-            Utils.showOfflineError(context);
+            Utils.showPoorConnectivityToast(context);
             ((LoginActivity)context).progressDialog.dismiss();
         }
         else {
@@ -1040,11 +1040,11 @@ public class LoginManager {
                             @Override
                             public void failure(RetrofitError error) {
                                 Log.e("failure", "retrofit error " + error);
-                                online = Utils.isOnline(context);
+                                online = Utils.isNetworkConnected(context);
                                 if (!online)
-                                    Utils.showOfflineError(context);
+                                    Utils.showPoorConnectivityToast(context);
                                 else {
-                                    Utils.showServiceError(context);
+                                    Utils.showErrorToast(context);
                                 }
                                 ((LoginActivity)context).progressDialog.dismiss();
                             }
@@ -1054,7 +1054,7 @@ public class LoginManager {
                         // return skips the dismiss below, so the progress dialog opened for the
                         // SSO lookup stays up until its callback runs.
                         return;
-                    } else ToastCV.showResource(context, R.string.login_wrong_credentials);
+                    } else ToastCV.showMessage(context, R.string.login_wrong_credentials);
 
                     ((LoginActivity)context).progressDialog.dismiss();
                 }
@@ -1062,11 +1062,11 @@ public class LoginManager {
                 @Override
                 public void failure(RetrofitError error) {
                     Log.e("failure", "retrofit error " + error);
-                    online = Utils.isOnline(context);
+                    online = Utils.isNetworkConnected(context);
                     if (!online)
-                        Utils.showOfflineError(context);
+                        Utils.showPoorConnectivityToast(context);
                     else {
-                        Utils.showServiceError(context);
+                        Utils.showErrorToast(context);
                     }
                     ((LoginActivity)context).progressDialog.dismiss();
                 }

@@ -212,7 +212,7 @@ public class Utils {
             File f = new File(path);
             if (f.length() < 200) {
                 try {
-                    ToastCV.showText(context, readFile(f));
+                    ToastCV.show(context, readFile(f));
                     return;
                 } catch (Exception e) {
                     // fall back to opening the file with an external viewer
@@ -230,15 +230,15 @@ public class Utils {
                     .setTitle("No compatible application found")
                     .setMessage(
                             "No compatible application was found to open this kind of file. Do you want to install OfficeSuite ?")
-                    .setPositiveButton(StringUtils.toDisplayText(Utils.translate("No", translateTable)), new DialogInterface.OnClickListener() {
+                    .setPositiveButton(StringUtils.formatLabel(Utils.translate("No", translateTable)), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                         }
-                    }).setNegativeButton(StringUtils.toDisplayText(Utils.translate("Yes", translateTable)), new DialogInterface.OnClickListener() {
+                    }).setNegativeButton(StringUtils.formatLabel(Utils.translate("Yes", translateTable)), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     try {
                         context.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=com.mobisystems.office")));
                     } catch (Exception e) {
-                        ToastCV.showText(context, "You need to install a file viewer");
+                        ToastCV.show(context, "You need to install a file viewer");
                     }
                 }
             }).show();

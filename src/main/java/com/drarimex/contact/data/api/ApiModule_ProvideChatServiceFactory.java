@@ -1,8 +1,8 @@
 package com.drarimex.contact.data.api;
 
-import e.a.Preconditions;
+import dagger.internal.Preconditions;
 
-import h.a.Provider;
+import javax.inject.Provider;
 
 import retrofit.RestAdapter;
 

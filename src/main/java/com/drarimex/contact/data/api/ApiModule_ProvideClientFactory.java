@@ -2,9 +2,9 @@ package com.drarimex.contact.data.api;
 
 import com.squareup.okhttp.OkHttpClient;
 
-import e.a.Preconditions;
+import dagger.internal.Preconditions;
 
-import h.a.Provider;
+import javax.inject.Provider;
 
 import retrofit.client.Client;
 

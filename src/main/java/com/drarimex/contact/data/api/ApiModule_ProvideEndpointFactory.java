@@ -4,9 +4,9 @@ import android.content.SharedPreferences;
 
 import com.drarimex.contact.data.retrofit.GmsEndpoint;
 
-import e.a.Preconditions;
+import dagger.internal.Preconditions;
 
-import h.a.Provider;
+import javax.inject.Provider;
 
 /**
  * Builds the GmsEndpoint from SharedPreferences, read from whatever instance the provider returns

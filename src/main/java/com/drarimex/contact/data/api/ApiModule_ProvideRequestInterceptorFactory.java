@@ -4,9 +4,9 @@ import android.content.SharedPreferences;
 
 import com.drarimex.contact.data.retrofit.GmsRequestInterceptor;
 
-import e.a.Preconditions;
+import dagger.internal.Preconditions;
 
-import h.a.Provider;
+import javax.inject.Provider;
 
 /**
  * Builds the GmsRequestInterceptor from SharedPreferences, like the endpoint factory, but through

@@ -3,11 +3,11 @@ package com.drarimex.contact.data.api;
 import com.drarimex.contact.data.retrofit.GmsEndpoint;
 import com.drarimex.contact.data.retrofit.GmsRequestInterceptor;
 
-import d.a.b.Gson;
+import com.google.gson.Gson;
 
-import e.a.Preconditions;
+import dagger.internal.Preconditions;
 
-import h.a.Provider;
+import javax.inject.Provider;
 
 import retrofit.RestAdapter;
 import retrofit.client.Client;

@@ -5,21 +5,21 @@ import android.content.SharedPreferences;
 import com.drarimex.contact.data.retrofit.GmsEndpoint;
 import com.squareup.okhttp.OkHttpClient;
 
-import d.a.b.f_2;
+import com.google.gson.Gson;
 
-import h.a.a_2;
+import javax.inject.Provider;
 
-public final class CallbackServiceManager_Factory implements a_2<CallbackServiceManager> {
-    private final a_2<CallbackService> callbackServiceProvider;
-    private final a_2<GmsEndpoint> gmsEndpointProvider;
-    private final a_2<OkHttpClient> httpClientProvider;
-    private final a_2<f_2> gsonProvider;
-    private final a_2<SharedPreferences> sharedPreferencesProvider;
+public final class CallbackServiceManager_Factory implements Provider<CallbackServiceManager> {
+    private final Provider<CallbackService> callbackServiceProvider;
+    private final Provider<GmsEndpoint> gmsEndpointProvider;
+    private final Provider<OkHttpClient> httpClientProvider;
+    private final Provider<Gson> gsonProvider;
+    private final Provider<SharedPreferences> sharedPreferencesProvider;
 
     /**
      * Providers are only stored here; none is called until get().
      */
-    public CallbackServiceManager_Factory(a_2<CallbackService> callbackServiceProvider, a_2<GmsEndpoint> gmsEndpointProvider, a_2<OkHttpClient> httpClientProvider, a_2<f_2> gsonProvider, a_2<SharedPreferences> sharedPreferencesProvider) {
+    public CallbackServiceManager_Factory(Provider<CallbackService> callbackServiceProvider, Provider<GmsEndpoint> gmsEndpointProvider, Provider<OkHttpClient> httpClientProvider, Provider<Gson> gsonProvider, Provider<SharedPreferences> sharedPreferencesProvider) {
         this.callbackServiceProvider = callbackServiceProvider;
         this.gmsEndpointProvider = gmsEndpointProvider;
         this.httpClientProvider = httpClientProvider;
@@ -27,7 +27,7 @@ public final class CallbackServiceManager_Factory implements a_2<CallbackService
         this.sharedPreferencesProvider = sharedPreferencesProvider;
     }
 
-    public static CallbackServiceManager_Factory create(a_2<CallbackService> callbackServiceProvider, a_2<GmsEndpoint> gmsEndpointProvider, a_2<OkHttpClient> httpClientProvider, a_2<f_2> gsonProvider, a_2<SharedPreferences> sharedPreferencesProvider) {
+    public static CallbackServiceManager_Factory create(Provider<CallbackService> callbackServiceProvider, Provider<GmsEndpoint> gmsEndpointProvider, Provider<OkHttpClient> httpClientProvider, Provider<Gson> gsonProvider, Provider<SharedPreferences> sharedPreferencesProvider) {
         return new CallbackServiceManager_Factory(callbackServiceProvider, gmsEndpointProvider, httpClientProvider, gsonProvider, sharedPreferencesProvider);
     }
 
@@ -35,7 +35,7 @@ public final class CallbackServiceManager_Factory implements a_2<CallbackService
      * Builds directly from already-resolved values, skipping the providers; argument order must
      * match the CallbackServiceManager constructor.
      */
-    public static CallbackServiceManager newInstance(CallbackService callbackService, GmsEndpoint gmsEndpoint, OkHttpClient httpClient, f_2 gson, SharedPreferences sharedPreferences) {
+    public static CallbackServiceManager newInstance(CallbackService callbackService, GmsEndpoint gmsEndpoint, OkHttpClient httpClient, Gson gson, SharedPreferences sharedPreferences) {
         return new CallbackServiceManager(callbackService, gmsEndpoint, httpClient, gson, sharedPreferences);
     }
 

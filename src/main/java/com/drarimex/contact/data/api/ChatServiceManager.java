@@ -17,9 +17,9 @@ import com.drarimex.contact.data.events.chat.ChatStartTypingEvent;
 import com.drarimex.contact.data.events.chat.ChatStopTypingEvent;
 import com.drarimex.contact.utils.Log;
 
-import d.c.a.h_2;
+import com.squareup.otto.Subscribe;
 
-import f.a.a.c_2;
+import de.greenrobot.event.EventBus;
 
 import retrofit.Callback;
 import retrofit.RetrofitError;
@@ -33,27 +33,27 @@ import retrofit.client.Response;
 public class ChatServiceManager {
 
     private final ChatService chatService;
-    private final c_2 bus;
+    private final EventBus bus;
 
     public ChatServiceManager(ChatService chatService) {
         this.chatService = chatService;
-        this.bus = c_2.b();
+        this.bus = EventBus.getDefault();
     }
 
-    @h_2
+    @Subscribe
     public void onEvent(UnknownErrorEvent e) {
         // Only logs. e.error must be non-null, or toString() throws inside the handler.
         Log.debug("Error", e.error.toString());
     }
 
-    @h_2
+    @Subscribe
     public void onEvent(ChatCreateBasicEvent e) {
         // Create is the only request whose success yields ChatBasicResponseEvent rather than
         // ChatResponseEvent, because its reply holds just an id and a create URL.
         chatService.basicChat(e.verbose, e.params, new Callback<ChatBasicResponse>() {
             @Override
             public void success(ChatBasicResponse basicResponse, Response response) {
-                bus.h(new ChatBasicResponseEvent(basicResponse));
+                bus.post(new ChatBasicResponseEvent(basicResponse));
             }
 
             @Override
@@ -65,7 +65,7 @@ public class ChatServiceManager {
                     // to UnknownErrorEvent.
                     if (null != error.getResponse()) {
                         ChatException chatException = (ChatException) error.getBodyAs(ChatException.class);
-                        bus.h(new ChatErrorEvent(chatException));
+                        bus.post(new ChatErrorEvent(chatException));
                         // Returning here keeps ChatErrorEvent and UnknownErrorEvent mutually
                         // exclusive for one failure.
                         return;
@@ -75,20 +75,20 @@ public class ChatServiceManager {
                 // Each request logs its own tag (here11 to here17), so the log shows which call
                 // failed.
                 Log.debug("unknownerreor", "here11");
-                bus.h(new UnknownErrorEvent(error));
+                bus.post(new UnknownErrorEvent(error));
 
             }
         });
     }
 
-    @h_2
+    @Subscribe
     public void onEvent(ChatDisconnectEvent e) {
         chatService.disconnect(e.serviceId, e.verbose, new Callback<ChatResponse>() {
             @Override
             public void success(ChatResponse basicResponse, Response response) {
                 // The request type tags the shared ChatResponseEvent so subscribers can tell which
                 // call produced it.
-                bus.h(new ChatResponseEvent(basicResponse, ChatResponseEvent.ChatRequestType.DISCONNECT));
+                bus.post(new ChatResponseEvent(basicResponse, ChatResponseEvent.ChatRequestType.DISCONNECT));
             }
 
             @Override
@@ -98,24 +98,24 @@ public class ChatServiceManager {
                 try {
                     if (null != error.getResponse()) {
                         ChatException chatException = (ChatException) error.getBodyAs(ChatException.class);
-                        bus.h(new ChatErrorEvent(chatException));
+                        bus.post(new ChatErrorEvent(chatException));
                         return;
                     }
                 } catch (Exception e) {
                 }
                 Log.debug("unknownerreor", "here12");
-                bus.h(new UnknownErrorEvent(error));
+                bus.post(new UnknownErrorEvent(error));
 
             }
         });
     }
 
-    @h_2
+    @Subscribe
     public void onEvent(ChatRefreshEvent e) {
         chatService.refresh(e.serviceId, e.transcriptPosition, e.message, e.verbose, new Callback<ChatResponse>() {
             @Override
             public void success(ChatResponse basicResponse, Response response) {
-                bus.h(new ChatResponseEvent(basicResponse, ChatResponseEvent.ChatRequestType.REFRESH));
+                bus.post(new ChatResponseEvent(basicResponse, ChatResponseEvent.ChatRequestType.REFRESH));
             }
 
             @Override
@@ -123,24 +123,24 @@ public class ChatServiceManager {
                 try {
                     if (null != error.getResponse()) {
                         ChatException chatException = (ChatException) error.getBodyAs(ChatException.class);
-                        bus.h(new ChatErrorEvent(chatException));
+                        bus.post(new ChatErrorEvent(chatException));
                         return;
                     }
                 } catch (Exception e) {
                 }
                 Log.debug("unknownerreor", "here13");
-                bus.h(new UnknownErrorEvent(error));
+                bus.post(new UnknownErrorEvent(error));
 
             }
         });
     }
 
-    @h_2
+    @Subscribe
     public void onEvent(ChatSendEvent e) {
         chatService.send(e.serviceId, e.message, e.verbose, new Callback<ChatResponse>() {
             @Override
             public void success(ChatResponse basicResponse, Response response) {
-                bus.h(new ChatResponseEvent(basicResponse, ChatResponseEvent.ChatRequestType.SEND));
+                bus.post(new ChatResponseEvent(basicResponse, ChatResponseEvent.ChatRequestType.SEND));
             }
 
             @Override
@@ -148,28 +148,28 @@ public class ChatServiceManager {
                 try {
                     if (null != error.getResponse()) {
                         ChatException chatException = (ChatException) error.getBodyAs(ChatException.class);
-                        bus.h(new ChatErrorEvent(chatException));
+                        bus.post(new ChatErrorEvent(chatException));
                         return;
                     }
                 } catch (Exception e) {
                 }
                 Log.debug("unknownerreor", "here14");
-                bus.h(new UnknownErrorEvent(error));
+                bus.post(new UnknownErrorEvent(error));
 
             }
         });
     }
 
-    @h_2
+    @Subscribe
     public void onEvent(ChatStartEvent e) {
         // The user value is read from preferences on every start, so a changed "gms_user" applies
         // to the next chat. When the key is unset, "myuser" is sent.
-        chatService.startChat(e.serviceId, App.S.getSharedPreferences().getString("gms_user", "myuser"), e.verbose, "comet", e.firstName, e.lastName,e.email,e.subject,e.subscriptionId,e.userDisplayName,
+        chatService.startChat(e.serviceId, App.instance.getPreferences().getString("gms_user", "myuser"), e.verbose, "comet", e.firstName, e.lastName,e.email,e.subject,e.subscriptionId,e.userDisplayName,
                 e.pushNotificationDeviceId,e.pushNotificationType,e.pushNotificationLanguage,
                 e.pushNotificationDebug, new Callback<ChatResponse>() {
                     @Override
                     public void success(ChatResponse basicResponse, Response response) {
-                        bus.h(new ChatResponseEvent(basicResponse, ChatResponseEvent.ChatRequestType.START));
+                        bus.post(new ChatResponseEvent(basicResponse, ChatResponseEvent.ChatRequestType.START));
                     }
 
                     @Override
@@ -177,25 +177,25 @@ public class ChatServiceManager {
                         try {
                             if (null != error.getResponse()) {
                                 ChatException chatException = (ChatException) error.getBodyAs(ChatException.class);
-                                bus.h(new ChatErrorEvent(chatException));
+                                bus.post(new ChatErrorEvent(chatException));
                                 return;
                             }
                         } catch (Exception e) {
                         }
                         // Only the start failure also logs the request URL.
                         Log.debug("unknownerreor", "here15 " + error.getUrl());
-                        bus.h(new UnknownErrorEvent(error));
+                        bus.post(new UnknownErrorEvent(error));
 
                     }
                 });
     }
 
-    @h_2
+    @Subscribe
     public void onEvent(ChatStartTypingEvent e) {
         chatService.startTyping(e.serviceId, e.verbose, new Callback<ChatResponse>() {
             @Override
             public void success(ChatResponse basicResponse, Response response) {
-                bus.h(new ChatResponseEvent(basicResponse, ChatResponseEvent.ChatRequestType.START_TYPING));
+                bus.post(new ChatResponseEvent(basicResponse, ChatResponseEvent.ChatRequestType.START_TYPING));
             }
 
             @Override
@@ -203,24 +203,24 @@ public class ChatServiceManager {
                 try {
                     if (null != error.getResponse()) {
                         ChatException chatException = (ChatException) error.getBodyAs(ChatException.class);
-                        bus.h(new ChatErrorEvent(chatException));
+                        bus.post(new ChatErrorEvent(chatException));
                         return;
                     }
                 } catch (Exception e) {
                 }
                 Log.debug("unknownerreor", "here16");
-                bus.h(new UnknownErrorEvent(error));
+                bus.post(new UnknownErrorEvent(error));
 
             }
         });
     }
 
-    @h_2
+    @Subscribe
     public void onEvent(ChatStopTypingEvent e) {
         chatService.stopTyping(e.serviceId, e.verbose, new Callback<ChatResponse>() {
             @Override
             public void success(ChatResponse basicResponse, Response response) {
-                bus.h(new ChatResponseEvent(basicResponse, ChatResponseEvent.ChatRequestType.STOP_TYPING));
+                bus.post(new ChatResponseEvent(basicResponse, ChatResponseEvent.ChatRequestType.STOP_TYPING));
             }
 
             @Override
@@ -228,13 +228,13 @@ public class ChatServiceManager {
                 try {
                     if (null != error.getResponse()) {
                         ChatException chatException = (ChatException) error.getBodyAs(ChatException.class);
-                        bus.h(new ChatErrorEvent(chatException));
+                        bus.post(new ChatErrorEvent(chatException));
                         return;
                     }
                 } catch (Exception e) {
                 }
                 Log.debug("unknownerreor", "here17");
-                bus.h(new UnknownErrorEvent(error));
+                bus.post(new UnknownErrorEvent(error));
 
             }
         });

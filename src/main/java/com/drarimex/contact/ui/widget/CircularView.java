@@ -6,7 +6,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.z;
+import androidx.appcompat.widget.AppCompatTextView;
 
 import com.drarimex.contact.R;
 import com.drarimex.contact.utils.Log;
@@ -14,7 +14,7 @@ import com.drarimex.contact.utils.Log;
 /**
  * Draws a filled circle before the superclass draws its own content.
  */
-public class CircularView extends z {
+public class CircularView extends AppCompatTextView {
 
     private static final String TAG = CircularView.class.getSimpleName();
     private float strokeWidth=0;

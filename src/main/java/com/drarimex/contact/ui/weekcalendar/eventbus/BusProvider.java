@@ -3,8 +3,8 @@ package com.drarimex.contact.ui.weekcalendar.eventbus;
 import android.os.Handler;
 import android.os.Looper;
 
-import d.c.a.b_2;
-import d.c.a.i_2;
+import com.squareup.otto.Bus;
+import com.squareup.otto.ThreadEnforcer;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -12,7 +12,7 @@ import java.util.List;
 /**
  * Bus whose post() always delivers on the main thread, whatever thread calls it.
  */
-public final class BusProvider extends b_2 {
+public final class BusProvider extends Bus {
 
 
     /**
@@ -26,7 +26,7 @@ public final class BusProvider extends b_2 {
      * Creates the bus managing the events propagation.
      */
     private BusProvider() {
-        super(i_2.a);
+        super(ThreadEnforcer.ANY);
     }
 
     /**

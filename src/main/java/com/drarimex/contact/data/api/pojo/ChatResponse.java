@@ -1,0 +1,45 @@
+package com.drarimex.contact.data.api.pojo;
+
+import java.util.List;
+
+/**
+ * Reply of the GMS chat calls and data of its CometD notifications. Field names are the JSON keys.
+ */
+public class ChatResponse {
+
+    private ChatState chatIxnState;
+    private String chatSessionId;
+    private String userId;
+    private String secureKey;
+    private String chatServiceMessage;
+    private int transcriptPosition;
+    private List<TranscriptEntry> transcriptToShow;
+
+    public ChatState getChatIxnState() {
+        return chatIxnState;
+    }
+
+    public String getChatSessionId() {
+        return chatSessionId;
+    }
+
+    public String getUserId() {
+        return userId;
+    }
+
+    public String getSecureKey() {
+        return secureKey;
+    }
+
+    public String getChatServiceMessage() {
+        return chatServiceMessage;
+    }
+
+    public int getTranscriptPosition() {
+        return transcriptPosition;
+    }
+
+    public List<TranscriptEntry> getTranscriptToShow() {
+        return transcriptToShow;
+    }
+}

@@ -1,0 +1,58 @@
+package com.drarimex.contact.rest;
+
+import android.net.Uri;
+
+import com.drarimex.contact.App;
+import com.drarimex.contact.R;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+
+import retrofit.RequestInterceptor;
+import retrofit.RestAdapter;
+import retrofit.converter.GsonConverter;
+
+public class RestClient {
+
+    // Dates in replies (Feed.displayedDate) are UTC ISO timestamps, as DataModule's Gson reads them
+    private static final Gson GSON = new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").create();
+
+    private final ApiService apiService;
+
+    /**
+     * The backend: prefs "remoteURL", or the backend_url setting when it is empty. Its scheme, host
+     * and port are the endpoint; a query it carries is added to every request.
+     */
+    public RestClient() {
+        String remoteUrl = App.instance.getPreferences().getString("remoteURL", "");
+        if (remoteUrl.isEmpty())
+            remoteUrl = App.instance.setting(R.string.backend_url);
+        final Uri uri = Uri.parse(remoteUrl);
+        String endpoint = uri.getScheme() + "://" + uri.getEncodedAuthority();
+        final String query = uri.getEncodedQuery();
+        RestAdapter.Builder builder = new RestAdapter.Builder().setEndpoint(endpoint).setConverter(new GsonConverter(GSON));
+        if (query != null && !query.isEmpty()) {
+            builder.setRequestInterceptor(new RequestInterceptor() {
+                @Override
+                public void intercept(RequestFacade request) {
+                    for (String pair : query.split("&")) {
+                        int eq = pair.indexOf('=');
+                        if (eq < 0)
+                            request.addEncodedQueryParam(pair, "");
+                        else
+                            request.addEncodedQueryParam(pair.substring(0, eq), pair.substring(eq + 1));
+                    }
+                }
+            });
+        }
+        apiService = builder.build().create(ApiService.class);
+    }
+
+    /** A GMS or NICE service at the given URL. */
+    public RestClient(String url) {
+        apiService = new RestAdapter.Builder().setEndpoint(url).setConverter(new GsonConverter(GSON)).build().create(ApiService.class);
+    }
+
+    public ApiService getApiService() {
+        return apiService;
+    }
+}
