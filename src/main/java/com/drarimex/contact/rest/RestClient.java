@@ -5,7 +5,6 @@ import android.net.Uri;
 import com.drarimex.contact.App;
 import com.drarimex.contact.R;
 import com.google.gson.Gson;
-import com.google.gson.GsonBuilder;
 
 import retrofit.RequestInterceptor;
 import retrofit.RestAdapter;
@@ -13,8 +12,8 @@ import retrofit.converter.GsonConverter;
 
 public class RestClient {
 
-    // Dates in replies (Feed.displayedDate) are UTC ISO timestamps, as DataModule's Gson reads them
-    private static final Gson GSON = new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").create();
+    // Dates in replies (Feed.displayedDate) are ISO 8601 UTC timestamps, which Gson's default Date adapter reads
+    private static final Gson GSON = new Gson();
 
     private final ApiService apiService;
 
