@@ -208,6 +208,8 @@ public class StubServer {
             return sso(ex, path, f);
         if (path.startsWith("/web/") || path.equals("/nice/chat/chat.html"))
             return page(path, f);
+        if (path.startsWith("/files/"))
+            return file(ex, path.substring(7));
         throw new Fail(404, "No such resource: " + path);
     }
 
@@ -691,7 +693,7 @@ public class StubServer {
             booking.addProperty("start", GMS_TIME.format(start));
             return obj("_id", seg[5]);
         }
-        if (f.get("_customer_number").isEmpty())
+        if (f.get("_customer_number").replaceFirst("^00", "").isEmpty())
             throw new Fail(400, "_customer_number is required");
         switch (str(found[1], "serviceType")) {
             case "CHAT":
@@ -721,12 +723,14 @@ public class StubServer {
 
     // ---- operator, pages, images ----
 
-    /** GET /operator/state, GET /operator/files/{n}, POST /operator/call/{id}/end, POST /operator/chat/{id}/{join|message|typing|end}. */
+    /** GET /operator/state, GET /operator/files/{n}, GET /operator/user/{email}, POST /operator/call/{id}/end, POST /operator/chat/{id}/{join|message|typing|end}. */
     private Object operator(String method, String[] seg, Form f) {
         if (seg[1].equals("state"))
             return with(state.deepCopy(), "chats", chats.all());
         if (seg[1].equals("files") && seg.length == 3)
             return files.get(Integer.parseInt(seg[2]));
+        if (seg[1].equals("user") && seg.length == 3)
+            return userByEmail(seg[2]);
         if (seg[1].equals("call") && seg.length == 4 && seg[3].equals("end") && find(list("calls"), "id", seg[2]) != null)
             return with(find(list("calls"), "id", seg[2]), "status", "ENDED");
         if (seg[1].equals("chat") && seg.length == 4 && method.equals("POST"))
@@ -757,6 +761,14 @@ public class StubServer {
         return redirect(ex, back);
     }
 
+    /** A file to download: a short text for a .txt name, else 1 KB or more of its name repeated. */
+    private Object file(HttpExchange ex, String name) throws IOException {
+        if (name.endsWith(".txt"))
+            return "Your notice " + name;
+        send(ex, 200, "application/octet-stream", (name + "\n").repeat(1024 / (name.length() + 1) + 1).getBytes(StandardCharsets.UTF_8));
+        return null;
+    }
+
     private Object redirect(HttpExchange ex, String location) throws IOException {
         ex.getResponseHeaders().set("Location", location);
         send(ex, 302, "text/html", new byte[0]);
@@ -767,7 +779,7 @@ public class StubServer {
         JsonObject user = tokens.get(f.get("token"));
         if (path.startsWith("/nice/chat/"))
             return "<html><body><h1>Chat</h1><p>" + html(str(user(f.get("token")), "firstName")) + ", service " + html(f.get("idService"))
-                    + ": an agent will join shortly.</p></body></html>";
+                    + ": an agent will join shortly.</p><button onclick=\"window.close()\">End chat</button></body></html>";
         return "<html><body><h1>" + html(path.substring(5)) + "</h1><p>" + (user == null ? "Please sign in again."
                 : "Hello " + html(str(user, "firstName")) + " (" + html(f.get("lang")) + ")") + "</p></body></html>";
     }

@@ -154,7 +154,7 @@ public class HomeActivity extends ActionBarActivity implements Serializable {
                         editor.apply();
                         // Runs after apply() so the contact screen and the top bar re-read their
                         // labels with the new translations.
-                        contactFragment.onResume();
+                        if (contactFragment.getView() != null) contactFragment.onResume();
                         refreshTopBarAndMenu();
                     }
 
@@ -205,7 +205,7 @@ public class HomeActivity extends ActionBarActivity implements Serializable {
                     break;
                 case "FILE":
                     //Need WRITE_EXTERNAL_STORAGE permission; the notification is kept until it is granted
-                    if (Build.VERSION.SDK_INT > 22 && androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                    if (Build.VERSION.SDK_INT > 22 && Build.VERSION.SDK_INT < 33 && androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                         // Request code 200 is the one onRequestPermissionsResult checks; when it
                         // is granted, this method runs again and finds the same notification.
                         requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 200);
@@ -615,19 +615,10 @@ public class HomeActivity extends ActionBarActivity implements Serializable {
         DateTime nsd = App.instance.servicesTable.nsd;
         if (nsd != null) {
             DateTime dt = nsd.withZone(DateTimeZone.forTimeZone(TimeZone.getDefault()));
-            // Sunday is moved to Monday first so the +1 below stays within 1..7; setting day 8
-            // would throw.
-            if (dt.getDayOfWeek() == DateTimeConstants.SUNDAY) {
-                dt = dt.dayOfWeek().setCopy(DateTimeConstants.MONDAY);
-            }
-
             // Joda counts Monday as 1 and Sunday as 7, while getShortWeekdays uses Calendar
-            // indexes with Sunday as 1. After the +1, the index names the original day: a Monday
-            // nsd gives index 2, "Mon".
-            dt = dt.dayOfWeek().setCopy(dt.getDayOfWeek() + 1);
-
+            // indexes with Sunday as 1: a Monday nsd gives index 2, "Mon", a Sunday index 1, "Sun".
             // The English short name (e.g. "Mon") is used as the translation key.
-            String day = Utils.translate(DateFormatSymbols.getInstance(Locale.ENGLISH).getShortWeekdays()[dt.getDayOfWeek()], preferences);
+            String day = Utils.translate(DateFormatSymbols.getInstance(Locale.ENGLISH).getShortWeekdays()[dt.getDayOfWeek() % 7 + 1], preferences);
             // Hour and minute stay as they were in the default zone, e.g. 9:05 shows as "09:05".
             String slot = String.format("%02d:%02d", dt.getHourOfDay(), dt.getMinuteOfHour());
             ToastCV.show(this, Utils.translate("Sorrytherearecurrentlynoavailabletimeslots", preferences) + ", " +
@@ -649,7 +640,7 @@ public class HomeActivity extends ActionBarActivity implements Serializable {
     }
 
     /**
-     * Any successful response resets the Info badge to 0. A null table leaves the badge unchanged.
+     * The Info badge counts the disruptions shown in the last 3 days. A null table leaves the badge unchanged.
      */
     private void loadFeeds() {
         Callback<FeedTable> callback = new Callback<FeedTable>() {
@@ -659,6 +650,7 @@ public class HomeActivity extends ActionBarActivity implements Serializable {
                 if (feedList == null) return;
 
                 Calendar limitLeft = null;
+                int count = 0;
 
                 for (int i = 0; i < feedList.size(); i++) {
                     Feed feed = feedList.get(i);
@@ -669,6 +661,7 @@ public class HomeActivity extends ActionBarActivity implements Serializable {
                         limitLeft.add(Calendar.DAY_OF_YEAR, 3);
                         Calendar now = Calendar.getInstance();
                         now.setTime(displayedDate);
+                        if (limitLeft.after(now)) count++;
                     }
                 }
 
@@ -681,7 +674,7 @@ public class HomeActivity extends ActionBarActivity implements Serializable {
 
                 // As in setInfoBadgeCount, the last tab labelled "Info" (ignoring case) is used.
                 if (posInfoIntent != -1) {
-                    tabs.get(posInfoIntent).setNumNotif(0);
+                    tabs.get(posInfoIntent).setNumNotif(count);
                     menuAdapter.notifyDataSetChanged();
                 }
             }
@@ -749,15 +742,10 @@ public class HomeActivity extends ActionBarActivity implements Serializable {
         Callback<MenuTable> callback = new Callback<MenuTable>() {
             @Override
             public void success(MenuTable menuTable, Response response) {
-                // App.instance.menuTabs keeps the raw result, which may be null. Only the local
-                // list is replaced by an empty one.
-                App.instance.menuTabs = menuTable.getTable();
-                tabs = App.instance.menuTabs;
-
-                if (tabs == null) {
-                    tabs = new ArrayList<>();
-                }
-
+                // The list the adapter shows (also App.instance.menuTabs) takes the new menu, or
+                // none when the reply has no table.
+                tabs.clear();
+                if (menuTable.getTable() != null) tabs.addAll(menuTable.getTable());
                 menuAdapter.notifyDataSetChanged();
             }
 

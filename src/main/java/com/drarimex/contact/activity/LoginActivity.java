@@ -222,6 +222,7 @@ public class LoginActivity extends AppCompatActivity {
                     imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
                 }
 
+                preferences.edit().putString("email", emailField.getText().toString()).putString("remoteURL", "").commit();
                 if (Utils.isValidEmail(emailField.getText().toString())) {
                     mLoginManager.resolveRemoteUrl();
                 } else {

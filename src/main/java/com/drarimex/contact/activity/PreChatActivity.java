@@ -115,6 +115,7 @@ public class PreChatActivity extends BaseChat {
                     public void failure(RetrofitError error) {
                         Log.d("Retrofit", String.valueOf(error.getMessage()));
                         progressDialog.dismiss();
+                        Utils.showErrorToast(PreChatActivity.this);
                     }
 
                     @Override

@@ -94,8 +94,8 @@ public class WebViewActivity extends ActionBarActivity {
         if (cookies != null) {
             String[] temp = cookies.split(";");
             for (String ar1 : temp) {
-                if (ar1.contains(cookieName)) {
-                    String[] temp1 = ar1.split("=");
+                if (ar1.trim().startsWith(cookieName + "=")) {
+                    String[] temp1 = ar1.split("=", 2);
                     CookieValue = temp1[1];
 
                 }
@@ -257,6 +257,14 @@ public class WebViewActivity extends ActionBarActivity {
         webView.setWebViewClient(new MyBrowser());
 
         webView.setWebChromeClient(new WebChromeClient() {
+            @Override
+            public void onCloseWindow(WebView window) {
+                if (chatNice) {
+                    setResult(RESULT_OK, new Intent().putExtra("rate", true));
+                    finish();
+                }
+            }
+
             @Override
             public void onPermissionRequest(final PermissionRequest request) {
                 WebViewActivity.this.runOnUiThread(new Runnable() {

@@ -29,6 +29,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.drarimex.contact.App;
 import com.drarimex.contact.R;
 import com.drarimex.contact.activity.LoginActivity;
+import com.drarimex.contact.activity.SplashScreenActivity;
 import com.drarimex.contact.models.LoginTable;
 import com.drarimex.contact.rest.ApiService;
 import com.drarimex.contact.rest.RestClient;
@@ -224,7 +225,8 @@ public class ActionBarActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        this.checkForUpdate();
+        if (!(this instanceof SplashScreenActivity))
+            this.checkForUpdate();
     }
 
 }

@@ -103,7 +103,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // Fixed request code 0 with UPDATE_CURRENT makes all these notifications share one
         // PendingIntent.
         PendingIntent pendingInt = PendingIntent.getActivity(this, 0 /* Request code */,
-                notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         // Channels exist only from API 26. The same ID is used every time, so all notifications go
         // to one channel.

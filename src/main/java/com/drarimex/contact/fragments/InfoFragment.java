@@ -86,9 +86,11 @@ public class InfoFragment extends Fragment {
         ((TextView) newsTabBadge.findViewById(R.id.tv_tab_badge)).setText(Utils.translate("News", preferences));
         ((TextView) newsTabBadge.findViewById(R.id.tv_tab_badge)).setTextColor(App.instance.textColor);
 
-        // The number is set only for a positive count. Otherwise the layout's own text stays.
-        if (newsCount > 0)
+        // The number is set and shown only for a positive count. Otherwise the badge stays hidden.
+        if (newsCount > 0) {
             ((TextView) newsTabBadge.findViewById(R.id.tv_number_tab_badge)).setText("" + newsCount);
+            newsTabBadge.findViewById(R.id.tv_number_tab_badge).setVisibility(View.VISIBLE);
+        }
 
 
         // Tabs exist only after setupWithViewPager, so this must run after it. A missing tab is
@@ -115,8 +117,10 @@ public class InfoFragment extends Fragment {
         LinearLayout maintenanceTabBadge = (LinearLayout) LayoutInflater.from(getActivity()).inflate(R.layout.custom_tab_badge2, null);
         ((TextView) maintenanceTabBadge.findViewById(R.id.tv_tab_badge)).setText(Utils.translate("Maintenance", preferences));
         ((TextView) maintenanceTabBadge.findViewById(R.id.tv_tab_badge)).setTextColor(App.instance.textColor);
-        if (maintenanceCount > 0)
+        if (maintenanceCount > 0) {
             ((TextView) maintenanceTabBadge.findViewById(R.id.tv_number_tab_badge)).setText("" + maintenanceCount);
+            maintenanceTabBadge.findViewById(R.id.tv_number_tab_badge).setVisibility(View.VISIBLE);
+        }
 
         tab = tabLayout.getTabAt(2);
         if (tab != null) {

@@ -93,8 +93,8 @@ public class LoginManager {
 
     /**
      * Fetches the organization's service times and the languages for the first location in sorted
-     * order, then shows the picker. onDone runs only from the dialog's OK button. If service times
-     * fail, this goes straight to loadDynaMenu and the picker never shows.
+     * order, then shows the picker. onDone runs from the dialog's OK button, or at once when either
+     * request fails, so the chain goes on without the picker.
      */
     public void loadSsoPickerData(String org, LoginActivity.SSODialogPickerDone onDone)
     {
@@ -159,6 +159,7 @@ public class LoginManager {
 
                         @Override
                         public void failure(RetrofitError error) {
+                            onDone.onDone();
                         }
                     });
                 }
@@ -166,7 +167,7 @@ public class LoginManager {
 
             @Override
             public void failure(RetrofitError error) {
-                loadDynaMenu();
+                onDone.onDone();
             }
 
         };
@@ -325,8 +326,8 @@ public class LoginManager {
 
     /**
      * ssoInvalid true returns to screen 0. Otherwise loginState counts failed password attempts:
-     * while it is 2 or less, each failure bumps it and returns to screen 1. Once it is above 2,
-     * screen 2 is shown and the counter stops growing.
+     * while it is below 2, each failure bumps it and returns to screen 1. Once it is 2 (the third
+     * failure), screen 2 is shown and the counter stops growing.
      */
     final void showLoginFailure(Boolean ssoInvalid)
     {
@@ -335,7 +336,7 @@ public class LoginManager {
             ((LoginActivity) context).showScreen(0);
             ToastCV.show(context, "SSO invalid. Please try again");
         } else {
-            if (((LoginActivity) context).loginState > 2) {
+            if (((LoginActivity) context).loginState >= 2) {
                 ((LoginActivity) context).progressDialog.dismiss();
                 ((LoginActivity)context).showScreen(2);
             } else {
@@ -689,7 +690,10 @@ public class LoginManager {
                             } else {
                                 loadLanguages(editor, App.instance.currentLanguage, token);
                             }
-                        } else Utils.showErrorToast(context);
+                        } else {
+                            Utils.showErrorToast(context);
+                            resetForm();
+                        }
                     }
 
                     @Override
@@ -751,6 +755,7 @@ public class LoginManager {
                     ((LoginActivity)context).progressDialog.dismiss();
                     ToastCV.show(context,"SERVICE DEFINITION is not yet configured for the company " + org + ", please contact your administrator");
                     prefs.edit().putString("organization", "").commit();
+                    resetForm();
                 }
                 else {
                     SharedPreferences.Editor editor = prefs.edit();
@@ -1030,7 +1035,7 @@ public class LoginManager {
                                         // The result returns to LoginActivity with request code 1.
                                         Intent intent = new Intent(context, WebViewActivity.class);
                                         intent.putExtra("link", ssoUrl + ssoCode + "&remoteEndPointUrl=" + remoteEndPointUrl + "&localCallBackUrl=" + localCallBackUrl);
-                                        intent.putExtra("title", "Single Sign On authentication");
+                                        intent.putExtra("screenname", "Single Sign On authentication");
                                         ((LoginActivity)context).startActivityForResult(intent, 1);
 
                                     } else showLoginFailure(true);

@@ -3,6 +3,7 @@ package com.drarimex.contact.utils;
 import android.os.AsyncTask;
 import android.os.Environment;
 
+import com.drarimex.contact.App;
 import com.squareup.okhttp.OkHttpClient;
 import com.squareup.okhttp.Request;
 import com.squareup.okhttp.Response;
@@ -51,7 +52,7 @@ public class FileDownloader extends AsyncTask<Void, String, String> {
                 appDirectory.mkdirs();
 
             } else if (Environment.getExternalStorageState() != null) {
-                appDirectory = new File(Environment.getExternalStorageDirectory().toString() + "/Downloads/");
+                appDirectory = new File(App.instance.getExternalFilesDir(null) + "/Downloads/");
                 appDirectory = new File(appDirectory+"/OneContact/");
 
                 // create the folder if it doesn't exist:

@@ -21,6 +21,8 @@ import android.view.inputmethod.InputMethodManager;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 
+import androidx.core.content.FileProvider;
+
 import com.drarimex.contact.App;
 import com.drarimex.contact.R;
 import com.drarimex.contact.activity.LoginActivity;
@@ -218,8 +220,8 @@ public class Utils {
                     // fall back to opening the file with an external viewer
                 }
             }
-            intent.setDataAndType(Uri.fromFile(f), getMimeType(path));
-            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            intent.setDataAndType(FileProvider.getUriForFile(context, "com.drarimex.contact", f), getMimeType(path));
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
             context.startActivity(intent);
         } catch (ActivityNotFoundException anfe) {
 
