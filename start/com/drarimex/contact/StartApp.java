@@ -96,7 +96,8 @@ public class StartApp {
             String hint = text.getHint() == null ? "" : " hint=\"" + text.getHint() + "\"";
             System.out.println("   " + view.getClass().getSimpleName() + " " + id + " \"" + text.getText() + "\"" + hint);
         } else if (view instanceof ImageView) {
-            System.out.println("   " + view.getClass().getSimpleName() + " " + id + " (" + view.getContentDescription() + ")");
+            CharSequence description = view.getContentDescription();
+            System.out.println("   " + view.getClass().getSimpleName() + " " + id + (description == null ? "" : " (" + description + ")"));
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {

@@ -84,8 +84,7 @@ public class LoginJobsTest extends AppTest {
     /** J6: SSO through the stub's SSO page, its Auth.aspx cookies, the phone update and the first-time picker, to Home. */
     @Test
     public void ssoLogin() throws Exception {
-        LoginActivity login = enterEmailAndPhone("carol@acme.example", "1", "2125550100").get();
-        try { idleUntil("x", () -> false); } catch (Throwable t) { System.out.println("TOASTS " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast() + " " + login.countryCodePicker.getFullNumber()); }
+        LoginActivity login = enterEmailAndPhone("carol@acme.example", "32", "470000003").get();
         Intent web = awaitStarted(login);
         assertEquals("Single Sign On authentication", web.getStringExtra("screenname"));
         WebViewActivity page = Robolectric.buildActivity(WebViewActivity.class, web).setup().get();

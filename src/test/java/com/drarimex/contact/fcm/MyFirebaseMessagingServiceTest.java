@@ -9,9 +9,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -96,25 +94,20 @@ public class MyFirebaseMessagingServiceTest extends AppTest {
     }
 
     @Test
-    public void fileMessageDownloadsAndOpensFile() throws Exception {
+    public void fileMessageDownloadsAndOpensFile() {
         loginAlice();
-        shadowOf(App.instance).checkActivities(true);
         deliverAndOpen("FILE", "Notice", "", stub.self() + "/files/notice.txt");
         awaitToast("Your notice notice.txt\n");
         File folder = new File(App.instance.getExternalFilesDir(null), "Downloads/OneContact");
         assertTrue(new File(folder, "notice.txt").isFile());
 
-        IntentFilter pdf = new IntentFilter(Intent.ACTION_VIEW);
-        pdf.addDataType("application/pdf");
-        ComponentName viewer = new ComponentName("org.example.viewer", "org.example.viewer.Pdf");
-        shadowOf(App.instance.getPackageManager()).addActivityIfNotPresent(viewer);
-        shadowOf(App.instance.getPackageManager()).addIntentFilterForActivity(viewer, pdf);
         HomeActivity home = deliverAndOpen("FILE", "Manual", "", stub.self() + "/files/manual%20v2.pdf");
         Intent view = awaitStarted(home);
         assertEquals("application/pdf", view.getType());
         assertEquals("content://com.drarimex.contact/external_files/Downloads/OneContact/manual%20v2.pdf", view.getData().toString());
         assertTrue(new File(folder, "manual v2.pdf").length() >= 200);
 
+        shadowOf(App.instance).checkActivities(true);
         deliverAndOpen("FILE", "Sheet", "", stub.self() + "/files/sheet.xls");
         idleUntil("the viewer dialog", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());

@@ -1,0 +1,52 @@
+package com.drarimex.contact.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.webkit.WebView;
+
+import com.drarimex.contact.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowWebView;
+
+@RunWith(RobolectricTestRunner.class)
+public class WebViewActivityTest {
+
+    private static WebViewActivity open(String link, boolean raw) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), WebViewActivity.class).putExtra("link", link).putExtra("screenname", "Page");
+        if (raw) intent.putExtra("raw", "1");
+        return Robolectric.buildActivity(WebViewActivity.class, intent).setup().get();
+    }
+
+    /** J15: a link loads, followed links are loaded over https, documents go to the viewer, and Back walks the history. */
+    @Test
+    public void linksRewriteViewerAndBack() {
+        WebViewActivity activity = open("https://pages.example/start", false);
+        WebView web = activity.findViewById(R.id.genwebview);
+        ShadowWebView shadow = shadowOf(web);
+        assertEquals("https://pages.example/start", shadow.getLastLoadedUrl());
+        assertTrue(shadow.getWebViewClient().shouldOverrideUrlLoading(web, "http://pages.example/next"));
+        assertEquals("https://pages.example/next", shadow.getLastLoadedUrl());
+        shadow.getWebViewClient().onLoadResource(web, "https://pages.example/guide.pdf");
+        assertEquals("http://drive.google.com/viewerng/viewer?embedded=true&url=https://pages.example/guide.pdf", shadow.getLastLoadedUrl());
+        activity.onBackPressed();
+        assertEquals("https://pages.example/next", web.getUrl());
+        activity.onBackPressed();
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+    }
+
+    /** J15: raw HTML is loaded as data. */
+    @Test
+    public void rawHtmlLoadsAsData() {
+        WebView web = open("<p>Hello</p>", true).findViewById(R.id.genwebview);
+        assertEquals("<p>Hello</p>", shadowOf(web).getLastLoadData().data);
+    }
+}
