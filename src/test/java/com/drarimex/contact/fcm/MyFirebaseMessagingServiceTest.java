@@ -110,6 +110,8 @@ public class MyFirebaseMessagingServiceTest extends AppTest {
         shadowOf(App.instance).checkActivities(true);
         deliverAndOpen("FILE", "Sheet", "", stub.self() + "/files/sheet.xls");
         idleUntil("the viewer dialog", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals("No compatible application found", shadowOf(dialog).getTitle().toString());
     }
 }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -118,11 +119,12 @@ public class LoginManagerTest extends AppTest {
     @Test
     public void offlineAndServiceErrors() {
         ConnectivityManager cm = (ConnectivityManager) App.instance.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);
         LoginActivity login = enterEmailAndPhone("alice@acme.example", "32", "470000001").get();
         awaitToast(login.getString(R.string.error_poor_connectivity));
         assertFalse(login.progressDialog.isShowing());
-        shadowOf(cm).setActiveNetworkInfo(cm.getAllNetworkInfo()[0]);
+        shadowOf(cm).setActiveNetworkInfo(network);
         stub.stop();
         LoginActivity login2 = enterEmailAndPhone("alice@acme.example", "32", "470000001").get();
         awaitToast(login2.getString(R.string.error));

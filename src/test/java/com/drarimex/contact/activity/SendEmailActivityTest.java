@@ -1,0 +1,222 @@
+package com.drarimex.contact.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.database.ContentObserver;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+
+import com.drarimex.contact.App;
+import com.drarimex.contact.AppTest;
+import com.drarimex.contact.R;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.fakes.BaseCursor;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+public class SendEmailActivityTest extends AppTest {
+
+    private static SendEmailActivity open(HomeActivity home) {
+        home.findViewById(R.id.buttonMailBG).performClick();
+        return Robolectric.buildActivity(SendEmailActivity.class, awaitStarted(home)).setup().get();
+    }
+
+    private static void send(SendEmailActivity activity, String body) {
+        ((EditText) activity.findViewById(R.id.body)).setText(body);
+        activity.findViewById(R.id.buttonOk).performClick();
+    }
+
+    /** Grants the permissions the screen asked for and returns the intent it then started for a result. */
+    private static Intent grantAndNext(SendEmailActivity activity) {
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        shadowOf(App.instance).grantPermissions(asked.requestedPermissions);
+        int[] granted = new int[asked.requestedPermissions.length];
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK, new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", asked.requestedPermissions)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", granted));
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    /** The camera button; the camera app writes the photo to the file the app gave it. */
+    private static void takePhoto(SendEmailActivity activity, String content) throws Exception {
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "com.example.camera";
+        camera.activityInfo.name = "Camera";
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        activity.takePicture(null);
+        Intent capture = grantAndNext(activity);
+        Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertEquals(activity.getPackageName(), output.getAuthority());
+        try (OutputStream out = activity.getContentResolver().openOutputStream(output)) {
+            out.write(content.getBytes(StandardCharsets.UTF_8));
+        }
+        shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, null);
+    }
+
+    /** The gallery button; the gallery returns a picture whose file the media store knows. */
+    private static void pickPhoto(SendEmailActivity activity, String content) throws Exception {
+        File photo = new File(activity.getCacheDir(), "beach.jpg");
+        Files.write(photo.toPath(), content.getBytes(StandardCharsets.UTF_8));
+        Uri picked = Uri.parse("content://media/external/images/media/7");
+        shadowOf(activity.getContentResolver()).setCursor(picked, new BaseCursor() {
+            @Override
+            public int getCount() {
+                return 1;
+            }
+
+            @Override
+            public void registerContentObserver(ContentObserver observer) {
+            }
+
+            @Override
+            public int getColumnIndexOrThrow(String column) {
+                return 0;
+            }
+
+            @Override
+            public boolean moveToFirst() {
+                return true;
+            }
+
+            @Override
+            public String getString(int column) {
+                return photo.getPath();
+            }
+        });
+        activity.pickImage(null);
+        Intent pick = grantAndNext(activity);
+        assertEquals("image/jpeg", pick.getType());
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
+    }
+
+    private JsonObject lastEmail() throws Exception {
+        JsonArray emails = state().getAsJsonArray("emails");
+        return emails.get(emails.size() - 1).getAsJsonObject();
+    }
+
+    private JsonObject lastHistory() throws Exception {
+        JsonArray rows = state().getAsJsonArray("history");
+        return rows.get(rows.size() - 1).getAsJsonObject();
+    }
+
+    /** J22 GMS: camera and gallery photos, one removed, Send: MultipartUtility posts to the e-mail service, history gets its interaction id. */
+    @Test
+    public void gmsMultipartUploadToService() throws Exception {
+        SendEmailActivity activity = open(loginAlice().get());
+        takePhoto(activity, "camera-bytes");
+        pickPhoto(activity, "gallery-bytes");
+        ListView list = activity.findViewById(R.id.listFiles);
+        assertEquals(2, list.getAdapter().getCount());
+        list.getAdapter().getView(0, null, list).findViewById(R.id.buttonRemove).performClick();
+        assertEquals(1, list.getAdapter().getCount());
+        send(activity, "The printer jams");
+        awaitToast("E-mail sent successfully");
+        JsonObject mail = lastEmail();
+        assertEquals("acme-mail", mail.get("mailbox").getAsString());
+        assertEquals("Mail the desk", mail.getAsJsonArray("subject").get(0).getAsString());
+        assertEquals("The printer jams", mail.getAsJsonArray("text").get(0).getAsString());
+        assertEquals("alice@acme.example", mail.getAsJsonArray("fromAddress").get(0).getAsString());
+        assertTrue(mail.getAsJsonArray("userData").toString().contains("EmailAddress=alice@acme.example"));
+        JsonArray files = mail.getAsJsonArray("files");
+        assertEquals(1, files.size());
+        assertEquals("gallery-bytes", http("GET", files.get(0).getAsJsonObject().get("url").getAsString().replace(stub.self(), ""), null));
+        idleUntil("the e-mail history row", () -> {
+            try {
+                return lastHistory().get("genesysRequestID").getAsString().equals(mail.get("id").getAsString());
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        assertEquals("email", lastHistory().get("actionType").getAsString());
+        assertEquals(0, list.getAdapter().getCount());
+    }
+
+    /** J22 with remoteURL naming the checked address: the multipart "AddHistoryOneContact" upload with the photo. */
+    @Test
+    public void addHistoryUploadWhenRemoteUrlNamesTheAddress() throws Exception {
+        SendEmailActivity activity = open(loginAlice().get());
+        String remoteUrl = App.instance.getPreferences().getString("remoteURL", "");
+        App.instance.getPreferences().edit().putString("remoteURL", remoteUrl + "?site=us.service-desk.example").commit();
+        pickPhoto(activity, "gallery-bytes");
+        send(activity, "Screen is blank");
+        awaitToast("E-mail sent successfully");
+        JsonObject mail = lastEmail();
+        assertEquals("alice@acme.example", mail.get("user").getAsString());
+        assertEquals("Screen is blank", mail.getAsJsonArray("message").get(0).getAsString());
+        JsonArray files = mail.getAsJsonArray("files");
+        assertEquals(1, files.size());
+        assertTrue(files.get(0).getAsJsonObject().get("name").getAsString().startsWith("OneContact_"));
+        JsonObject row = lastHistory();
+        assertEquals("email", row.get("actionType").getAsString());
+        assertEquals("Mail the desk", row.get("subject").getAsString());
+    }
+
+    /** J22 NICE: "sendMailNice" without attachments. */
+    @Test
+    public void niceSendMail() throws Exception {
+        SendEmailActivity activity = open(loginBob().get());
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.attachments_layout).getVisibility());
+        send(activity, "VPN is down");
+        awaitToast("E-mail sent successfully");
+        JsonObject mail = lastEmail();
+        assertEquals("bob@borealis.example", mail.get("user").getAsString());
+        assertEquals("VPN is down", mail.get("body").getAsString());
+        assertEquals("E-mail", mail.get("ranNumber").getAsString());
+        assertEquals(mail.get("id").getAsString(), lastHistory().get("genesysRequestID").getAsString());
+    }
+
+    /** Send refuses no connection, no subject and an empty body, and sends nothing. */
+    @Test
+    public void validation() throws Exception {
+        SendEmailActivity activity = open(loginAlice().get());
+        ConnectivityManager connectivity = activity.getSystemService(ConnectivityManager.class);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        send(activity, "Hello");
+        awaitToast("No connection. Please check your network and try again.");
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        send(activity, "");
+        awaitToast("Please enter your e-mail content");
+        ((Spinner) activity.findViewById(R.id.subject)).setSelection(-1);
+        send(activity, "Hello");
+        awaitToast("Please select a subject");
+        assertEquals(0, state().getAsJsonArray("emails").size());
+    }
+
+    /** A refused or failed upload gives its error toast. */
+    @Test
+    public void failedUploads() throws Exception {
+        SendEmailActivity activity = open(loginAlice().get());
+        String remoteUrl = App.instance.getPreferences().getString("remoteURL", "");
+        App.instance.getPreferences().edit().putString("remoteURL", remoteUrl + "?site=us.service-desk.example")
+                .putString("token", "expired").commit();
+        send(activity, "Hello");
+        awaitToast("An error occurred. Please try again later.");
+        App.instance.getPreferences().edit().putString("remoteURL", remoteUrl).commit();
+        stub.stop();
+        send(activity, "Hello");
+        awaitToast("An error occurred, please try again later");
+    }
+}
