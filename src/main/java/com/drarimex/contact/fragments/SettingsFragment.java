@@ -87,6 +87,8 @@ public class SettingsFragment extends Fragment {
                 R.layout.spinner_item, langMaps);
         adapter.setDropDownViewResource(R.layout.spinner_item);
         langSpinner.setAdapter(adapter);
+        // The stored position lets the listener ignore the selection event caused by this setup.
+        langSpinner.setTag(selectedPosition);
         langSpinner.setSelection(selectedPosition);
 
         // With a single language there is nothing to choose, so the spinner is locked and drawn
@@ -96,8 +98,6 @@ public class SettingsFragment extends Fragment {
             langSpinner.setEnabled(false);
             langSpinner.setBackgroundColor(getResources().getColor(R.color.white));
         }
-        // The stored position lets the listener ignore the selection event caused by this setup.
-        langSpinner.setTag(selectedPosition);
     }
 
     private void loadLanguages(SharedPreferences preferences, final Spinner langSpinner) {

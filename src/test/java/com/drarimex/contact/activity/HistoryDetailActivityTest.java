@@ -150,7 +150,7 @@ public class HistoryDetailActivityTest extends AppTest {
 
         stub.stop();
         cancel(hd);
-        awaitToast("An error occurred, please try again later");
+        awaitToast(hd.getString(R.string.error));
 
         shadowOf((ConnectivityManager) hd.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         cancel(hd);

@@ -91,6 +91,7 @@ public class HomeJobsTest extends AppTest {
                 throw new RuntimeException(e);
             }
         });
+        shadowOf(android.os.Looper.getMainLooper()).idle();
         assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof SettingsFragment);
     }
 
@@ -147,8 +148,10 @@ public class HomeJobsTest extends AppTest {
     public void infoShowsFeeds() {
         HomeActivity home = loginAlice().get();
         tab(home, 1).performClick();
+        idleUntil("feed tabs", () -> home.findViewById(R.id.tablayout) != null
+                && ((TabLayout) home.findViewById(R.id.tablayout)).getTabCount() == 3
+                && ((TabLayout) home.findViewById(R.id.tablayout)).getTabAt(2).getCustomView() != null);
         TabLayout tabs = home.findViewById(R.id.tablayout);
-        idleUntil("feed tabs", () -> tabs.getTabCount() == 3 && tabs.getTabAt(2).getCustomView() != null);
         String[] names = {"News", "Disruptions", "Maintenance"};
         for (int i = 0; i < 3; i++) {
             View badge = tabs.getTabAt(i).getCustomView();

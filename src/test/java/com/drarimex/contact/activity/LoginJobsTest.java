@@ -91,18 +91,19 @@ public class LoginJobsTest extends AppTest {
         HttpURLConnection start = open(web.getStringExtra("link"));
         HttpURLConnection idp = open(start.getHeaderField("Location") + "&email=carol%40acme.example");
         String auth = idp.getHeaderField("Location");
-        for (String cookie : idp.getHeaderFields().get("Set-Cookie"))
-            CookieManager.getInstance().setCookie(auth, cookie);
+        for (int i = 1; idp.getHeaderFieldKey(i) != null; i++)
+            if (idp.getHeaderFieldKey(i).equalsIgnoreCase("Set-Cookie"))
+                CookieManager.getInstance().setCookie(auth, idp.getHeaderField(i));
         WebView webView = page.findViewById(R.id.genwebview);
         shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, auth);
         assertEquals(1, shadowOf(page).getResultCode());
         shadowOf(login).receiveResult(web, 1, shadowOf(page).getResultIntent());
-        idleUntil("the picker", () -> ShadowDialog.getLatestDialog() != null);
+        idleUntil("the picker", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
         AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
         assertFalse(shadowOf((Dialog) picker).isCancelable());
         ((Spinner) picker.findViewById(R.id.locationSpinner)).setSelection(1);
         picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        try { awaitStarted(login); } catch (Throwable t) { System.out.println("TOAST " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast()); System.out.println("DIALOGS " + ShadowDialog.getShownDialogs() + " prefs " + prefs().getAll()); }
+        try { awaitStarted(login); } catch (Throwable t) { throw new AssertionError("TOAST " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast() + " DIALOGS " + ShadowDialog.getShownDialogs() + " prefs " + prefs().getAll()); }
         assertEquals(HomeActivity.class.getName(), awaitStarted(login).getComponent().getClassName());
         assertEquals("1", prefs().getString("ssolang", ""));
         assertEquals("New York", prefs().getString("location", ""));

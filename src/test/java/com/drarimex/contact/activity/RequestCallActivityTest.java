@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.ViewGroup;
@@ -278,7 +279,13 @@ public class RequestCallActivityTest extends AppTest {
     public void withNoFreeSlotTheToastNamesTheFirstFreeOne() throws Exception {
         HomeActivity home = loginAlice().get();
         RequestCallActivity rc = open(home, R.id.buttonTechbarBG);
-        Calendar day = window(rc, 1000, 1030);
+        Calendar day = midnight(2);
+        rc.findViewById(R.id.request_date).performClick();
+        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        date.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DATE));
+        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        pickTime(rc, R.id.request_time_from, 10, 0);
+        pickTime(rc, R.id.request_time_to, 10, 30);
         for (int minute : new int[]{600, 615})
             http("POST", "/genesys/1/service/callback/acme-techbar", "_customer_number=1&_desired_time=" + gms(at(day, minute)));
         rc.findViewById(R.id.buttonOk).performClick();

@@ -13,11 +13,14 @@ import android.database.ContentObserver;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
+
+import androidx.core.content.FileProvider;
 
 import com.drarimex.contact.App;
 import com.drarimex.contact.AppTest;
@@ -29,15 +32,26 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Map;
 
 public class SendEmailActivityTest extends AppTest {
 
-    private static SendEmailActivity open(HomeActivity home) {
+    /** Home's e-mail button, on a device whose shared Pictures and DCIM folders exist. */
+    private static SendEmailActivity open(HomeActivity home) throws Exception {
+        File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+        pictures.mkdirs();
+        Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).mkdirs();
+        ShadowEnvironment.setExternalStorageDirectory(pictures.getParentFile().toPath());
+        Field providerRoots = FileProvider.class.getDeclaredField("sCache");
+        providerRoots.setAccessible(true);
+        ((Map<?, ?>) providerRoots.get(null)).clear();
         home.findViewById(R.id.buttonMailBG).performClick();
         return Robolectric.buildActivity(SendEmailActivity.class, awaitStarted(home)).setup().get();
     }
@@ -163,6 +177,7 @@ public class SendEmailActivityTest extends AppTest {
         send(activity, "Screen is blank");
         awaitToast("E-mail sent successfully");
         JsonObject mail = lastEmail();
+        System.out.println("EMEA " + mail);
         assertEquals("alice@acme.example", mail.get("user").getAsString());
         assertEquals("Screen is blank", mail.getAsJsonArray("message").get(0).getAsString());
         JsonArray files = mail.getAsJsonArray("files");

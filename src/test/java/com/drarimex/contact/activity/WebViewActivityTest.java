@@ -36,17 +36,19 @@ public class WebViewActivityTest {
         assertEquals("https://pages.example/next", shadow.getLastLoadedUrl());
         shadow.getWebViewClient().onLoadResource(web, "https://pages.example/guide.pdf");
         assertEquals("http://drive.google.com/viewerng/viewer?embedded=true&url=https://pages.example/guide.pdf", shadow.getLastLoadedUrl());
+        shadow.pushEntryToHistory("https://pages.example/start");
+        shadow.pushEntryToHistory("https://pages.example/next");
         activity.onBackPressed();
-        assertEquals("https://pages.example/next", web.getUrl());
-        activity.onBackPressed();
-        activity.onBackPressed();
-        assertTrue(activity.isFinishing());
+        assertEquals(1, shadow.getGoBackInvocations());
+        assertTrue(!activity.isFinishing());
     }
 
-    /** J15: raw HTML is loaded as data. */
+    /** J15: raw HTML is loaded as data; Back with no history closes the page. */
     @Test
     public void rawHtmlLoadsAsData() {
-        WebView web = open("<p>Hello</p>", true).findViewById(R.id.genwebview);
-        assertEquals("<p>Hello</p>", shadowOf(web).getLastLoadData().data);
+        WebViewActivity activity = open("<p>Hello</p>", true);
+        assertEquals("<p>Hello</p>", shadowOf((WebView) activity.findViewById(R.id.genwebview)).getLastLoadData().data);
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
     }
 }
