@@ -729,7 +729,7 @@ public class StubServer {
             return with(state.deepCopy(), "chats", chats.all());
         if (seg[1].equals("files") && seg.length == 3)
             return files.get(Integer.parseInt(seg[2]));
-        if (seg[1].equals("user") && seg.length == 3)
+        if (seg[1].equals("user") && seg.length == 3 && userByEmail(seg[2]) != null)
             return userByEmail(seg[2]);
         if (seg[1].equals("call") && seg.length == 4 && seg[3].equals("end") && find(list("calls"), "id", seg[2]) != null)
             return with(find(list("calls"), "id", seg[2]), "status", "ENDED");
