@@ -103,7 +103,6 @@ public class LoginJobsTest extends AppTest {
         assertFalse(shadowOf((Dialog) picker).isCancelable());
         ((Spinner) picker.findViewById(R.id.locationSpinner)).setSelection(1);
         picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        try { awaitStarted(login); } catch (Throwable t) { throw new AssertionError("TOAST " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast() + " DIALOGS " + ShadowDialog.getShownDialogs() + " prefs " + prefs().getAll()); }
         assertEquals(HomeActivity.class.getName(), awaitStarted(login).getComponent().getClassName());
         assertEquals("1", prefs().getString("ssolang", ""));
         assertEquals("New York", prefs().getString("location", ""));

@@ -35,7 +35,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
-import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -83,9 +82,8 @@ public class SendEmailActivityTest extends AppTest {
         Intent capture = grantAndNext(activity);
         Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         assertEquals(activity.getPackageName(), output.getAuthority());
-        try (OutputStream out = activity.getContentResolver().openOutputStream(output)) {
-            out.write(content.getBytes(StandardCharsets.UTF_8));
-        }
+        File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+        Files.write(new File(pictures, output.getLastPathSegment()).toPath(), content.getBytes(StandardCharsets.UTF_8));
         shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, null);
     }
 
@@ -173,7 +171,9 @@ public class SendEmailActivityTest extends AppTest {
         SendEmailActivity activity = open(loginAlice().get());
         String remoteUrl = App.instance.getPreferences().getString("remoteURL", "");
         App.instance.getPreferences().edit().putString("remoteURL", remoteUrl + "?site=us.service-desk.example").commit();
+        org.robolectric.shadows.ShadowLog.stream = System.out;
         pickPhoto(activity, "gallery-bytes");
+        System.out.println("EMEA count " + ((ListView) activity.findViewById(R.id.listFiles)).getAdapter().getCount());
         send(activity, "Screen is blank");
         awaitToast("E-mail sent successfully");
         JsonObject mail = lastEmail();
