@@ -94,6 +94,9 @@ public class LoginJobsTest extends AppTest {
         for (int i = 1; idp.getHeaderFieldKey(i) != null; i++)
             if (idp.getHeaderFieldKey(i).equalsIgnoreCase("Set-Cookie"))
                 CookieManager.getInstance().setCookie(auth, idp.getHeaderField(i));
+        CookieManager.getInstance().setCookie(auth, "old_email=dave@acme.example");
+        CookieManager.getInstance().setCookie(auth, "sig=a=b==");
+        assertEquals("a=b==", page.getCookieValue(auth, "sig"));
         WebView webView = page.findViewById(R.id.genwebview);
         shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, auth);
         assertEquals(1, shadowOf(page).getResultCode());

@@ -9,7 +9,8 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
-import android.database.ContentObserver;
+import android.content.ContentValues;
+import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -30,7 +31,6 @@ import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -89,34 +89,15 @@ public class SendEmailActivityTest extends AppTest {
 
     /** The gallery button; the gallery returns a picture whose file the media store knows. */
     private static void pickPhoto(SendEmailActivity activity, String content) throws Exception {
-        File photo = new File(activity.getCacheDir(), "beach.jpg");
-        Files.write(photo.toPath(), content.getBytes(StandardCharsets.UTF_8));
-        Uri picked = Uri.parse("content://media/external/images/media/7");
-        shadowOf(activity.getContentResolver()).setCursor(picked, new BaseCursor() {
-            @Override
-            public int getCount() {
-                return 1;
-            }
-
-            @Override
-            public void registerContentObserver(ContentObserver observer) {
-            }
-
-            @Override
-            public int getColumnIndexOrThrow(String column) {
-                return 0;
-            }
-
-            @Override
-            public boolean moveToFirst() {
-                return true;
-            }
-
-            @Override
-            public String getString(int column) {
-                return photo.getPath();
-            }
-        });
+        ContentValues media = new ContentValues();
+        media.put(MediaStore.Images.Media.DISPLAY_NAME, "beach.jpg");
+        Uri picked = activity.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, media);
+        try (Cursor row = activity.getContentResolver().query(picked, new String[]{MediaStore.Images.Media.DATA}, null, null, null)) {
+            row.moveToFirst();
+            File photo = new File(row.getString(0));
+            photo.getParentFile().mkdirs();
+            Files.write(photo.toPath(), content.getBytes(StandardCharsets.UTF_8));
+        }
         activity.pickImage(null);
         Intent pick = grantAndNext(activity);
         assertEquals("image/jpeg", pick.getType());
@@ -133,12 +114,12 @@ public class SendEmailActivityTest extends AppTest {
         return rows.get(rows.size() - 1).getAsJsonObject();
     }
 
-    /** J22 GMS: camera and gallery photos, one removed, Send: MultipartUtility posts to the e-mail service, history gets its interaction id. */
+    /** J22 GMS: gallery and camera photos, one removed, Send: MultipartUtility posts to the e-mail service, history gets its interaction id. */
     @Test
     public void gmsMultipartUploadToService() throws Exception {
         SendEmailActivity activity = open(loginAlice().get());
-        takePhoto(activity, "camera-bytes");
         pickPhoto(activity, "gallery-bytes");
+        takePhoto(activity, "camera-bytes");
         ListView list = activity.findViewById(R.id.listFiles);
         assertEquals(2, list.getAdapter().getCount());
         list.getAdapter().getView(0, null, list).findViewById(R.id.buttonRemove).performClick();
@@ -153,7 +134,7 @@ public class SendEmailActivityTest extends AppTest {
         assertTrue(mail.getAsJsonArray("userData").toString().contains("EmailAddress=alice@acme.example"));
         JsonArray files = mail.getAsJsonArray("files");
         assertEquals(1, files.size());
-        assertEquals("gallery-bytes", http("GET", files.get(0).getAsJsonObject().get("url").getAsString().replace(stub.self(), ""), null));
+        assertEquals("camera-bytes", http("GET", files.get(0).getAsJsonObject().get("url").getAsString().replace(stub.self(), ""), null));
         idleUntil("the e-mail history row", () -> {
             try {
                 return lastHistory().get("genesysRequestID").getAsString().equals(mail.get("id").getAsString());
@@ -171,13 +152,10 @@ public class SendEmailActivityTest extends AppTest {
         SendEmailActivity activity = open(loginAlice().get());
         String remoteUrl = App.instance.getPreferences().getString("remoteURL", "");
         App.instance.getPreferences().edit().putString("remoteURL", remoteUrl + "?site=us.service-desk.example").commit();
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         pickPhoto(activity, "gallery-bytes");
-        System.out.println("EMEA count " + ((ListView) activity.findViewById(R.id.listFiles)).getAdapter().getCount());
         send(activity, "Screen is blank");
         awaitToast("E-mail sent successfully");
         JsonObject mail = lastEmail();
-        System.out.println("EMEA " + mail);
         assertEquals("alice@acme.example", mail.get("user").getAsString());
         assertEquals("Screen is blank", mail.getAsJsonArray("message").get(0).getAsString());
         JsonArray files = mail.getAsJsonArray("files");
