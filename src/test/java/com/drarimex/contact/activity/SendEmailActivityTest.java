@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
-import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.ContentValues;
 import android.database.Cursor;
@@ -31,7 +30,6 @@ import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
@@ -42,7 +40,7 @@ import java.util.Map;
 
 public class SendEmailActivityTest extends AppTest {
 
-    /** Home's e-mail button, on a device whose shared Pictures and DCIM folders exist. */
+    /** Home's e-mail button, with Pictures and DCIM present and FileProvider's external root where Robolectric puts them. */
     private static SendEmailActivity open(HomeActivity home) throws Exception {
         File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
         pictures.mkdirs();
@@ -60,17 +58,6 @@ public class SendEmailActivityTest extends AppTest {
         activity.findViewById(R.id.buttonOk).performClick();
     }
 
-    /** Grants the permissions the screen asked for and returns the intent it then started for a result. */
-    private static Intent grantAndNext(SendEmailActivity activity) {
-        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
-        shadowOf(App.instance).grantPermissions(asked.requestedPermissions);
-        int[] granted = new int[asked.requestedPermissions.length];
-        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK, new Intent()
-                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", asked.requestedPermissions)
-                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", granted));
-        return shadowOf(activity).getNextStartedActivity();
-    }
-
     /** The camera button; the camera app writes the photo to the file the app gave it. */
     private static void takePhoto(SendEmailActivity activity, String content) throws Exception {
         ResolveInfo camera = new ResolveInfo();
@@ -79,7 +66,8 @@ public class SendEmailActivityTest extends AppTest {
         camera.activityInfo.name = "Camera";
         shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
         activity.takePicture(null);
-        Intent capture = grantAndNext(activity);
+        grantRequested(activity);
+        Intent capture = shadowOf(activity).getNextStartedActivity();
         Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         assertEquals(activity.getPackageName(), output.getAuthority());
         File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
@@ -99,7 +87,8 @@ public class SendEmailActivityTest extends AppTest {
             Files.write(photo.toPath(), content.getBytes(StandardCharsets.UTF_8));
         }
         activity.pickImage(null);
-        Intent pick = grantAndNext(activity);
+        grantRequested(activity);
+        Intent pick = shadowOf(activity).getNextStartedActivity();
         assertEquals("image/jpeg", pick.getType());
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
     }
@@ -161,6 +150,7 @@ public class SendEmailActivityTest extends AppTest {
         JsonArray files = mail.getAsJsonArray("files");
         assertEquals(1, files.size());
         assertTrue(files.get(0).getAsJsonObject().get("name").getAsString().startsWith("OneContact_"));
+        assertTrue(files.get(0).getAsJsonObject().get("size").getAsInt() > 0);
         JsonObject row = lastHistory();
         assertEquals("email", row.get("actionType").getAsString());
         assertEquals("Mail the desk", row.get("subject").getAsString());

@@ -1,15 +1,14 @@
 package com.drarimex.contact.activity;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.telephony.TelephonyManager;
 import android.widget.Adapter;
 import android.widget.EditText;
@@ -49,13 +48,9 @@ public class TalkActivityTest extends AppTest {
     }
 
     private static void grant(TalkActivity activity, int code, String permission) {
-        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        ShadowActivity.PermissionsRequest asked = grantRequested(activity);
         assertEquals(code, asked.requestCode);
-        assertEquals(permission, asked.requestedPermissions[0]);
-        shadowOf(App.instance).grantPermissions(permission);
-        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK, new Intent()
-                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", asked.requestedPermissions)
-                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[]{PackageManager.PERMISSION_GRANTED}));
+        assertArrayEquals(new String[]{permission}, asked.requestedPermissions);
     }
 
     private JsonObject lastRow(String list) throws Exception {
