@@ -1,5 +1,6 @@
 package com.drarimex.contact.models;
 
+import com.drarimex.contact.AppTest;
 import static org.junit.Assert.assertEquals;
 
 import androidx.collection.ArrayMap;
@@ -20,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-public class ServicesTableTest {
+public class ServicesTableTest extends AppTest {
     private static final String NY = "{select_Location:'New+York',R_Language:'EN',fallbackId:'',showOrder:'0',";
     private ServicesTable table;
 

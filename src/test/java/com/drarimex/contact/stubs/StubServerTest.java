@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.drarimex.contact.App;
+import com.drarimex.contact.AppTest;
 import com.drarimex.contact.models.CallbackRequestCallNice;
 import com.drarimex.contact.models.CallbackSlotsNice;
 import com.drarimex.contact.models.ImmediateCallback;
@@ -16,7 +17,6 @@ import com.drarimex.contact.models.LoginTable;
 import com.drarimex.contact.models.ValidatePhoneEmail;
 import com.drarimex.contact.rest.RestClient;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,7 +33,7 @@ import retrofit.client.Response;
 
 /** One job of each server the stub stands for, driven through the app's own RestClient. */
 @RunWith(RobolectricTestRunner.class)
-public class StubServerTest {
+public class StubServerTest extends AppTest {
 
     private StubServer server;
 
@@ -67,16 +67,9 @@ public class StubServerTest {
     }
 
     @Before
-    public void setUp() throws Exception {
-        server = StubServer.start(0);
-        System.setProperty("backend_url", StubServer.url());
+    public void setUp() {
+        server = stub;
         App.instance.getPreferences().edit().putString("remoteURL", "").commit();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-        System.clearProperty("backend_url");
     }
 
     private String login(String email, String password, String phone) {

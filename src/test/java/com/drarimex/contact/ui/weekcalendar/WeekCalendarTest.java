@@ -1,5 +1,6 @@
 package com.drarimex.contact.ui.weekcalendar;
 
+import com.drarimex.contact.AppTest;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -14,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /** The week row the request screen uses. */
 @RunWith(RobolectricTestRunner.class)
-public class WeekCalendarTest {
+public class WeekCalendarTest extends AppTest {
 
     @Test
     public void tappingADayReportsItAndArrowsChangeTheWeek() {
