@@ -24,11 +24,15 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
+import androidx.core.content.FileProvider;
+
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Map;
 import java.util.Scanner;
 import java.util.function.BooleanSupplier;
 
@@ -41,6 +45,10 @@ public abstract class AppTest {
 
     @Before
     public void startStub() throws Exception {
+        // FileProvider keeps the roots of an earlier test's folders in a static cache.
+        Field providerRoots = FileProvider.class.getDeclaredField("sCache");
+        providerRoots.setAccessible(true);
+        ((Map<?, ?>) providerRoots.get(null)).clear();
         stub = StubServer.start(0);
         System.setProperty("backend_url", StubServer.url());
         System.setProperty("nice_cancel_url", stub.self() + "/api/nice/cancelScheduleCallback");

@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
 import java.time.Duration;
@@ -69,9 +70,11 @@ public class HistoryDetailActivityTest extends AppTest {
         Calendar day = midnight(1);
         assertEquals(RequestCallActivityTest.label(at(day, 630), 15), ok(rc).get(0));
         tapRow(2);
-        awaitToast("You will receive a call from the agent");
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3400));
-        assertTrue(rc.isFinishing());
+        idleUntil("the screen closes", () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return rc.isFinishing();
+        });
+        assertEquals("You will receive a call from the agent", ShadowToast.getTextOfLatestToast());
         hd.pause().resume();
     }
 

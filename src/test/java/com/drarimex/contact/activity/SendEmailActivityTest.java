@@ -20,7 +20,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 
-import androidx.core.content.FileProvider;
 
 import com.drarimex.contact.App;
 import com.drarimex.contact.AppTest;
@@ -33,10 +32,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Map;
 
 public class SendEmailActivityTest extends AppTest {
 
@@ -46,9 +43,6 @@ public class SendEmailActivityTest extends AppTest {
         pictures.mkdirs();
         Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).mkdirs();
         ShadowEnvironment.setExternalStorageDirectory(pictures.getParentFile().toPath());
-        Field providerRoots = FileProvider.class.getDeclaredField("sCache");
-        providerRoots.setAccessible(true);
-        ((Map<?, ?>) providerRoots.get(null)).clear();
         home.findViewById(R.id.buttonMailBG).performClick();
         return Robolectric.buildActivity(SendEmailActivity.class, awaitStarted(home)).setup().get();
     }
