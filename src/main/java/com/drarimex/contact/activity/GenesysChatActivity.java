@@ -58,7 +58,6 @@ import retrofit.client.Response;
  */
 public class GenesysChatActivity extends BaseChat implements CometHandler {
 
-    public static final String ACTION_START_CHAT = "com.genesys.gms.mobile.callback.demo.legacy.action.GENESYS_START_CHAT";
     private static final String EXTRA = "com.genesys.gms.mobile.callback.demo.legacy.extra.";
 
     private final List<ChatMessage> messages = new ArrayList<>();

@@ -1,12 +1,7 @@
 package com.drarimex.contact.models;
 
 /**
- * Payload of the nice talk-to-an-agent reply: the id of the contact the call creates.
+ * Payload of the nice talk-to-an-agent reply; the app reads nothing from it.
  */
 public class ContactIdTalkNice {
-    private String contactId;
-
-    public String getContactId() {
-        return contactId;
-    }
 }

@@ -4,9 +4,4 @@ package com.drarimex.contact.models;
  * Error message a nice reply carries in its payload; a payload without one means success.
  */
 public class MessageCallbackError {
-    private String message;
-
-    public String getMessage() {
-        return message;
-    }
 }

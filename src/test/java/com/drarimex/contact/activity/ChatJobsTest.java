@@ -96,7 +96,7 @@ public class ChatJobsTest extends AppTest {
     public void gmsChatFromChatButtonToRating() throws Exception {
         PreChatActivity preChat = startChat(loginAlice());
         Intent start = awaitStarted(preChat);
-        assertEquals(GenesysChatActivity.ACTION_START_CHAT, start.getAction());
+        assertEquals("com.genesys.gms.mobile.callback.demo.legacy.action.GENESYS_START_CHAT", start.getAction());
         ActivityController<GenesysChatActivity> screen = Robolectric.buildActivity(GenesysChatActivity.class, start).setup();
         GenesysChatActivity chat = screen.get();
         idleUntil("the chat start", () -> chat.findViewById(R.id.buttonSend).isEnabled());

@@ -10,7 +10,6 @@ import android.widget.TextView;
 
 import com.drarimex.contact.ui.weekcalendar.eventbus.BusProvider;
 import com.drarimex.contact.ui.weekcalendar.listener.OnDateClickListener;
-import com.drarimex.contact.ui.weekcalendar.listener.OnWeekChangeListener;
 import com.squareup.otto.Subscribe;
 
 import org.joda.time.DateTime;
@@ -45,11 +44,6 @@ public class WeekCalendar extends LinearLayout {
     private DateTime firstDayOfWeek;
     private DateTime selectedDate;
     private OnDateClickListener onDateClickListener;
-    private OnWeekChangeListener onWeekChangeListener;
-
-    public WeekCalendar(Context context) {
-        this(context, null);
-    }
 
     public WeekCalendar(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -85,8 +79,6 @@ public class WeekCalendar extends LinearLayout {
             @Override
             public void onClick(View v) {
                 showWeek(firstDayOfWeek.plusWeeks(forward ? 1 : -1));
-                if (onWeekChangeListener != null)
-                    onWeekChangeListener.onWeekChange(firstDayOfWeek, forward);
             }
         });
         return arrow;
@@ -115,10 +107,6 @@ public class WeekCalendar extends LinearLayout {
 
     public void setOnDateClickListener(OnDateClickListener listener) {
         onDateClickListener = listener;
-    }
-
-    public void setOnWeekChangeListener(OnWeekChangeListener listener) {
-        onWeekChangeListener = listener;
     }
 
     /**

@@ -20,7 +20,7 @@ public class WeekCalendarTest extends AppTest {
     @Test
     public void tappingADayReportsItAndArrowsChangeTheWeek() {
         Activity activity = Robolectric.setupActivity(Activity.class);
-        WeekCalendar calendar = new WeekCalendar(activity);
+        WeekCalendar calendar = new WeekCalendar(activity, null);
         activity.setContentView(calendar);
         final DateTime[] clicked = new DateTime[1];
         calendar.setOnDateClickListener(dateTime -> clicked[0] = dateTime);

@@ -8,31 +8,11 @@ import java.util.List;
 public class ChatResponse {
 
     private ChatState chatIxnState;
-    private String chatSessionId;
-    private String userId;
-    private String secureKey;
-    private String chatServiceMessage;
     private int transcriptPosition;
     private List<TranscriptEntry> transcriptToShow;
 
     public ChatState getChatIxnState() {
         return chatIxnState;
-    }
-
-    public String getChatSessionId() {
-        return chatSessionId;
-    }
-
-    public String getUserId() {
-        return userId;
-    }
-
-    public String getSecureKey() {
-        return secureKey;
-    }
-
-    public String getChatServiceMessage() {
-        return chatServiceMessage;
     }
 
     public int getTranscriptPosition() {
