@@ -109,9 +109,8 @@ public class MyFirebaseMessagingServiceTest extends AppTest {
 
         shadowOf(App.instance).checkActivities(true);
         deliverAndOpen("FILE", "Sheet", "", stub.self() + "/files/sheet.xls");
-        idleUntil("the viewer dialog", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
-        assertEquals("No compatible application found", shadowOf(dialog).getTitle().toString());
+        idleUntil("the viewer dialog", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && ShadowDialog.getLatestDialog().isShowing()
+                && "No compatible application found".equals(String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle())));
     }
 }
