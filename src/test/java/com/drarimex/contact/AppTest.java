@@ -129,7 +129,11 @@ public abstract class AppTest {
         ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class).setup();
         LoginActivity activity = login.get();
         ((EditText) activity.findViewById(R.id.login)).setText(email);
-        ((CountryCodePicker) activity.findViewById(R.id.ccp)).setCountryForPhoneCode(Integer.parseInt(countryCode));
+        CountryCodePicker ccp = activity.findViewById(R.id.ccp);
+        if (countryCode.matches("[0-9]+"))
+            ccp.setCountryForPhoneCode(Integer.parseInt(countryCode));
+        else // a country of a shared code, such as "US" of +1, chosen by name as the user picks it
+            ccp.setCountryForNameCode(countryCode);
         ((EditText) activity.findViewById(R.id.phone)).setText(phone);
         activity.loginClicked(activity.findViewById(R.id.login));
         return login;

@@ -327,13 +327,24 @@ public class StubServer {
         return null;
     }
 
-    /** The org's service definitions, each merged over the org's defaults. */
+    /**
+     * The org's service definitions, each merged over the org's defaults, once per language the org offers
+     * (R_Language its GMS code; past the first language, the ids and fallback ids end in "-" and that code).
+     */
     static JsonArray services(JsonObject org) {
         JsonArray list = new JsonArray();
-        for (JsonObject s : objects(org.getAsJsonArray("services"))) {
-            JsonObject merged = with(org.getAsJsonObject("serviceDefaults").deepCopy(), "select_Company", str(org, "name"));
-            s.entrySet().forEach(e -> merged.add(e.getKey(), e.getValue()));
-            list.add(merged);
+        List<JsonObject> languages = objects(org.getAsJsonArray("languages"));
+        for (int i = 0; i < languages.size(); i++) {
+            String code = str(languages.get(i), "GMS_Code");
+            for (JsonObject s : objects(org.getAsJsonArray("services"))) {
+                JsonObject merged = with(org.getAsJsonObject("serviceDefaults").deepCopy(), "select_Company", str(org, "name"));
+                s.entrySet().forEach(e -> merged.add(e.getKey(), e.getValue()));
+                merged.addProperty("R_Language", code);
+                for (String id : new String[]{"serviceDefinitionID", "id", "fallbackId"})
+                    if (i > 0 && !str(merged, id).isEmpty())
+                        merged.addProperty(id, str(merged, id) + "-" + code);
+                list.add(merged);
+            }
         }
         return list;
     }
@@ -422,8 +433,11 @@ public class StubServer {
         switch (action) {
             case "GetCurrentAppVersion":
                 return new JsonPrimitive(compareVersions(f.get("appVersion"), str(data, "currentAppVersion")) >= 0);
-            case "CheckUrlBack":
-                return obj("urlBackend", org(f.get("organization"), null) == null ? "" : self() + "/RemoteAPI.aspx");
+            case "CheckUrlBack": {
+                // An organisation served from another site gets that site's address, here this server named by that site
+                JsonObject org = org(f.get("organization"), null);
+                return obj("urlBackend", org == null ? "" : self() + "/RemoteAPI.aspx" + (str(org, "site").isEmpty() ? "" : "?site=" + str(org, "site")));
+            }
             case "ValidatePhoneEmail":
                 if (user != null && !str(user, "ssoCode").isEmpty())
                     return obj("status", "SSO", "SSOCode", str(user, "ssoCode"));

@@ -526,7 +526,7 @@ public class RequestCallActivity extends ActionBarActivity {
                                     if (requestCall != null && requestCall.getPayload() != null && requestCall.getPayload().getMsg() == null) {
                                         if (serviceType != null) {
                                             if (serviceType.toLowerCase().equals("techbar")) {
-                                                String slotFormattedDateTime = formatSlotDayAndTime(_slotStart);
+                                                String slotFormattedDateTime = formatSlotDayAndTime(requestTime);
                                                 ToastCV.show(RequestCallActivity.this, Utils.translate("YourAppointmentIsScheduledFor", prefs) + " " + slotFormattedDateTime);
                                             } else if (serviceType.toLowerCase().equals("callback")) {
                                                 ToastCV.show(RequestCallActivity.this, Utils.translate("Youwillreceiveacallfromtheagent", prefs));

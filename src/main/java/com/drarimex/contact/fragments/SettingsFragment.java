@@ -274,6 +274,7 @@ public class SettingsFragment extends Fragment {
                 cont++;
             }
 
+            localizationSpinner.setTag(selectedPosition);
             localizationSpinner.setSelection(selectedPosition, false);
 
             // As with languages, a single location is locked and shown on white.
@@ -282,7 +283,6 @@ public class SettingsFragment extends Fragment {
                 localizationSpinner.setEnabled(false);
                 localizationSpinner.setBackgroundColor(getResources().getColor(R.color.white));
             }
-            localizationSpinner.setTag(selectedPosition);
         } else {
             locationLayout.setVisibility(View.GONE);
         }
@@ -331,6 +331,7 @@ public class SettingsFragment extends Fragment {
             }
             cont++;
         }
+        companySpinner.setTag(selectedPosition);
         companySpinner.setSelection(selectedPosition, false);
 
         if (App.instance.dataAccessList.size() == 1) {
@@ -338,7 +339,6 @@ public class SettingsFragment extends Fragment {
             companySpinner.setEnabled(false);
             companySpinner.setBackgroundColor(getResources().getColor(R.color.white));
         }
-        companySpinner.setTag(selectedPosition);
 
         loadLanguages(preferences, langSpinner);
     }

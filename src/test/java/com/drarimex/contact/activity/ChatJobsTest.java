@@ -100,6 +100,7 @@ public class ChatJobsTest extends AppTest {
         ActivityController<GenesysChatActivity> screen = Robolectric.buildActivity(GenesysChatActivity.class, start).setup();
         GenesysChatActivity chat = screen.get();
         idleUntil("the chat start", () -> chat.findViewById(R.id.buttonSend).isEnabled());
+        assertEquals("Type a message", ((EditText) chat.findViewById(R.id.chatMessage)).getHint().toString());
 
         ((EditText) chat.findViewById(R.id.chatMessage)).setText("My printer is broken");
         chat.findViewById(R.id.buttonSend).performClick();
@@ -121,6 +122,7 @@ public class ChatJobsTest extends AppTest {
         assertTrue(result.getBooleanExtra("rate", false));
         shadowOf(preChat).receiveResult(start, Activity.RESULT_OK, result);
         assertTrue(ShadowDialog.getLatestDialog() instanceof RateDialogFragment);
+        assertEquals("Rate your chat", text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.rateTitle));
     }
 
     /** A callbackChat that gets no reply shows the error toast. */

@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Calendar;
+import java.util.Locale;
 
 /** J19 reschedule from the detail's Edit, J20 the detail and its Cancel, for GMS (Alice) and NICE (Bob). */
 public class HistoryDetailActivityTest extends AppTest {
@@ -63,18 +64,18 @@ public class HistoryDetailActivityTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Taps Edit, books the third row offered (11:00 for a 10:15 booking) and comes back to the detail. */
-    static void reschedule(ActivityController<HistoryDetailActivity> hd) {
+    /** Taps Edit, books the given row offered (11:00 for a 10:15 booking), sees the toast and comes back to the detail. */
+    static void reschedule(ActivityController<HistoryDetailActivity> hd, int row, String toast) {
         hd.get().findViewById(R.id.requestLeftButton).performClick();
         RequestCallActivity rc = Robolectric.buildActivity(RequestCallActivity.class, awaitStarted(hd.get())).setup().get();
         Calendar day = midnight(1);
         assertEquals(RequestCallActivityTest.label(at(day, 630), 15), ok(rc).get(0));
-        tapRow(2);
+        tapRow(row);
         idleUntil("the screen closes", () -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             return rc.isFinishing();
         });
-        assertEquals("You will receive a call from the agent", ShadowToast.getTextOfLatestToast());
+        assertEquals(toast, ShadowToast.getTextOfLatestToast());
         hd.pause().resume();
     }
 
@@ -85,7 +86,7 @@ public class HistoryDetailActivityTest extends AppTest {
         ActivityController<HistoryDetailActivity> hd = openLast(home, 2);
         assertEquals("10:15 - 10:30", text(hd.get(), R.id.requestTime));
 
-        reschedule(hd);
+        reschedule(hd, 2, "You will receive a call from the agent");
         assertEquals("11:00 - 11:15", text(hd.get(), R.id.requestTime));
         Calendar eleven = at(midnight(1), 660);
         assertEquals(RequestCallActivityTest.gms(eleven), last(this, "bookings", 1).get("start").getAsString());
@@ -94,13 +95,14 @@ public class HistoryDetailActivityTest extends AppTest {
     }
 
     @Test
-    public void j19RescheduleNiceMovesTheBookingAndShowsTheNewTime() throws Exception {
+    public void j19RescheduleNiceTechbarMovesTheBookingAndShowsTheNewTime() throws Exception {
         HomeActivity home = loginBob().get();
-        book(home, R.id.buttonRequestBG);
+        book(home, R.id.buttonTechbarBG);
         ActivityController<HistoryDetailActivity> hd = openLast(home, 1);
-        assertEquals("10:15", text(hd.get(), R.id.requestTime));
+        assertEquals("10:30", text(hd.get(), R.id.requestTime));
 
-        reschedule(hd);
+        String weekday = new SimpleDateFormat("EEEE", Locale.ENGLISH).format(midnight(1).getTime());
+        reschedule(hd, 1, "Your appointment is scheduled for " + weekday + " 11:00AM");
         assertEquals("11:00", text(hd.get(), R.id.requestTime));
         Calendar eleven = at(midnight(1), 660);
         assertEquals(RequestCallActivityTest.gms(eleven), last(this, "bookings", 1).get("start").getAsString());

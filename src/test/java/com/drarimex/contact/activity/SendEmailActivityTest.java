@@ -25,15 +25,25 @@ import com.drarimex.contact.App;
 import com.drarimex.contact.AppTest;
 import com.drarimex.contact.R;
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.HashSet;
+import java.util.Set;
+
+import javax.imageio.ImageIO;
 
 public class SendEmailActivityTest extends AppTest {
 
@@ -53,7 +63,7 @@ public class SendEmailActivityTest extends AppTest {
     }
 
     /** The camera button; the camera app writes the photo to the file the app gave it. */
-    private static void takePhoto(SendEmailActivity activity, String content) throws Exception {
+    private static void takePhoto(SendEmailActivity activity, byte[] content) throws Exception {
         ResolveInfo camera = new ResolveInfo();
         camera.activityInfo = new ActivityInfo();
         camera.activityInfo.packageName = "com.example.camera";
@@ -65,12 +75,12 @@ public class SendEmailActivityTest extends AppTest {
         Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         assertEquals(activity.getPackageName(), output.getAuthority());
         File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
-        Files.write(new File(pictures, output.getLastPathSegment()).toPath(), content.getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(pictures, output.getLastPathSegment()).toPath(), content);
         shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, null);
     }
 
     /** The gallery button; the gallery returns a picture whose file the media store knows. */
-    private static void pickPhoto(SendEmailActivity activity, String content) throws Exception {
+    private static void pickPhoto(SendEmailActivity activity, byte[] content) throws Exception {
         ContentValues media = new ContentValues();
         media.put(MediaStore.Images.Media.DISPLAY_NAME, "beach.jpg");
         Uri picked = activity.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, media);
@@ -78,7 +88,7 @@ public class SendEmailActivityTest extends AppTest {
             row.moveToFirst();
             File photo = new File(row.getString(0));
             photo.getParentFile().mkdirs();
-            Files.write(photo.toPath(), content.getBytes(StandardCharsets.UTF_8));
+            Files.write(photo.toPath(), content);
         }
         activity.pickImage(null);
         grantRequested(activity);
@@ -101,8 +111,8 @@ public class SendEmailActivityTest extends AppTest {
     @Test
     public void gmsMultipartUploadToService() throws Exception {
         SendEmailActivity activity = open(loginAlice().get());
-        pickPhoto(activity, "gallery-bytes");
-        takePhoto(activity, "camera-bytes");
+        pickPhoto(activity, "gallery-bytes".getBytes(StandardCharsets.UTF_8));
+        takePhoto(activity, "camera-bytes".getBytes(StandardCharsets.UTF_8));
         ListView list = activity.findViewById(R.id.listFiles);
         assertEquals(2, list.getAdapter().getCount());
         list.getAdapter().getView(0, null, list).findViewById(R.id.buttonRemove).performClick();
@@ -129,25 +139,38 @@ public class SendEmailActivityTest extends AppTest {
         assertEquals(0, list.getAdapter().getCount());
     }
 
-    /** J22 with remoteURL naming the checked address: the multipart "AddHistoryOneContact" upload with the photo. */
+    /** A photo: a JPEG of the given size. */
+    private static byte[] photo(int width, int height) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "jpg", out);
+        return out.toByteArray();
+    }
+
+    /** J22 for a user of the US site, whose CheckUrlBack address names it: the multipart "AddHistoryOneContact" upload of the photos, re-encoded as JPEGs. */
     @Test
-    public void addHistoryUploadWhenRemoteUrlNamesTheAddress() throws Exception {
-        SendEmailActivity activity = open(loginAlice().get());
-        String remoteUrl = App.instance.getPreferences().getString("remoteURL", "");
-        App.instance.getPreferences().edit().putString("remoteURL", remoteUrl + "?site=us.service-desk.example").commit();
-        pickPhoto(activity, "gallery-bytes");
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void usSiteUploadsPhotosThroughAddHistory() throws Exception {
+        SendEmailActivity activity = open(loginToHome("dave@cascade.example", "US", "2064461000", "dave-pass").get());
+        assertTrue(App.instance.getPreferences().getString("remoteURL", "").contains("us.service-desk.example"));
+        pickPhoto(activity, photo(64, 48));
+        takePhoto(activity, photo(80, 60));
         send(activity, "Screen is blank");
         awaitToast("E-mail sent successfully");
         JsonObject mail = lastEmail();
-        assertEquals("alice@acme.example", mail.get("user").getAsString());
+        assertEquals("dave@cascade.example", mail.get("user").getAsString());
         assertEquals("Screen is blank", mail.getAsJsonArray("message").get(0).getAsString());
-        JsonArray files = mail.getAsJsonArray("files");
-        assertEquals(1, files.size());
-        assertTrue(files.get(0).getAsJsonObject().get("name").getAsString().startsWith("OneContact_"));
-        assertTrue(files.get(0).getAsJsonObject().get("size").getAsInt() > 0);
+        Set<String> sizes = new HashSet<>();
+        for (JsonElement file : mail.getAsJsonArray("files")) {
+            assertTrue(file.getAsJsonObject().get("name").getAsString().startsWith("OneContact_"));
+            byte[] jpeg = new URL(file.getAsJsonObject().get("url").getAsString()).openStream().readAllBytes();
+            assertEquals(0xFFD8, (jpeg[0] & 0xFF) << 8 | jpeg[1] & 0xFF);
+            BufferedImage image = ImageIO.read(new ByteArrayInputStream(jpeg));
+            sizes.add(image.getWidth() + "x" + image.getHeight());
+        }
+        assertEquals(Set.of("64x48", "80x60"), sizes);
         JsonObject row = lastHistory();
         assertEquals("email", row.get("actionType").getAsString());
-        assertEquals("Mail the desk", row.get("subject").getAsString());
+        assertEquals("Mail the US desk", row.get("subject").getAsString());
     }
 
     /** J22 NICE: "sendMailNice" without attachments. */

@@ -23,8 +23,7 @@ import org.junit.Test;
 
 public class SettingsFragmentTest extends AppTest {
 
-    private HomeActivity settings() {
-        HomeActivity home = loginAlice().get();
+    private static HomeActivity settings(HomeActivity home) {
         shadowOf(android.os.Looper.getMainLooper()).idle();
         ((RecyclerView) home.findViewById(R.id.rvMenu)).findViewHolderForAdapterPosition(3).itemView.performClick();
         idleUntil("languages", () -> home.findViewById(R.id.lang) != null
@@ -40,7 +39,7 @@ public class SettingsFragmentTest extends AppTest {
     /** J14: profile, push subscription, privacy and report pages, and a language change that relabels Home with the new menu. */
     @Test
     public void settingsControls() throws Exception {
-        HomeActivity home = settings();
+        HomeActivity home = settings(loginAlice().get());
         SharedPreferences prefs = App.instance.getPreferences();
         assertEquals("alice@acme.example", ((TextView) home.findViewById(R.id.email)).getText().toString());
         ((Spinner) home.findViewById(R.id.pushNotifications)).setSelection(1);
@@ -66,12 +65,26 @@ public class SettingsFragmentTest extends AppTest {
         idleUntil("the new menu", () -> menu.getAdapter().getItemCount() == 4);
         assertEquals("FR", prefs.getString("lang", ""));
         assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof ContactFragment);
+        assertEquals("Parler à un agent", ((TextView) home.findViewById(R.id.labelTalk)).getText().toString());
+        for (int button : new int[]{R.id.buttonTalkBG, R.id.buttonChatBG, R.id.buttonRequestBG, R.id.buttonTechbarBG, R.id.buttonMailBG})
+            assertTrue(home.findViewById(button).isShown());
+    }
+
+    /** J14 for a user of one organisation and one language choice: Settings opens with them, the company locked. */
+    @Test
+    public void singleOrganisationUser() {
+        HomeActivity home = settings(loginBob().get());
+        Spinner company = home.findViewById(R.id.company);
+        assertEquals("Borealis", company.getSelectedItem());
+        assertTrue(!company.isEnabled());
+        assertEquals("English (EN)", ((Spinner) home.findViewById(R.id.lang)).getSelectedItem().toString());
+        assertEquals("Oslo", ((Spinner) home.findViewById(R.id.localization)).getSelectedItem());
     }
 
     /** J14: a location change, a company change and logout each return to the login screen with the session values cleared. */
     @Test
     public void locationCompanyAndLogoutReturnToLogin() {
-        HomeActivity home = settings();
+        HomeActivity home = settings(loginAlice().get());
         SharedPreferences prefs = App.instance.getPreferences();
         ((Spinner) home.findViewById(R.id.localization)).setSelection(1);
         shadowOf(android.os.Looper.getMainLooper()).idle();
@@ -79,14 +92,16 @@ public class SettingsFragmentTest extends AppTest {
         assertEquals("New York", prefs.getString("location", ""));
         assertTrue(home.isFinishing());
 
-        home = settings();
-        ((Spinner) home.findViewById(R.id.company)).setSelection(1);
+        home = settings(loginAlice().get());
+        Spinner company = home.findViewById(R.id.company);
+        assertTrue(company.isEnabled());
+        company.setSelection(1);
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals(LoginActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
         assertEquals("Borealis", prefs.getString("organization", ""));
         assertEquals("", prefs.getString("location", "x"));
 
-        home = settings();
+        home = settings(loginAlice().get());
         home.findViewById(R.id.button).performClick();
         assertEquals(LoginActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
         assertEquals("", prefs.getString("token", "x"));
