@@ -290,8 +290,9 @@ public class StubServer {
     static JsonObject table(JsonElement rows) {
         if (rows != null && rows.isJsonArray())
             return obj("Table", rows);
-        JsonArray one = new JsonArray();
-        one.add(rows);
+        JsonArray one = new JsonArray(); // no row (an unknown login or SSO code) is an empty table
+        if (rows != null)
+            one.add(rows);
         return obj("Table", one);
     }
 

@@ -33,6 +33,11 @@ import retrofit.client.Response;
 public class SplashScreenActivity extends ActionBarActivity {
 
     private Context context;
+    private final Handler handler = new Handler();
+    private final Runnable updateCheck = this::checkForUpdate;
+    // Bumped on pause, so that a check's reply arriving after it is ignored.
+    private int checks;
+    private AlertDialog updatePopup;
 
     /**
      * Saves the installed versionName in App.instance.appVersion, or "" if the package cannot be
@@ -49,10 +54,13 @@ public class SplashScreenActivity extends ActionBarActivity {
             App.instance.appVersion = "";
         }
 
+        final int check = checks;
         RestClient restClient = new RestClient();
         restClient.getApiService().checkForUpdate("GetCurrentAppVersion", App.instance.appVersion, "ANDROID", new Callback<Boolean>() {
             @Override
             public void success(Boolean result, Response response) {
+                if (check != checks)
+                    return;
                 // false means the server rejects this version. The update popup is then shown and
                 // login is not opened.
                 if(!result)
@@ -68,6 +76,8 @@ public class SplashScreenActivity extends ActionBarActivity {
             // Any request error still opens login, so the app can start without a connection.
             @Override
             public void failure(RetrofitError error) {
+                if (check != checks)
+                    return;
                 Utils.isNetworkConnected(context);
                 //Offline support: If a error is generated, then start Login Activity.
                 Intent intent = new Intent(SplashScreenActivity.this, LoginActivity.class);
@@ -143,7 +153,7 @@ public class SplashScreenActivity extends ActionBarActivity {
         builder.setCancelable(false);
         builder.setNeutralButton(Utils.translate("Update", preferences), updateListener);
 
-        AlertDialog alert = builder.show();
+        AlertDialog alert = updatePopup = builder.show();
 
         // Dialog buttons exist only after show(), so the button is widened after the dialog
         // appears.
@@ -170,10 +180,18 @@ public class SplashScreenActivity extends ActionBarActivity {
         super.onResume();
         // onResume runs every time the screen returns to the front, e.g. after coming back from
         // the store. The root and update checks repeat each time, after a 1500 ms pause that keeps
-        // the splash visible.
+        // the splash visible; onPause cancels the pending check and closes its popup.
         if (!blockIfRooted()) {
-            final SplashScreenActivity mActivity = this;
-            new Handler().postDelayed(() -> mActivity.checkForUpdate(),1500);
+            handler.postDelayed(updateCheck, 1500);
         }
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        handler.removeCallbacks(updateCheck);
+        checks++;
+        if (updatePopup != null)
+            updatePopup.dismiss();
     }
 }

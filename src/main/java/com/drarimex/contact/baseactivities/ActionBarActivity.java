@@ -45,6 +45,8 @@ import retrofit.client.Response;
 public class ActionBarActivity extends AppCompatActivity {
 
     private ActionBarActivity instance;
+    // The update popup shown last; a later resume's popup replaces it instead of stacking on it.
+    private AlertDialog updatePopup;
 
      /**
       * Runs on every resume. The installed version is stored before the request so later calls
@@ -124,7 +126,10 @@ public class ActionBarActivity extends AppCompatActivity {
         builder.setCancelable(false);
         builder.setNeutralButton(Utils.translate("Update", prefs), dialogListener);
 
-        Button button = builder.show().getButton(DialogInterface.BUTTON_NEUTRAL);
+        if (updatePopup != null)
+            updatePopup.dismiss();
+        updatePopup = builder.show();
+        Button button = updatePopup.getButton(DialogInterface.BUTTON_NEUTRAL);
         // This cast requires the button's parent to use LinearLayout params, otherwise it throws
         // ClassCastException.
         LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) button.getLayoutParams();
@@ -146,9 +151,9 @@ public class ActionBarActivity extends AppCompatActivity {
 
                     @Override
                     public void success(LoginTable login, Response response) {
-                        // A null response, a null table or a null first row all count as an
-                        // expired session.
-                        if (login == null || login.getTable() == null || login.getTable().get(0) == null) {
+                        // A null response, a null or empty table or a null first row all count
+                        // as an expired session.
+                        if (login == null || login.getTable() == null || login.getTable().isEmpty() || login.getTable().get(0) == null) {
                             onSessionExpired();
                         }
                     }
@@ -182,6 +187,8 @@ public class ActionBarActivity extends AppCompatActivity {
             this.getSupportActionBar().setBackgroundDrawable(new ColorDrawable(App.instance.actionBarColor));
         }
         instance = this;
+        if (this.getSupportActionBar() == null)
+            return;
 
         // Uses the view inflated from R.layout.actionbar above.
         View customView = this.getSupportActionBar().getCustomView();

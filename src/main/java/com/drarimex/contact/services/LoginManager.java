@@ -479,20 +479,19 @@ public class LoginManager {
                                     browserLang = languages.getTable().get(0);
 
                                 boolean addedEng = false;
-                                // Picks the language whose GMS code contains sgLng, but an "EN"
-                                // entry seen after the last match forces English. With sgLng "DE":
-                                // [EN, DE] keeps DE, while [DE, EN] ends with addedEng true and
-                                // yields English. With no match but an EN entry, English is used;
-                                // with neither, the first entry stays.
+                                boolean matched = false;
+                                // Picks the last language whose GMS code contains sgLng, wherever
+                                // "EN" stands in the list. With no match but an EN entry, English
+                                // is used; with neither, the first entry stays.
                                 for (Language l : languages.getTable()) {
                                     if (l.getGMS_Code().equals("EN") == true)
                                         addedEng = true;
                                     if (l.getGMS_Code().contains(sgLng.toUpperCase())) {
                                         browserLang = l;
-                                        addedEng = false;
+                                        matched = true;
                                     }
                                 }
-                                if (addedEng == true) {
+                                if (addedEng == true && !matched) {
                                     browserLang = new Language("EN", "en");
                                 }
 
@@ -544,7 +543,7 @@ public class LoginManager {
                 // An empty reply or a null first row counts as a password failure. The stored
                 // token is removed, so a later login(false) finds no token and only closes its
                 // progress dialog.
-                if (loginTable == null || loginTable.getTable() == null || loginTable.getTable().get(0) == null) {
+                if (loginTable == null || loginTable.getTable() == null || loginTable.getTable().isEmpty() || loginTable.getTable().get(0) == null) {
                     prefs.edit().putString("token", null).commit();
                     showLoginFailure(false);
                     return;
@@ -1014,6 +1013,7 @@ public class LoginManager {
                                 if (!"".equals(response.getBody())) {
                                     if (ssoTable != null &&
                                             ssoTable.getTable() != null &&
+                                            !ssoTable.getTable().isEmpty() &&
                                             ssoTable.getTable().get(0) != null) {
 
                                         ((LoginActivity)context).progressDialog.dismiss();
@@ -1054,6 +1054,7 @@ public class LoginManager {
                                 ((LoginActivity)context).progressDialog.dismiss();
                             }
                         };
+                        ((LoginActivity)context).progressDialog.dismiss();
                         ((LoginActivity)context).progressDialog = ProgressDialog.show(context, "", "", true);
                         new RestClient().getApiService().checkSSO("CheckSSOCode", ssoCode, cbSSO);
                         // return skips the dismiss below, so the progress dialog opened for the

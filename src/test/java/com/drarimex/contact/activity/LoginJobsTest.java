@@ -87,6 +87,8 @@ public class LoginJobsTest extends AppTest {
         LoginActivity login = enterEmailAndPhone("carol@acme.example", "32", "470000003").get();
         Intent web = awaitStarted(login);
         assertEquals("Single Sign On authentication", web.getStringExtra("screenname"));
+        for (Dialog progress : ShadowDialog.getShownDialogs())
+            assertFalse(progress.isShowing());
         WebViewActivity page = Robolectric.buildActivity(WebViewActivity.class, web).setup().get();
         HttpURLConnection start = open(web.getStringExtra("link"));
         HttpURLConnection idp = open(start.getHeaderField("Location") + "&email=carol%40acme.example");

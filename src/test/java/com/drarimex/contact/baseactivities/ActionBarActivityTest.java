@@ -15,22 +15,32 @@ import com.drarimex.contact.activity.NotificationFlashActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 public class ActionBarActivityTest extends AppTest {
 
     private static NotificationFlashActivity screen() {
+        return controller().get();
+    }
+
+    private static ActivityController<NotificationFlashActivity> controller() {
         Intent intent = new Intent(App.instance, NotificationFlashActivity.class).putExtra("title", "Notice").putExtra("content", "Maintenance tonight");
-        return Robolectric.buildActivity(NotificationFlashActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(NotificationFlashActivity.class, intent).setup();
     }
 
     /** J2: a screen's resume checks the version; a rejected one gets the update popup that can't be dismissed. */
     @Test
     public void versionGateOnResume() {
         shadowOf(App.instance.getPackageManager()).getInternalMutablePackageInfo(App.instance.getPackageName()).versionName = "0.9";
-        screen();
+        ActivityController<NotificationFlashActivity> screen = controller();
         idleUntil("the update popup", () -> ShadowDialog.getLatestDialog() != null);
-        assertFalse(shadowOf((Dialog) ShadowDialog.getLatestDialog()).isCancelable());
+        Dialog popup = ShadowDialog.getLatestDialog();
+        assertFalse(shadowOf(popup).isCancelable());
+        // Back from the store: the next resume's popup replaces the first one.
+        screen.pause().resume();
+        idleUntil("the second popup", () -> ShadowDialog.getLatestDialog() != popup);
+        assertFalse(popup.isShowing());
     }
 
     /** checkToken: an expired token clears the session and returns to the login screen. */

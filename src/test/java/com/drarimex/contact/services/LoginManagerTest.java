@@ -59,6 +59,10 @@ public class LoginManagerTest extends AppTest {
         login = passwordScreen("alice@acme.example", "32", "470000001");
         submit(login, "");
         awaitToast("Please enter your password");
+        login = enterEmailAndPhone("erin@acme.example", "32", "470000005").get(); // an SSO code the backend no longer knows
+        awaitToast("SSO invalid. Please try again");
+        assertFalse(login.progressDialog.isShowing());
+        assertTrue(login.findViewById(R.id.screenMailPhone).isShown());
     }
 
     /** A wrong password shows its toast and screen 1; the third shows screen 2. */
@@ -76,9 +80,13 @@ public class LoginManagerTest extends AppTest {
     }
 
     private void tokenLogin(String lang, String langCz) throws Exception {
-        String reply = http("POST", "/RemoteAPI.aspx", "action=CheckLogin&email=alice@acme.example&password=alice-pass");
+        tokenLogin("alice@acme.example", "alice-pass", lang, langCz);
+    }
+
+    private void tokenLogin(String email, String password, String lang, String langCz) throws Exception {
+        String reply = http("POST", "/RemoteAPI.aspx", "action=CheckLogin&email=" + email + "&password=" + password);
         String token = reply.replaceAll(".*\"token\":\"([^\"]+)\".*", "$1");
-        prefs().edit().clear().putString("email", "alice@acme.example").putString("phoneNumber", "32470000001")
+        prefs().edit().clear().putString("email", email).putString("phoneNumber", "32470000001")
                 .putString("token", token).putString("lang", lang).putString("langCz", langCz).commit();
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         awaitStarted(login);
@@ -95,6 +103,8 @@ public class LoginManagerTest extends AppTest {
         assertEquals("Cancel", prefs().getString("Cancel", ""));
         tokenLogin("", "CZ");
         assertEquals("CZ", prefs().getString("lang", ""));
+        tokenLogin("dave@cascade.example", "dave-pass", "FR", ""); // Cascade lists French before English
+        assertEquals("FR", prefs().getString("lang", ""));
     }
 
     /** The SSO picker stores the code in the last parentheses of the chosen language, the location and ssolang. */
