@@ -119,11 +119,16 @@ public class HistoryDetailActivity extends ActionBarActivity {
                 // A response body means the server refused; no response means the request never
                 // completed, so connectivity decides the message.
                 if (error.getResponse() != null) {
-                    CallbackException exception = (CallbackException) error.getBodyAs(CallbackException.class);
+                    CallbackException exception = null;
+                    try {
+                        exception = (CallbackException) error.getBodyAs(CallbackException.class);
+                    } catch (RuntimeException notJson) {
+                        // A body that is not the expected JSON gets the generic error below.
+                    }
 
                     // Only the text before the first colon is compared, so "Request cannot be
                     // cancelled or completed: <detail>" still matches.
-                    String message = exception.getMessage().split(":")[0].trim();
+                    String message = exception == null ? "" : String.valueOf(exception.getMessage()).split(":")[0].trim();
 
                     if (message.equals("Request cannot be cancelled or completed")) {
                         ToastCV.show(HistoryDetailActivity.this, Utils.translate("RequestCannotBeCancelled", preferences));
@@ -217,8 +222,13 @@ public class HistoryDetailActivity extends ActionBarActivity {
                     @Override
                     public void failure(RetrofitError error) {
                         if (error.getResponse() != null) {
-                            CallbackException exception = (CallbackException) error.getBodyAs(CallbackException.class);
-                            String message = exception.getMessage().split(":")[0].trim();
+                            CallbackException exception = null;
+                            try {
+                                exception = (CallbackException) error.getBodyAs(CallbackException.class);
+                            } catch (RuntimeException notJson) {
+                                // A body that is not the expected JSON gets the generic error below.
+                            }
+                            String message = exception == null ? "" : String.valueOf(exception.getMessage()).split(":")[0].trim();
                             if (message.equals("Request cannot be cancelled or completed")) {
                                 ToastCV.show(HistoryDetailActivity.this, Utils.translate("RequestCannotBeCancelled", preferences));
                             } else
@@ -478,7 +488,8 @@ public class HistoryDetailActivity extends ActionBarActivity {
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
-        }
+        } else
+            locationLayout.setVisibility(View.GONE);
         historyDetailTextTop.setText(historyDetailText);
         // Replaces the label set earlier on this view with the entry's subject.
         historyDetailTextBottom.setText(history.getSubject());

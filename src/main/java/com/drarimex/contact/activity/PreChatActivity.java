@@ -3,6 +3,7 @@ package com.drarimex.contact.activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
@@ -180,17 +181,17 @@ public class PreChatActivity extends BaseChat {
                             "appversion={appversion}&"+
                             "deviceDatetime={deviceDatetime}";
 
-                    // replace() swaps each placeholder for the stored value exactly as it is.
-                    link = link.replace("{email}", email)
-                        .replace("{token}", token)
-                        .replace("{idService}", service.getId())
-                        .replace("{organization}", organization)
-                        .replace("{location}", location)
-                        .replace("{lang}", lang)
-                        .replace("{os}", App.instance.platform)
-                        .replace("{osversion}", App.instance.osVersion)
-                        .replace("{appversion}", App.instance.appVersion)
-                        .replace("{deviceDatetime}", TimeHelper.currentGmtTimestamp());
+                    // replace() swaps each placeholder for the stored value, encoded for the query string.
+                    link = link.replace("{email}", Uri.encode(email))
+                        .replace("{token}", Uri.encode(token))
+                        .replace("{idService}", Uri.encode(service.getId()))
+                        .replace("{organization}", Uri.encode(organization))
+                        .replace("{location}", Uri.encode(location))
+                        .replace("{lang}", Uri.encode(lang))
+                        .replace("{os}", Uri.encode(App.instance.platform))
+                        .replace("{osversion}", Uri.encode(App.instance.osVersion))
+                        .replace("{appversion}", Uri.encode(App.instance.appVersion))
+                        .replace("{deviceDatetime}", Uri.encode(TimeHelper.currentGmtTimestamp()));
 
                     progressDialog.dismiss();
 

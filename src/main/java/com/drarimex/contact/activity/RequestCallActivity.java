@@ -1369,10 +1369,9 @@ public class RequestCallActivity extends ActionBarActivity {
                     toMinute = c.get(Calendar.MINUTE);
 
                     // Round the start to the half hour: minutes 1 to 30 become :30, minutes 31 to
-                    // 59 move to the next hour at :00, and :00 stays. Before rounding, toHour was
-                    // taken from the request time plus 15 minutes, and it then gets one more hour.
-                    // For a 10:10 request, 10:25 gives toHour 10, so the range is 10:30 to 11:30.
-                    // For a 10:50 request, 11:05 gives toHour 11, so the range is 11:00 to 12:00.
+                    // 59 move to the next hour at :00, and :00 stays. The end is one hour after
+                    // the rounded start: a 10:10 request gives 10:30 to 11:30, and a 10:40 or
+                    // 10:50 request gives 11:00 to 12:00.
                     if (fromMinute > 0 && fromMinute <= 30) {
                         fromMinute = 30;
                         toMinute = 30;
@@ -1383,7 +1382,7 @@ public class RequestCallActivity extends ActionBarActivity {
                         toMinute = 0;
                     }
 
-                    toHour += 1;
+                    toHour = fromHour + 1;
 
                 } catch (Exception ex) {
                     ex.printStackTrace();
@@ -1515,10 +1514,15 @@ public class RequestCallActivity extends ActionBarActivity {
 
                                     // The start time is kept before the end, mirroring the
                                     // start-time picker. An end of 10:15 against a start of 10:30
-                                    // makes the start 09:30. In the second branch the start is not
+                                    // makes the start 09:30. In both branches the start is not
                                     // allowed below 00:00.
                                     if (toHour == fromHour && toMinute < fromMinute) {
                                         fromHour = toHour - 1;
+
+                                        if (fromHour < 0) {
+                                            fromHour = 0;
+                                            fromMinute = 0;
+                                        }
 
                                         timeFromView.setText(String.format("%02d", fromHour) + ":" + String.format("%02d", fromMinute));
                                     } else if (toHour < fromHour || toHour == fromHour && toMinute == fromMinute) {

@@ -354,8 +354,8 @@ public class SendEmailActivity extends ActionBarActivity {
                             Environment.DIRECTORY_DCIM);
 
                     File compressedImage = new File(compressedImageFolder, f.getName());
-                    // If this stream cannot be opened, the outer catch ends the whole send. The
-                    // list is still cleared and the dialog still shown below.
+                    // If this stream cannot be opened, the outer catch ends the whole send with
+                    // the error toast, and the list stays as it was.
                     FileOutputStream saveImage = new FileOutputStream(compressedImage);
                     try {
                         //Compress the files
@@ -366,6 +366,8 @@ public class SendEmailActivity extends ActionBarActivity {
                     } catch (Throwable e) {
                         Log.debug(TAG, "Error compressing file." + e.toString());
                         e.printStackTrace();
+                        saveImage.close();
+                        throw new IOException(e);
                     }
                     Log.warn(TAG, "Compressed");
 
@@ -407,6 +409,8 @@ public class SendEmailActivity extends ActionBarActivity {
         }
         catch (Exception e) {
             e.printStackTrace();
+            Utils.showErrorToast(this);
+            return;
         }
         // The list is cleared as soon as the send is started, whichever branch ran. The legacy
         // branch has already built filesMap, and SendImage keeps its own copy of the list.

@@ -223,8 +223,9 @@ public class TalkActivity extends ActionBarActivity {
                 }
                 break;
             case 200:
-                // The call permission request is retried only once
-                if(!permissionRetried && !permissions[0].contentEquals(Manifest.permission.ACCESS_COARSE_LOCATION)) {
+                // The call permission request is retried only once; an interrupted request
+                // delivers empty arrays and is not retried.
+                if(!permissionRetried && permissions.length > 0 && !permissions[0].contentEquals(Manifest.permission.ACCESS_COARSE_LOCATION)) {
                     placeCall();
                     permissionRetried = true;
                 }

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -157,7 +158,7 @@ public class ChatJobsTest extends AppTest {
         PreChatActivity preChat = startChat(loginBob());
         Intent start = awaitStarted(preChat);
         String link = start.getStringExtra("link");
-        assertTrue(link, link.startsWith(stub.self() + "/nice/chat/chat.html?email=bob@borealis.example&"));
+        assertTrue(link, link.startsWith(stub.self() + "/nice/chat/chat.html?email=bob%40borealis.example&"));
         WebViewActivity web = Robolectric.buildActivity(WebViewActivity.class, start).setup().get();
         WebView page = web.findViewById(R.id.genwebview);
         assertEquals(link, shadowOf(page).getLastLoadedUrl());
@@ -166,5 +167,14 @@ public class ChatJobsTest extends AppTest {
         App.instance.getPreferences().edit().putString("survey", "true").commit();
         shadowOf(preChat).receiveResult(start, Activity.RESULT_OK, shadowOf(web).getResultIntent());
         assertTrue(ShadowDialog.getLatestDialog() instanceof RateDialogFragment);
+    }
+
+    /** J23 NICE: an e-mail with a plus sign reaches the web chat as it is. */
+    @Test
+    public void niceChatLinkCarriesAPlusSignEmail() {
+        PreChatActivity preChat = startChat(loginToHome("fay+it@borealis.example", "47", "90000008", "fay-pass"));
+        Uri link = Uri.parse(awaitStarted(preChat).getStringExtra("link"));
+        assertEquals("fay+it@borealis.example", link.getQueryParameter("email"));
+        assertEquals("Oslo", link.getQueryParameter("location"));
     }
 }

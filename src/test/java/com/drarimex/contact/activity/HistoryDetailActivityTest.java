@@ -23,6 +23,7 @@ import android.widget.TextView;
 import com.drarimex.contact.AppTest;
 import com.drarimex.contact.R;
 import com.google.gson.JsonObject;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -30,6 +31,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Calendar;
@@ -77,6 +80,20 @@ public class HistoryDetailActivityTest extends AppTest {
         });
         assertEquals(toast, ShadowToast.getTextOfLatestToast());
         hd.pause().resume();
+    }
+
+    /** A gateway in the stub's place, on its port, answering every request with a 502 and this body. */
+    HttpServer gateway(String body) throws Exception {
+        int port = stub.getPort();
+        stub.stop();
+        HttpServer gateway = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        gateway.createContext("/", ex -> {
+            ex.sendResponseHeaders(502, body.length());
+            ex.getResponseBody().write(body.getBytes());
+            ex.close();
+        });
+        gateway.start();
+        return gateway;
     }
 
     @Test
@@ -143,6 +160,18 @@ public class HistoryDetailActivityTest extends AppTest {
     }
 
     @Test
+    public void cancelNiceWithAnErrorWithoutMessageShowsTheError() throws Exception {
+        HomeActivity home = loginBob().get();
+        book(home, R.id.buttonRequestBG);
+        HistoryDetailActivity hd = openLast(home, 1).get();
+        HttpServer gateway = gateway("{\"error\": \"Bad gateway\"}");
+        cancel(hd);
+        awaitToast("An error occurred, please try again later");
+        assertTrue(!ShadowDialog.getLatestDialog().isShowing());
+        gateway.stop(0);
+    }
+
+    @Test
     public void cancelTellsARefusedRequestFromALostConnection() throws Exception {
         HomeActivity home = loginAlice().get();
         book(home, R.id.buttonRequestBG);
@@ -152,6 +181,12 @@ public class HistoryDetailActivityTest extends AppTest {
 
         cancel(hd);
         awaitToast("This request cannot be cancelled");
+
+        HttpServer gateway = gateway("<html><body>Bad gateway</body></html>");
+        cancel(hd);
+        awaitToast("An error occurred, please try again later");
+        assertTrue(!ShadowDialog.getLatestDialog().isShowing());
+        gateway.stop(0);
 
         stub.stop();
         cancel(hd);

@@ -154,6 +154,13 @@ public class SendEmailActivityTest extends AppTest {
         assertTrue(App.instance.getPreferences().getString("remoteURL", "").contains("us.service-desk.example"));
         pickPhoto(activity, photo(64, 48));
         takePhoto(activity, photo(80, 60));
+        ListView list = activity.findViewById(R.id.listFiles);
+        File copy = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), ((File) list.getAdapter().getItem(1)).getName());
+        assertTrue(copy.mkdir()); // a folder in DCIM where a re-encoded copy goes: the error, and the photos stay
+        send(activity, "Screen is blank");
+        awaitToast("An error occurred. Please try again later.");
+        assertEquals(2, list.getAdapter().getCount());
+        assertTrue(copy.delete());
         send(activity, "Screen is blank");
         awaitToast("E-mail sent successfully");
         JsonObject mail = lastEmail();

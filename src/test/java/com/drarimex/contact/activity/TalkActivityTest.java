@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.telephony.TelephonyManager;
@@ -110,6 +111,23 @@ public class TalkActivityTest extends AppTest {
         JsonObject row = awaitTalkRow(before);
         assertEquals("Service desk", row.get("subject").getAsString());
         assertEquals(lastRow("calls").get("id").getAsString(), row.get("genesysRequestID").getAsString());
+    }
+
+    /** A call permission prompt closed without an answer places no call; OK again asks again and calls. */
+    @Test
+    public void closedCallPermissionPromptThenOkAgain() throws Exception {
+        HomeActivity home = loginAlice().get();
+        home.findViewById(R.id.buttonTalkBG).performClick();
+        TalkActivity activity = Robolectric.buildActivity(TalkActivity.class, awaitStarted(home)).setup().get();
+        ((Spinner) activity.findViewById(R.id.spinner)).setSelection(0);
+        activity.findViewById(R.id.buttonOk).performClick();
+        grant(activity, 11, Manifest.permission.READ_PHONE_STATE);
+        assertEquals(200, shadowOf(activity).getLastRequestedPermission().requestCode);
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+        assertEquals(0, state().getAsJsonArray("calls").size());
+        activity.findViewById(R.id.buttonOk).performClick();
+        grant(activity, 200, Manifest.permission.CALL_PHONE);
+        assertEquals(Intent.ACTION_CALL, awaitStarted(activity).getAction());
     }
 
     /** A refused call gives the error toast and a failed history row, and dials nothing. */

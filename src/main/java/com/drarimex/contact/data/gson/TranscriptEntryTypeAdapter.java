@@ -86,6 +86,9 @@ public class TranscriptEntryTypeAdapter extends TypeAdapter<TranscriptEntry> {
         out.value(value.getPartyId());
         // Party type must be non-null here, because name() is called on it directly.
         out.value(value.getChatPartyType().name());
+        // The sixth element is written only when there is a URL, as read treats it as optional.
+        if (value.getVoiceRecordingUrl() != null)
+            out.value(value.getVoiceRecordingUrl());
 
         out.endArray();
     }

@@ -10,6 +10,7 @@ public class TranscriptEntry {
     private final String text;
     private final String partyId;
     private final ChatPartyType chatPartyType;
+    private final String voiceRecordingUrl;
 
     public TranscriptEntry(ChatEvent chatEvent, String nickname, String text, String partyId, ChatPartyType chatPartyType, String voiceRecordingUrl) {
         this.chatEvent = chatEvent;
@@ -17,6 +18,7 @@ public class TranscriptEntry {
         this.text = text;
         this.partyId = partyId;
         this.chatPartyType = chatPartyType;
+        this.voiceRecordingUrl = voiceRecordingUrl;
     }
 
     public ChatEvent getChatEvent() {
@@ -37,5 +39,9 @@ public class TranscriptEntry {
 
     public ChatPartyType getChatPartyType() {
         return chatPartyType;
+    }
+
+    public String getVoiceRecordingUrl() {
+        return voiceRecordingUrl;
     }
 }
