@@ -46,7 +46,7 @@ public class InfoActivity extends ActionBarActivity {
 			@Override
 			public void success(FeedTable feedTable, Response response) {
 				List<Feed> feedList = feedTable.getTable();
-				if (feedList == null) return;
+				if (feedList == null || feedList.isEmpty()) return;
 				// Only the first entry of the returned table is shown.
 				Feed feed = feedList.get(0);
 				showFeedContent(feed);

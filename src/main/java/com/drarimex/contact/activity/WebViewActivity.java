@@ -110,11 +110,11 @@ public class WebViewActivity extends ActionBarActivity {
         if(requestCode == 102) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 Uri[] results = null;
+                if (filePathCallback == null) {
+                    return;
+                }
 
                 if (resultCode == RESULT_OK) {
-                    if (filePathCallback == null) {
-                        return;
-                    }
                     if (data == null || data.getData() == null) {
                         if (cameraPhotoPath != null) {
                             results = new Uri[]{Uri.parse(cameraPhotoPath)};
@@ -271,8 +271,11 @@ public class WebViewActivity extends ActionBarActivity {
                     @TargetApi(Build.VERSION_CODES.M)
                     @Override
                     public void run() {
-                        {
+                        // Only the page this screen opened may use the camera or microphone.
+                        if (request.getOrigin().getHost() != null && request.getOrigin().getHost().equals(Uri.parse(link).getHost())) {
                             request.grant(request.getResources());
+                        } else {
+                            request.deny();
                         }
                     }
                 });

@@ -92,15 +92,24 @@ public class InfoListAdapter extends RecyclerView.Adapter<InfoListAdapter.ViewHo
                 // used.
                 int color = Utils.isDarkColor(App.instance.primaryColor) ? App.instance.primaryColor : App.instance.secondaryColor;
                 titleView.setTextColor(color);
+            } else {
+                titleView.setText("");
             }
             if (row.getDescription() != null && !row.getDescription().isEmpty()) {
                 descriptionView.setText(row.getDescription());
+            } else {
+                descriptionView.setText("");
             }
             if (row.getDate() != null && !row.getDate().isEmpty()) {
                 dateView.setText( row.getDate() );
+            } else {
+                dateView.setText("");
             }
             if (row.getUrl() != null && !row.getUrl().isEmpty()) {
                 Picasso.with(imageView.getContext()).load(row.getUrl()).into(imageView);
+            } else {
+                Picasso.with(imageView.getContext()).cancelRequest(imageView);
+                imageView.setImageResource(R.drawable.image_placeholder);
             }
 
             // Set both ways on every bind so a recycled holder does not keep a stale label.

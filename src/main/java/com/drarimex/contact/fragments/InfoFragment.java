@@ -240,6 +240,12 @@ public class InfoFragment extends Fragment {
             @Override
             public void failure(RetrofitError error) {
                 Log.debug("failure", "retrofit error " + error);
+                // The tabs are still set up, with no rows, and the user is told.
+                FeedTable empty = new FeedTable();
+                empty.setTable(new ArrayList<>());
+                success(empty, null);
+                if (isAdded())
+                    Utils.showErrorToast(activity);
             }
         };
     }

@@ -520,7 +520,8 @@ public class SettingsFragment extends Fragment {
                             App.instance.servicesTable.resetFallbackServices();
                             host.fetchMenu();
                             host.refreshTopBarAndMenu();
-                            reloadFragment();
+                            if (isAdded())
+                                reloadFragment();
                             host.selectContactTab();
                         }
 

@@ -110,7 +110,7 @@ public class ServicesTable {
                                     ServiceDefinition servDef = null;
                                     // The fallback is added instead of the closed service, and no
                                     // near slot is recorded for it.
-                                    if ((servDef = getFallbackSubject(tempServ)) != null) {
+                                    if ((servDef = getFallbackSubject(tempServ, new HashSet<String>())) != null) {
                                         Log.debug("SPXGetSubjects", "Added fallback: " + servDef.getDisplayName());
                                         options.add(servDef);
                                         continue;
@@ -241,15 +241,15 @@ public class ServicesTable {
 
     /**
      * Follows fallbackId to an entry of the same type, which must be VOICE or CHAT. An open target
-     * is returned; a closed one passes on to its own fallback.
+     * is returned; a closed one passes on to its own fallback, unless seen already holds it.
      */
-    private ServiceDefinition getFallbackSubject(ServiceDefinition te) {
+    private ServiceDefinition getFallbackSubject(ServiceDefinition te, Set<String> seen) {
 
         // A null st makes calculateDate throw; the loop then continues.
         ServiceTime st = App.instance.serviceTimes.get(prefs.getString("location", ""));
         String refId = te.getFallbackId();
 
-        if (!refId.isEmpty()) {
+        if (!refId.isEmpty() && seen.add(te.getServiceDefinitionID())) {
             for (ServiceDefinition niveServ : Table) {
                 if (niveServ.getServiceDefinitionID().equals(refId) && niveServ.getServiceType().equals(te.getServiceType()) && ((niveServ.getServiceType().equals("VOICE")) || (niveServ.getServiceType().equals("CHAT")))) {
 
@@ -267,7 +267,7 @@ public class ServicesTable {
                             niveServ.setFallback(true);
                             return niveServ;
                         } else {
-                            return getFallbackSubject(niveServ);
+                            return getFallbackSubject(niveServ, seen);
                         }
                     } catch (Exception e) {
                         continue;

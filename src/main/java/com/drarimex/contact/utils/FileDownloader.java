@@ -18,8 +18,8 @@ import java.io.OutputStream;
 import java.net.URLDecoder;
 
 /**
- * Saves the file at url into Downloads/OneContact. The absolute path, or null on any IOException,
- * is passed to the callback on the main thread.
+ * Saves the file at url into Downloads/OneContact. The absolute path, or null on any IOException
+ * or error status, is passed to the callback on the main thread.
  */
 public class FileDownloader extends AsyncTask<Void, String, String> {
 
@@ -38,6 +38,10 @@ public class FileDownloader extends AsyncTask<Void, String, String> {
 
         try {
             Response response = client.newCall(request).execute();
+            if (!response.isSuccessful()) {
+                response.body().close();
+                throw new IOException("HTTP " + response.code());
+            }
 
             InputStream input = new BufferedInputStream(response.body().byteStream());
 
@@ -75,11 +79,14 @@ public class FileDownloader extends AsyncTask<Void, String, String> {
             int data;
             // Copies one byte at a time; the buffered streams keep this from reaching the socket
             // or disk per byte.
-            while ((data = input.read()) != -1) {
-                output.write(data);
+            try {
+                while ((data = input.read()) != -1) {
+                    output.write(data);
+                }
+            } finally {
+                input.close();
+                output.close();
             }
-            input.close();
-            output.close();
 
             return outputFile.getAbsolutePath();
         } catch (IOException e) {

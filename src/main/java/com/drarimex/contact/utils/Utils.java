@@ -104,7 +104,7 @@ public class Utils {
             return "application/vnd.ms-excel";
         } else if (file.contains(".zip") || file.contains(".rar")) {
             // ZIP or RAR archive
-            return "application/x-wav";
+            return file.contains(".rar") ? "application/x-rar-compressed" : "application/zip";
         } else if (file.contains(".rtf")) {
             // RTF file
             return "application/rtf";
@@ -139,17 +139,20 @@ public class Utils {
         String result = null;
         if (cursor != null) {
             int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-            cursor.moveToFirst();
-            result = cursor.getString(column_index);
+            if (cursor.moveToFirst())
+                result = cursor.getString(column_index);
+            cursor.close();
         }
         return result;
     }
 
     public static String readFile(File f) throws Exception {
         FileInputStream isr = new FileInputStream(f);
-        String res = readStream(isr);
-        isr.close();
-        return res;
+        try {
+            return readStream(isr);
+        } finally {
+            isr.close();
+        }
     }
 
     /**

@@ -165,8 +165,20 @@ public class HomeJobsTest extends AppTest {
         rows.findViewHolderForAdapterPosition(0).itemView.performClick();
         Intent info = shadowOf(home).getNextStartedActivity();
         assertEquals("F1", info.getStringExtra("feed_id"));
+        // A row whose feed the server no longer has opens an empty page.
+        Robolectric.buildActivity(InfoActivity.class, new Intent(info).putExtra("feed_id", "F9")).setup();
         InfoActivity activity = Robolectric.buildActivity(InfoActivity.class, info).setup().get();
         idleUntil("feed content", () -> shadowOf((android.webkit.WebView) activity.findViewById(R.id.webView)).getLastLoadDataWithBaseURL() != null);
         assertTrue(shadowOf((android.webkit.WebView) activity.findViewById(R.id.webView)).getLastLoadDataWithBaseURL().data.contains("New laptops arrive this week."));
+    }
+
+    /** J13: when the feeds can't be had from the server, the Info tab still shows its tabs and says so. */
+    @Test
+    public void infoTellsWhenFeedsFail() {
+        HomeActivity home = loginAlice().get();
+        stub.stop();
+        tab(home, 1).performClick();
+        awaitToast("An error occurred. Please try again later.");
+        assertEquals(3, ((TabLayout) home.findViewById(R.id.tablayout)).getTabCount());
     }
 }

@@ -5,7 +5,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.webkit.PermissionRequest;
 import android.webkit.WebView;
 
 import com.drarimex.contact.R;
@@ -15,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
@@ -42,6 +48,35 @@ public class WebViewActivityTest extends AppTest {
         activity.onBackPressed();
         assertEquals(1, shadow.getGoBackInvocations());
         assertTrue(!activity.isFinishing());
+        // Only the page's own site may use the camera.
+        assertEquals(true, askCamera(web, "https://pages.example/"));
+        assertEquals(false, askCamera(web, "https://ads.example/"));
+    }
+
+    private static Boolean askCamera(WebView web, String origin) {
+        Boolean[] granted = new Boolean[1];
+        shadowOf(web).getWebChromeClient().onPermissionRequest(new PermissionRequest() {
+            public Uri getOrigin() { return Uri.parse(origin); }
+            public String[] getResources() { return new String[]{RESOURCE_VIDEO_CAPTURE}; }
+            public void grant(String[] resources) { granted[0] = true; }
+            public void deny() { granted[0] = false; }
+        });
+        shadowOf(Looper.getMainLooper()).idle();
+        return granted[0];
+    }
+
+    /** J15: the file chooser comes back canceled after the system recreated the page screen. */
+    @Test
+    public void chooserCanceledAfterRecreation() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), WebViewActivity.class).putExtra("link", "https://pages.example/form");
+        ActivityController<WebViewActivity> page = Robolectric.buildActivity(WebViewActivity.class, intent).setup();
+        shadowOf(page.get().getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+        WebView web = page.get().findViewById(R.id.genwebview);
+        assertTrue(shadowOf(web).getWebChromeClient().onShowFileChooser(web, uris -> { }, null));
+        Intent chooser = shadowOf(page.get()).getNextStartedActivityForResult().intent;
+        page.recreate();
+        shadowOf(page.get()).receiveResult(chooser, Activity.RESULT_CANCELED, null);
+        assertTrue(!page.get().isFinishing());
     }
 
     /** J15: raw HTML is loaded as data; Back with no history closes the page. */

@@ -106,6 +106,10 @@ public class MyFirebaseMessagingServiceTest extends AppTest {
         assertEquals("application/pdf", view.getType());
         assertEquals("content://com.drarimex.contact/external_files/Downloads/OneContact/manual%20v2.pdf", view.getData().toString());
         assertTrue(new File(folder, "manual v2.pdf").length() >= 200);
+        assertEquals("application/zip", awaitStarted(deliverAndOpen("FILE", "Logs", "", stub.self() + "/files/logs.zip")).getType());
+
+        deliverAndOpen("FILE", "Gone", "", stub.self() + "/gone/notice.txt");
+        awaitToast("An error occurred, please try again later");
 
         shadowOf(App.instance).checkActivities(true);
         deliverAndOpen("FILE", "Sheet", "", stub.self() + "/files/sheet.xls");

@@ -70,6 +70,22 @@ public class SettingsFragmentTest extends AppTest {
             assertTrue(home.findViewById(button).isShown());
     }
 
+    /** J14: the user picks a language and leaves Settings for Contact before its translations arrive. */
+    @Test
+    public void languageChangeThenLeaveSettings() {
+        HomeActivity home = settings(loginAlice().get());
+        Spinner lang = home.findViewById(R.id.lang);
+        ((RecyclerView) home.findViewById(R.id.rvMenu)).findViewHolderForAdapterPosition(0).itemView.performClick();
+        for (int i = 0; i < lang.getCount(); i++)
+            if (((LangMap) lang.getItemAtPosition(i)).getGmsCode().equals("FR")) {
+                lang.setSelection(i);
+                // The spinner reports the pick while Contact is opening.
+                lang.getOnItemSelectedListener().onItemSelected(lang, lang.getSelectedView(), i, i);
+            }
+        idleUntil("French texts", () -> "Parler à un agent".equals(App.instance.getPreferences().getString("Talkwithanagent", "")));
+        assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof ContactFragment);
+    }
+
     /** J14 for a user of one organisation and one language choice: Settings opens with them, the company locked. */
     @Test
     public void singleOrganisationUser() {

@@ -75,5 +75,13 @@ public class ServicesTableTest extends AppTest {
         assertEquals("Hotline", subjects("2024-03-04T15:00:00Z", "VOICE"));
         assertEquals("", subjects("2024-03-04T23:00:00Z", "VOICE"));
         assertEquals("Callback", subjects("2024-03-09T15:00:00Z", "CALLBACK"));
+        // Closed services naming each other, or themselves, as fallback offer nothing.
+        table.setTable(new Gson().<List<ServiceDefinition>>fromJson("["
+                + NY + "serviceDefinitionID:'A',serviceType:'VOICE',displayName:'A',opening_days:'1',opening_time:'09:00',closing_time:'17:00',fallbackId:'B'},"
+                + NY + "serviceDefinitionID:'B',serviceType:'VOICE',displayName:'B',opening_days:'1',opening_time:'09:00',closing_time:'17:00',fallbackId:'A'},"
+                + NY + "serviceDefinitionID:'S',serviceType:'CHAT',displayName:'S',opening_days:'1',opening_time:'09:00',closing_time:'17:00',fallbackId:'S'}]",
+                new TypeToken<List<ServiceDefinition>>() {}.getType()));
+        assertEquals("", subjects("2024-03-09T15:00:00Z", "VOICE"));
+        assertEquals("", subjects("2024-03-09T15:00:00Z", "CHAT"));
     }
 }
