@@ -97,6 +97,8 @@ public class HistoryListAdapter extends BaseAdapter implements ListAdapter {
 
         SharedPreferences sp = App.instance.getPreferences();
 
+        // An unknown action type shows no icon rather than a recycled row's.
+        histLeft.setText("");
         if (actionType.contentEquals("email")) {
             histLeft.setText("{fa-envelope}");
             icon = "Mail";
@@ -133,7 +135,7 @@ public class HistoryListAdapter extends BaseAdapter implements ListAdapter {
             IconTextView iconTextTime = (IconTextView) view.findViewById(R.id.history_time_icon);
             iconTextTime.setTextColor(App.instance.historyContentTextColor);
 
-            if (actionType.contentEquals("callback")) {
+            if (actionType.equalsIgnoreCase("callback")) {
                 icon = "{fa-calendar-check-o}";
                 histLeft.setText(icon);
             } else if (actionType.contentEquals("techbar")) {

@@ -351,9 +351,9 @@ public class SettingsFragment extends Fragment {
         });
 
         reportProblemText.setOnClickListener(v -> {
-            // The session token and email from preferences are passed in the query string of the
-            // page opened in the web view.
-            String link = "https://www.support-portal.example/webviews/contact.html?token=" + preferences.getString("token", "") + "&user=" + preferences.getString("email", "");
+            // The session token and email from preferences are passed, encoded, in the query
+            // string of the page opened in the web view.
+            String link = "https://www.support-portal.example/webviews/contact.html?token=" + Uri.encode(preferences.getString("token", "")) + "&user=" + Uri.encode(preferences.getString("email", ""));
             Intent intent = new Intent(getContext(), WebViewActivity.class);
             intent.putExtra("screenname", Utils.translate("Reportaproblem", preferences));
             intent.putExtra("link", link);
@@ -528,6 +528,8 @@ public class SettingsFragment extends Fragment {
                         @Override
                         public void failure(RetrofitError error) {
                             error.fillInStackTrace();
+                            if (isAdded())
+                                Utils.showErrorToast(getActivity());
                         }
                     });
                     editor.commit();

@@ -55,7 +55,7 @@ public class SettingsFragmentTest extends AppTest {
         home.findViewById(R.id.report_problem_tv).performClick();
         Intent report = shadowOf(home).getNextStartedActivity();
         assertEquals(WebViewActivity.class.getName(), report.getComponent().getClassName());
-        assertTrue(report.getStringExtra("link").contains("token=" + prefs.getString("token", "") + "&user=alice@acme.example"));
+        assertTrue(report.getStringExtra("link").contains("token=" + prefs.getString("token", "") + "&user=alice%40acme.example"));
 
         App.instance.menuTabs.remove(2);
         Spinner lang = home.findViewById(R.id.lang);

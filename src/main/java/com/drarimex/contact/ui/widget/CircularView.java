@@ -71,15 +71,15 @@ public class CircularView extends AppCompatTextView {
         int w = getWidth();
         Log.info(TAG, "onDraw: "+w+" "+h);
         int radius;
-        // The radius is half the larger side and the centre sits at (radius, radius). For a 100x60
-        // view this gives centre (50,50), with a fill radius of 50 minus strokeWidth.
-        if (h > w) {
+        // The radius is half the smaller side and the centre sits in the middle of the view. For a
+        // 100x60 view this gives centre (50,30), with a fill radius of 30 minus strokeWidth.
+        if (h < w) {
             radius=h/2;
         }else{
             radius=w/2;
         }
         // The circle is drawn before super.onDraw so that it sits beneath the superclass content.
-        canvas.drawCircle(radius, radius, radius-strokeWidth, fillPaint);
+        canvas.drawCircle(w/2, h/2, radius-strokeWidth, fillPaint);
         super.onDraw(canvas);
     }
 
