@@ -42,6 +42,7 @@ public class MyFirebaseMessagingServiceTest extends AppTest {
         Notification notification = shadowOf(manager).getNotification(MyFirebaseMessagingService.notificationCounter - 1);
         assertEquals("channel_01", notification.getChannelId());
         assertEquals(title, notification.extras.getString(Notification.EXTRA_TITLE));
+        assertTrue((notification.flags & Notification.FLAG_AUTO_CANCEL) != 0);
         assertEquals(type.toUpperCase(), App.instance.getPushNotification().getMsgType());
         assertTrue(shadowOf(notification.contentIntent).isImmutable());
         Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
