@@ -139,7 +139,7 @@ public abstract class AppTest {
         return login;
     }
 
-    /** The whole password login (J3, J4) as a user runs it, then Home opened with the intent the login started. */
+    /** The whole password login as a user runs it, then Home opened with the intent the login started. */
     public static ActivityController<HomeActivity> loginToHome(String email, String countryCode, String phone, String password) {
         App.instance.getPreferences().edit().remove("token").commit(); // no token auto-login beside this one
         LoginActivity activity = enterEmailAndPhone(email, countryCode, phone).get();

@@ -92,7 +92,7 @@ public class ChatJobsTest extends AppTest {
         return (HttpClient) client.get(value);
     }
 
-    /** J23 GMS: Chat button, callbackChat, CometD, a message each way, leaving, history and rating; J24 Jetty stopped. */
+    /** GMS: Chat button, callbackChat, CometD, a message each way, leaving, history and rating; Jetty stopped. */
     @Test
     public void gmsChatFromChatButtonToRating() throws Exception {
         PreChatActivity preChat = startChat(loginAlice());
@@ -152,7 +152,7 @@ public class ChatJobsTest extends AppTest {
         }
     }
 
-    /** J23 NICE: the web chat opens on the nice_chat_url setting and, when the page closes it, rating follows. */
+    /** NICE: the web chat opens on the nice_chat_url setting and, when the page closes it, rating follows. */
     @Test
     public void niceChatOpensPageAndRatesWhenPageEnds() {
         PreChatActivity preChat = startChat(loginBob());
@@ -169,7 +169,7 @@ public class ChatJobsTest extends AppTest {
         assertTrue(ShadowDialog.getLatestDialog() instanceof RateDialogFragment);
     }
 
-    /** J23 NICE: an e-mail with a plus sign reaches the web chat as it is. */
+    /** NICE: an e-mail with a plus sign reaches the web chat as it is. */
     @Test
     public void niceChatLinkCarriesAPlusSignEmail() {
         PreChatActivity preChat = startChat(loginToHome("fay+it@borealis.example", "47", "90000008", "fay-pass"));

@@ -38,7 +38,7 @@ import java.time.Duration;
 import java.util.Calendar;
 import java.util.Locale;
 
-/** J19 reschedule from the detail's Edit, J20 the detail and its Cancel, for GMS (Alice) and NICE (Bob). */
+/** Reschedule from the detail's Edit, the detail and its Cancel, for GMS (Alice) and NICE (Bob). */
 public class HistoryDetailActivityTest extends AppTest {
 
     /** Opens the history from Home's Contact tab, once it has n rows, and taps the last one. */

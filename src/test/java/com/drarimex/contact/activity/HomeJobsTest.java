@@ -55,7 +55,7 @@ public class HomeJobsTest extends AppTest {
         return false;
     }
 
-    /** J9: Home shows the name, logo, slider, tab bar, translated labels and the Info badge from the feeds. */
+    /** Home shows the name, logo, slider, tab bar, translated labels and the Info badge from the feeds. */
     @Test
     public void homeOpens() {
         HomeActivity home = loginAlice().get();
@@ -72,7 +72,7 @@ public class HomeJobsTest extends AppTest {
         assertEquals("1", ((TextView) tab(home, 1).findViewById(R.id.tv_number_menu_item)).getText().toString());
     }
 
-    /** J10: a web tab opens its link with token, e-mail and language filled in; a sys tab shows its screen; both are logged. */
+    /** A web tab opens its link with token, e-mail and language filled in; a sys tab shows its screen; both are logged. */
     @Test
     public void tabsOpenPagesAndScreens() throws Exception {
         HomeActivity home = loginAlice().get();
@@ -95,7 +95,7 @@ public class HomeJobsTest extends AppTest {
         assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof SettingsFragment);
     }
 
-    /** J11: the open services' buttons, the upcoming-booking badge, and a closed service's next opening. */
+    /** The open services' buttons, the upcoming-booking badge, and a closed service's next opening. */
     @Test
     public void contactShowsOpenServices() throws Exception {
         DateTimeUtils.setCurrentMillisFixed(DateTime.parse("2024-03-05T12:00:00Z").getMillis());
@@ -129,7 +129,7 @@ public class HomeJobsTest extends AppTest {
         return new DateTime(utc).withZone(DateTimeZone.getDefault()).toString(" HH:mm - EEE", Locale.ENGLISH);
     }
 
-    /** J12: View history lists the user's history; a row opens its detail. */
+    /** View history lists the user's history; a row opens its detail. */
     @Test
     public void historyListsAndOpensDetail() {
         HomeActivity home = loginAlice().get();
@@ -143,7 +143,7 @@ public class HomeJobsTest extends AppTest {
         assertEquals("IT chat", ((History) detail.getSerializableExtra("history")).getSubject());
     }
 
-    /** J13: the Info tab shows the feeds in three tabs with their badges; a row opens its content. */
+    /** The Info tab shows the feeds in three tabs with their badges; a row opens its content. */
     @Test
     public void infoShowsFeeds() {
         HomeActivity home = loginAlice().get();
@@ -172,7 +172,7 @@ public class HomeJobsTest extends AppTest {
         assertTrue(shadowOf((android.webkit.WebView) activity.findViewById(R.id.webView)).getLastLoadDataWithBaseURL().data.contains("New laptops arrive this week."));
     }
 
-    /** J13: when the feeds can't be had from the server, the Info tab still shows its tabs and says so. */
+    /** When the feeds can't be had from the server, the Info tab still shows its tabs and says so. */
     @Test
     public void infoTellsWhenFeedsFail() {
         HomeActivity home = loginAlice().get();

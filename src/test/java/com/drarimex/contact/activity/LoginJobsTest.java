@@ -43,7 +43,7 @@ public class LoginJobsTest extends AppTest {
         return new JsonParser().parse(reply).getAsJsonObject().getAsJsonArray("Table").get(0).getAsJsonObject().get("token").getAsString();
     }
 
-    /** J3: the phone field's DONE key stores the typed e-mail, resolves the backend afresh and shows the password screen. */
+    /** The phone field's DONE key stores the typed e-mail, resolves the backend afresh and shows the password screen. */
     @Test
     public void emailPhoneStepByDoneKey() {
         prefs().edit().putString("email", "old@borealis.example").putString("remoteURL", "http://127.0.0.1:9/RemoteAPI.aspx").commit();
@@ -57,7 +57,7 @@ public class LoginJobsTest extends AppTest {
         assertEquals(StubServer.url(), prefs().getString("remoteURL", ""));
     }
 
-    /** J4: the password chain stores the session, the menu and the services, then opens Home. */
+    /** The password chain stores the session, the menu and the services, then opens Home. */
     @Test
     public void passwordLoginReachesHome() {
         loginAlice();
@@ -70,7 +70,7 @@ public class LoginJobsTest extends AppTest {
         assertFalse(App.instance.servicesTable.getTable().isEmpty());
     }
 
-    /** J5: a stored token logs in without the password. */
+    /** A stored token logs in without the password. */
     @Test
     public void storedTokenLogsIn() throws Exception {
         prefs().edit().putString("email", "bob@borealis.example").putString("phoneNumber", "4790000002")
@@ -81,7 +81,7 @@ public class LoginJobsTest extends AppTest {
         assertTrue(prefs().getBoolean("nice", false));
     }
 
-    /** J6: SSO through the stub's SSO page, its Auth.aspx cookies, the phone update and the first-time picker, to Home. */
+    /** SSO through the stub's SSO page, its Auth.aspx cookies, the phone update and the first-time picker, to Home. */
     @Test
     public void ssoLogin() throws Exception {
         LoginActivity login = enterEmailAndPhone("carol@acme.example", "32", "470000003").get();
@@ -122,7 +122,7 @@ public class LoginJobsTest extends AppTest {
         return c;
     }
 
-    /** J7: Back returns to the first screen, "request new code" checks again, a new country clears the number. */
+    /** Back returns to the first screen, "request new code" checks again, a new country clears the number. */
     @Test
     public void backNewCodeAndCountryChange() {
         LoginActivity login = enterEmailAndPhone("alice@acme.example", "32", "470000001").get();
@@ -135,7 +135,7 @@ public class LoginJobsTest extends AppTest {
         assertEquals(login.getString(R.string.phone), login.phoneField.getText().toString());
     }
 
-    /** J8: a pending chat record in prefs "chatInfo" is sent to the history when the login screen opens, then removed. */
+    /** A pending chat record in prefs "chatInfo" is sent to the history when the login screen opens, then removed. */
     @Test
     public void pendingChatRecordIsResent() throws Exception {
         ChatInfo chat = new ChatInfo(token("alice@acme.example", "alice-pass"), "chat-7", "1", "Acme", "EN", "32470000001",

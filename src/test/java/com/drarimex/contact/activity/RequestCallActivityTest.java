@@ -38,7 +38,7 @@ import java.util.Locale;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
-/** J17-J19: request a callback, book TechBar and reschedule, for GMS (Alice) and NICE (Bob). */
+/** Request a callback, book TechBar and reschedule, for GMS (Alice) and NICE (Bob). */
 public class RequestCallActivityTest extends AppTest {
     private static final TimeZone ZONE = TimeZone.getDefault();
 

@@ -107,7 +107,7 @@ public class SendEmailActivityTest extends AppTest {
         return rows.get(rows.size() - 1).getAsJsonObject();
     }
 
-    /** J22 GMS: gallery and camera photos, one removed, Send: MultipartUtility posts to the e-mail service, history gets its interaction id. */
+    /** GMS: gallery and camera photos, one removed, Send: MultipartUtility posts to the e-mail service, history gets its interaction id. */
     @Test
     public void gmsMultipartUploadToService() throws Exception {
         SendEmailActivity activity = open(loginAlice().get());
@@ -146,7 +146,7 @@ public class SendEmailActivityTest extends AppTest {
         return out.toByteArray();
     }
 
-    /** J22 for a user of the US site, whose CheckUrlBack address names it: the multipart "AddHistoryOneContact" upload of the photos, re-encoded as JPEGs. */
+    /** For a user of the US site, whose CheckUrlBack address names it: the multipart "AddHistoryOneContact" upload of the photos, re-encoded as JPEGs. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void usSiteUploadsPhotosThroughAddHistory() throws Exception {
@@ -180,7 +180,7 @@ public class SendEmailActivityTest extends AppTest {
         assertEquals("Mail the US desk", row.get("subject").getAsString());
     }
 
-    /** J22 NICE: "sendMailNice" without attachments. */
+    /** NICE: "sendMailNice" without attachments. */
     @Test
     public void niceSendMail() throws Exception {
         SendEmailActivity activity = open(loginBob().get());

@@ -33,7 +33,7 @@ public class SplashScreenActivityTest extends AppTest {
         return splash;
     }
 
-    /** J1: the launcher passes the root check and opens the login screen, on an accepted version or a failed check. */
+    /** The launcher passes the root check and opens the login screen, on an accepted version or a failed check. */
     @Test
     public void launchOpensLogin() {
         SplashScreenActivity splash = launch();
@@ -45,7 +45,7 @@ public class SplashScreenActivityTest extends AppTest {
         assertTrue(ShadowDialog.getShownDialogs().isEmpty());
     }
 
-    /** J1: a rejected version shows one update popup that can't be dismissed; its button opens the store. */
+    /** A rejected version shows one update popup that can't be dismissed; its button opens the store. */
     @Test
     public void rejectedVersionShowsOnePopup() throws Exception {
         shadowOf(App.instance.getPackageManager()).getInternalMutablePackageInfo(App.instance.getPackageName()).versionName = "0.9";

@@ -72,7 +72,7 @@ public class TalkActivityTest extends AppTest {
         return row;
     }
 
-    /** J21 GMS: "immediateCall", then dial "+" and the access number, and the history row. */
+    /** GMS: "immediateCall", then dial "+" and the access number, and the history row. */
     @Test
     public void gmsCallDialsAccessNumberWithPlus() throws Exception {
         HomeActivity home = loginAlice().get();
@@ -100,7 +100,7 @@ public class TalkActivityTest extends AppTest {
         assertEquals("tel:" + number.substring(3), dial.getDataString());
     }
 
-    /** J21 NICE: "talkAgentNice", then dial the routing prefix as is; the NICE side writes the history row. */
+    /** NICE: "talkAgentNice", then dial the routing prefix as is; the NICE side writes the history row. */
     @Test
     public void niceCallDialsRoutingPrefix() throws Exception {
         HomeActivity home = loginBob().get();

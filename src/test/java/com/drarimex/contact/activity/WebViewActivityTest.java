@@ -32,7 +32,7 @@ public class WebViewActivityTest extends AppTest {
         return Robolectric.buildActivity(WebViewActivity.class, intent).setup().get();
     }
 
-    /** J15: a link loads, followed links are loaded over https, documents go to the viewer, and Back walks the history. */
+    /** A link loads, followed links are loaded over https, documents go to the viewer, and Back walks the history. */
     @Test
     public void linksRewriteViewerAndBack() {
         WebViewActivity activity = open("https://pages.example/start", false);
@@ -65,7 +65,7 @@ public class WebViewActivityTest extends AppTest {
         return granted[0];
     }
 
-    /** J15: the file chooser comes back canceled after the system recreated the page screen. */
+    /** The file chooser comes back canceled after the system recreated the page screen. */
     @Test
     public void chooserCanceledAfterRecreation() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), WebViewActivity.class).putExtra("link", "https://pages.example/form");
@@ -79,7 +79,7 @@ public class WebViewActivityTest extends AppTest {
         assertTrue(!page.get().isFinishing());
     }
 
-    /** J15: raw HTML is loaded as data; Back with no history closes the page. */
+    /** Raw HTML is loaded as data; Back with no history closes the page. */
     @Test
     public void rawHtmlLoadsAsData() {
         WebViewActivity activity = open("<p>Hello</p>", true);

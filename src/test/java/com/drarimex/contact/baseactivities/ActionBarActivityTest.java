@@ -29,7 +29,7 @@ public class ActionBarActivityTest extends AppTest {
         return Robolectric.buildActivity(NotificationFlashActivity.class, intent).setup();
     }
 
-    /** J2: a screen's resume checks the version; a rejected one gets the update popup that can't be dismissed. */
+    /** A screen's resume checks the version; a rejected one gets the update popup that can't be dismissed. */
     @Test
     public void versionGateOnResume() {
         shadowOf(App.instance.getPackageManager()).getInternalMutablePackageInfo(App.instance.getPackageName()).versionName = "0.9";

@@ -36,7 +36,7 @@ public class SettingsFragmentTest extends AppTest {
                 .getAsJsonObject().get("pushNotifications"));
     }
 
-    /** J14: profile, push subscription, privacy and report pages, and a language change that relabels Home with the new menu. */
+    /** Profile, push subscription, privacy and report pages, and a language change that relabels Home with the new menu. */
     @Test
     public void settingsControls() throws Exception {
         HomeActivity home = settings(loginAlice().get());
@@ -70,7 +70,7 @@ public class SettingsFragmentTest extends AppTest {
             assertTrue(home.findViewById(button).isShown());
     }
 
-    /** J14: the user picks a language and leaves Settings for Contact before its translations arrive. */
+    /** The user picks a language and leaves Settings for Contact before its translations arrive. */
     @Test
     public void languageChangeThenLeaveSettings() {
         HomeActivity home = settings(loginAlice().get());
@@ -86,7 +86,7 @@ public class SettingsFragmentTest extends AppTest {
         assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof ContactFragment);
     }
 
-    /** J14 for a user of one organisation and one language choice: Settings opens with them, the company locked. */
+    /** For a user of one organisation and one language choice: Settings opens with them, the company locked. */
     @Test
     public void singleOrganisationUser() {
         HomeActivity home = settings(loginBob().get());
@@ -97,7 +97,7 @@ public class SettingsFragmentTest extends AppTest {
         assertEquals("Oslo", ((Spinner) home.findViewById(R.id.localization)).getSelectedItem());
     }
 
-    /** J14: a location change, a company change and logout each return to the login screen with the session values cleared. */
+    /** A location change, a company change and logout each return to the login screen with the session values cleared. */
     @Test
     public void locationCompanyAndLogoutReturnToLogin() {
         HomeActivity home = settings(loginAlice().get());
