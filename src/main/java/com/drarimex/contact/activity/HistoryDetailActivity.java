@@ -76,7 +76,7 @@ public class HistoryDetailActivity extends ActionBarActivity {
         updateHistoryView();
     }
 
-    final void cancelRequest2() {
+    final void cancelRequest() {
         progressDialog = ProgressDialog.show(HistoryDetailActivity.this, "", "", true);
         // For this path the entry's message content is used as the base URL, with the request id
         // appended as the last path segment.
@@ -150,13 +150,13 @@ public class HistoryDetailActivity extends ActionBarActivity {
     }
 
     /**
-     * Cancels through the nice endpoint; used instead of cancelRequest2 when the "nice" preference
+     * Cancels through the nice endpoint; used instead of cancelRequest when the "nice" preference
      * is set.
      */
     final void cancelNiceCallback() {
         String email = history.getEmail();
         String msisdn = history.getTarget();
-        String android = history.getCustomer();
+        String customer = history.getCustomer();
         String token = preferences.getString("token", "");
         String language = history.getR_Language();
         String location = history.getLocation();
@@ -171,13 +171,13 @@ public class HistoryDetailActivity extends ActionBarActivity {
 
         // "A-B-C" gives A, B and C; with more than three parts, the parts after the third are
         // dropped.
-        String[] tempString = history.getGenesysRequestID().split("-");
+        String[] requestIdParts = history.getGenesysRequestID().split("-");
 
         // the request id is made of three dash-separated parts; otherwise the whole id is used
-        if (tempString.length > 2) {
-            genesysRequestId = tempString[0];
-            eServiceId = tempString[1];
-            interactionServerId = tempString[2];
+        if (requestIdParts.length > 2) {
+            genesysRequestId = requestIdParts[0];
+            eServiceId = requestIdParts[1];
+            interactionServerId = requestIdParts[2];
         }
 
         String niceFirstSetting = App.instance.niceFirstSetting;
@@ -189,7 +189,7 @@ public class HistoryDetailActivity extends ActionBarActivity {
         String url = App.instance.setting(R.string.nice_cancel_url);
         RestClient restClient = new RestClient(url);
 
-        restClient.getApiService().cancelCallbackNice(email, token, msisdn, android, niceFirstSetting, niceSecondSetting, niceThirdSetting, interactionId, language, location,
+        restClient.getApiService().cancelCallbackNice(email, token, msisdn, customer, niceFirstSetting, niceSecondSetting, niceThirdSetting, interactionId, language, location,
                 deviceDate, eServiceId, interactionServerId, requestDateTime, genesysRequestId, historyId,
                 new Callback<CallbackCancelNice>() {
                     @Override
@@ -255,20 +255,20 @@ public class HistoryDetailActivity extends ActionBarActivity {
      * entries.
      */
     private void setupRequestButtons() {
-        IconTextView requestCalIcon = (IconTextView) findViewById(R.id.requestCalIcon);
-        IconTextView requestTimeIcon = (IconTextView) findViewById(R.id.requestTimeIcon);
-        IconTextView requestPhoneIcon = (IconTextView) findViewById(R.id.requestPhoneIcon);
+        IconTextView requestCalIcon = findViewById(R.id.requestCalIcon);
+        IconTextView requestTimeIcon = findViewById(R.id.requestTimeIcon);
+        IconTextView requestPhoneIcon = findViewById(R.id.requestPhoneIcon);
         IconTextView reqEditIcon, reqCancelIcon;
         TextView reqEditLabel, requestCal, requestTime, requestPhone;
 
-        requestCal = (TextView) findViewById(R.id.requestCal);
-        requestTime = (TextView) findViewById(R.id.requestTime);
-        requestPhone = (TextView) findViewById(R.id.requestPhone);
-        leftButton = (LinearLayout) findViewById(R.id.requestLeftButton);
-        middleButton = (LinearLayout) findViewById(R.id.requestMiddleButton);
-        reqEditIcon = (IconTextView) findViewById(R.id.reqEditIcon);
-        reqEditLabel = (TextView) findViewById(R.id.reqEditLabel);
-        reqCancelIcon = (IconTextView) findViewById(R.id.reqCancelIcon);
+        requestCal = findViewById(R.id.requestCal);
+        requestTime = findViewById(R.id.requestTime);
+        requestPhone = findViewById(R.id.requestPhone);
+        leftButton = findViewById(R.id.requestLeftButton);
+        middleButton = findViewById(R.id.requestMiddleButton);
+        reqEditIcon = findViewById(R.id.reqEditIcon);
+        reqEditLabel = findViewById(R.id.reqEditLabel);
+        reqCancelIcon = findViewById(R.id.reqCancelIcon);
 
         leftButton.setBackgroundColor(App.instance.editButtonColor);
         reqEditIcon.setTextColor(App.instance.editButtonTextColor);
@@ -314,15 +314,15 @@ public class HistoryDetailActivity extends ActionBarActivity {
         requestTime.setText(timePart);
         requestPhone.setText("+" + history.getTarget());
 
-        String myDate = history.getRequestDateTime();
+        String requestDateTime = history.getRequestDateTime();
         String currentDate = TimeHelper.currentGmtTimestamp();
         // This compares strings, so it orders times correctly only while both share one
         // fixed-width, most-significant-first layout. A request at exactly the current time counts
         // as past.
-        boolean date_ = myDate.compareTo(currentDate) <= 0;
+        boolean requestIsPast = requestDateTime.compareTo(currentDate) <= 0;
 
         // Edit and cancel are offered only for successful requests still in the future.
-        if (!history.getStatus().contentEquals("SUCCESS") || date_) {
+        if (!history.getStatus().contentEquals("SUCCESS") || requestIsPast) {
             findViewById(R.id.reqButtonsContainer).setVisibility(View.GONE);
         }
 
@@ -357,7 +357,7 @@ public class HistoryDetailActivity extends ActionBarActivity {
                                     if (preferences.getBoolean("nice", false)) {
                                         cancelNiceCallback();
                                     } else {
-                                        cancelRequest2();
+                                        cancelRequest();
                                     }
                                 }
                             }).setPositiveButton(StringUtils.formatLabel(Utils.translate("No", preferences)), null).show();
@@ -368,12 +368,12 @@ public class HistoryDetailActivity extends ActionBarActivity {
      * Rebuilds every label from the current entry; runs on create and again on each resume.
      */
     private void updateHistoryView() {
-        TextView historyDetailIconTop = (IconTextView) findViewById(R.id.historyDetailIconTop);
-        TextView historyDetailTextTop = (TextView) findViewById(R.id.historyDetailTextTop);
-        TextView historyDetailIconBottom = (IconTextView) findViewById(R.id.historyDetailIconBottom);
-        TextView historyDetailTextBottom = (TextView) findViewById(R.id.historyDetailTextBottom);
-        TextView historyLocationIconBottom = (IconTextView) findViewById(R.id.historyLocationIconBottom);
-        TextView historyLocationTextBottom = (TextView) findViewById(R.id.historyLocationTextBottom);
+        TextView historyDetailIconTop = findViewById(R.id.historyDetailIconTop);
+        TextView historyDetailTextTop = findViewById(R.id.historyDetailTextTop);
+        TextView historyDetailIconBottom = findViewById(R.id.historyDetailIconBottom);
+        TextView historyDetailTextBottom = findViewById(R.id.historyDetailTextBottom);
+        TextView historyLocationIconBottom = findViewById(R.id.historyLocationIconBottom);
+        TextView historyLocationTextBottom = findViewById(R.id.historyLocationTextBottom);
 
         historyDetailIconTop.setBackgroundColor(App.instance.iconBackgroundColor);
         historyDetailIconTop.setTextColor(App.instance.iconTextColor);
@@ -387,13 +387,13 @@ public class HistoryDetailActivity extends ActionBarActivity {
         historyLocationTextBottom.setTextColor(App.instance.detailTextColor);
         findViewById(R.id.historyDetailTopBar).setBackgroundColor(App.instance.topBarColor);
 
-        TextView reqEditLabel = (TextView) findViewById(R.id.reqEditLabel);
-        TextView reqCancelLabel = (TextView) findViewById(R.id.textView6);
+        TextView reqEditLabel = findViewById(R.id.reqEditLabel);
+        TextView reqCancelLabel = findViewById(R.id.textView6);
         reqEditLabel.setText(Utils.translate("Edit", preferences));
         reqCancelLabel.setText(Utils.translate("Cancel", preferences));
 
-        TextView tb = (TextView) getSupportActionBar().getCustomView().findViewById(R.id.labelTopBar);
-        tb.setText(Utils.translate("Viewhistory", preferences));
+        TextView topBarLabel = getSupportActionBar().getCustomView().findViewById(R.id.labelTopBar);
+        topBarLabel.setText(Utils.translate("Viewhistory", preferences));
 
         // The device time is preferred; the request time is used only when the device time is
         // empty.
@@ -407,9 +407,9 @@ public class HistoryDetailActivity extends ActionBarActivity {
         timePart = dateTime.substring(11, dateTime.length() - 3);
 
 
-        TextView history_cal = (TextView) findViewById(R.id.history_cal);
-        TextView history_time = (TextView) findViewById(R.id.history_time);
-        TextView historyType = (TextView) findViewById (R.id.dateLabel);
+        TextView history_cal = findViewById(R.id.history_cal);
+        TextView history_time = findViewById(R.id.history_time);
+        TextView dateLabel = findViewById (R.id.dateLabel);
         history_cal.setText(datePart);
         history_time.setText(timePart);
         historyDetailTextBottom.setText(Utils.translate("Ichattedabout", preferences));
@@ -424,14 +424,14 @@ public class HistoryDetailActivity extends ActionBarActivity {
         // more.
         requestCard.setVisibility(View.GONE);
         reqButtonsContainer.setVisibility(View.GONE);
-        LinearLayout locationLayout = (LinearLayout ) findViewById(R.id.ll_location);
-        TextView contentTextView = (TextView) findViewById(R.id.contentTextView);
+        LinearLayout locationLayout = findViewById(R.id.ll_location);
+        TextView contentTextView = findViewById(R.id.contentTextView);
         // Long decoded message content scrolls inside its own view.
         contentTextView.setMovementMethod(new ScrollingMovementMethod());
         if (type.contentEquals("email")) {
             historyDetailIconTop.setText("{fa-envelope}");
             historyDetailText = Utils.translate("IWroteAbout", preferences) + "...";
-            historyType.setText(Utils.translate("Senton", preferences));
+            dateLabel.setText(Utils.translate("Senton", preferences));
             // Content is stored URL-encoded. If decoding fails, the content line keeps its
             // previous visibility.
             try {
@@ -443,7 +443,7 @@ public class HistoryDetailActivity extends ActionBarActivity {
         else if (type.contentEquals("chat")) {
             historyDetailIconTop.setText("{fa-comment}");
             historyDetailText = Utils.translate("Ichattedabout", preferences);
-            historyType.setText(Utils.translate("Startedon", preferences));
+            dateLabel.setText(Utils.translate("Startedon", preferences));
             try {
                 // Empty chat content leaves the content line untouched instead of showing a blank
                 // block.
@@ -458,7 +458,7 @@ public class HistoryDetailActivity extends ActionBarActivity {
         else if (type.contentEquals("talk")) {
             historyDetailIconTop.setText("{fa-phone}");
             historyDetailText = Utils.translate("Italkedabout", preferences);
-            historyType.setText(Utils.translate("Startedon", preferences));
+            dateLabel.setText(Utils.translate("Startedon", preferences));
             line.setVisibility(View.GONE);
         }// callback and techbar
         else if (type.contentEquals("callback")
@@ -471,7 +471,7 @@ public class HistoryDetailActivity extends ActionBarActivity {
                 historyDetailText = Utils.translate("Iplannedtotalkabout", preferences);
             }
 
-            historyType.setText(Utils.translate("Requestedon", preferences));
+            dateLabel.setText(Utils.translate("Requestedon", preferences));
             line.setVisibility(View.GONE);
 
             requestCard.setVisibility(View.VISIBLE);

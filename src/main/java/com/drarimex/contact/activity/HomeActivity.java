@@ -101,7 +101,7 @@ public class HomeActivity extends ActionBarActivity implements Serializable {
         final SharedPreferences.Editor editor = App.instance.getPreferences().edit();
 
         String lang = App.instance.currentLanguage;
-        String listLand = sharedPreferences.getString("languages", "");
+        String languagesJson = sharedPreferences.getString("languages", "");
 
         Type type = new TypeToken<ArrayList<LangMap>>() {}.getType();
         Gson gson = new Gson();
@@ -109,7 +109,7 @@ public class HomeActivity extends ActionBarActivity implements Serializable {
         String oneletter = "";
         // With no stored "languages" value, Gson gets an empty string and returns null, so
         // oneletter stays empty and the request carries an empty code.
-        List<LangMap> languages = gson.fromJson(listLand, type);
+        List<LangMap> languages = gson.fromJson(languagesJson, type);
 
         if (languages != null) {
             // There is no break, so if several entries share the same GmsCode, the last one
@@ -131,19 +131,19 @@ public class HomeActivity extends ActionBarActivity implements Serializable {
                         // English strings under "EN:" + RefName. A key present in both tables is
                         // therefore kept twice, not overwritten.
                         if (callbackTranslations.getRequestedLang().getTable() != null)
-                        for (Text table : callbackTranslations.getRequestedLang().getTable()) {
+                        for (Text text : callbackTranslations.getRequestedLang().getTable()) {
                             try {
                                 // A value that fails URL decoding is logged and skipped; the rest
                                 // of the table is still stored.
-                                editor.putString(table.getRefName(), URLDecoder.decode(table.getRefValue(), "UTF-8"));
+                                editor.putString(text.getRefName(), URLDecoder.decode(text.getRefValue(), "UTF-8"));
                             } catch (Exception e) {
                                 Log.debug("DECODELANG", e.getMessage());
                             }
 
                         }
-                        for (Text table : callbackTranslations.getEN().getTable()) {
+                        for (Text text : callbackTranslations.getEN().getTable()) {
                             try {
-                                editor.putString("EN:" + table.getRefName(), URLDecoder.decode(table.getRefValue(), "UTF-8"));
+                                editor.putString("EN:" + text.getRefName(), URLDecoder.decode(text.getRefValue(), "UTF-8"));
                             } catch (Exception e) {
                                 Log.debug("DECODELANG", e.getMessage());
                             }
@@ -205,7 +205,7 @@ public class HomeActivity extends ActionBarActivity implements Serializable {
                     break;
                 case "FILE":
                     //Need WRITE_EXTERNAL_STORAGE permission; the notification is kept until it is granted
-                    if (Build.VERSION.SDK_INT > 22 && Build.VERSION.SDK_INT < 33 && androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1 && Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU && androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                         // Request code 200 is the one onRequestPermissionsResult checks; when it
                         // is granted, this method runs again and finds the same notification.
                         requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 200);
@@ -266,7 +266,7 @@ public class HomeActivity extends ActionBarActivity implements Serializable {
             return;
         }
 
-        menuView = (RecyclerView) findViewById(R.id.rvMenu);
+        menuView = findViewById(R.id.rvMenu);
 
         int i = 0;
         int selectedPosition = 0;
@@ -452,7 +452,7 @@ public class HomeActivity extends ActionBarActivity implements Serializable {
             apiService.addLogActions("AddLogActions", "", email, organization, location, token, phoneNumber, pageSection, App.instance.deviceType,
                     App.instance.osVersion, App.instance.appVersion, new Callback<Response>() {
                         @Override
-                        public void success(Response response, Response beserResponse) {
+                        public void success(Response response, Response rawResponse) {
                         }
 
                         @Override
@@ -501,7 +501,7 @@ public class HomeActivity extends ActionBarActivity implements Serializable {
         apiService.addLogActions("AddLogActions", "", email, organization, location, token, phoneNumber, pageSection, App.instance.deviceType,
                 App.instance.osVersion, App.instance.appVersion, new Callback<Response>() {
                     @Override
-                    public void success(Response response, Response beserResponse) {
+                    public void success(Response response, Response rawResponse) {
                     }
 
                     @Override
@@ -522,16 +522,16 @@ public class HomeActivity extends ActionBarActivity implements Serializable {
      */
     public void setInfoBadgeCount(int notifCount) {
         int i = 0;
-        int posInfoIntent = -1;
+        int posInfoTab = -1;
         for (HomeTab ht : tabs) {
             if ("Info".equalsIgnoreCase(ht.getLabel())) {
-                posInfoIntent = i;
+                posInfoTab = i;
             }
             i++;
         }
 
-        if (posInfoIntent != -1) {
-            tabs.get(posInfoIntent).setNumNotif(notifCount);
+        if (posInfoTab != -1) {
+            tabs.get(posInfoTab).setNumNotif(notifCount);
             menuAdapter.notifyDataSetChanged();
         }
     }
@@ -607,16 +607,16 @@ public class HomeActivity extends ActionBarActivity implements Serializable {
 
     /**
      * Shows a toast with the next slot time and a translated short weekday. It shows nothing when
-     * nsd is null.
+     * nearServiceDateLocal is null.
      */
     private void showNoAvailableSlots() {
         SharedPreferences preferences = App.instance.getPreferences();
 
-        DateTime nsd = App.instance.servicesTable.nsd;
-        if (nsd != null) {
-            DateTime dt = nsd.withZone(DateTimeZone.forTimeZone(TimeZone.getDefault()));
+        DateTime nearServiceDateLocal = App.instance.servicesTable.nearServiceDateLocal;
+        if (nearServiceDateLocal != null) {
+            DateTime dt = nearServiceDateLocal.withZone(DateTimeZone.forTimeZone(TimeZone.getDefault()));
             // Joda counts Monday as 1 and Sunday as 7, while getShortWeekdays uses Calendar
-            // indexes with Sunday as 1: a Monday nsd gives index 2, "Mon", a Sunday index 1, "Sun".
+            // indexes with Sunday as 1: a Monday nearServiceDateLocal gives index 2, "Mon", a Sunday index 1, "Sun".
             // The English short name (e.g. "Mon") is used as the translation key.
             String day = Utils.translate(DateFormatSymbols.getInstance(Locale.ENGLISH).getShortWeekdays()[dt.getDayOfWeek() % 7 + 1], preferences);
             // Hour and minute stay as they were in the default zone, e.g. 9:05 shows as "09:05".
@@ -655,26 +655,26 @@ public class HomeActivity extends ActionBarActivity implements Serializable {
                 for (int i = 0; i < feedList.size(); i++) {
                     Feed feed = feedList.get(i);
                     if (feed.getSelect_FeedCategory().contentEquals("Disruptions")) {
-                        Date displayedDate = new Date();
+                        Date currentDate = new Date();
                         limitLeft = Calendar.getInstance();
                         limitLeft.setTime(feed.getDisplayedDate());
                         limitLeft.add(Calendar.DAY_OF_YEAR, 3);
                         Calendar now = Calendar.getInstance();
-                        now.setTime(displayedDate);
+                        now.setTime(currentDate);
                         if (limitLeft.after(now)) count++;
                     }
                 }
 
-                int posInfoIntent = -1;
+                int posInfoTab = -1;
                 for (int i = 0; i < tabs.size(); i++) {
                     if ("Info".equalsIgnoreCase(tabs.get(i).getLabel())) {
-                        posInfoIntent = i;
+                        posInfoTab = i;
                     }
                 }
 
                 // As in setInfoBadgeCount, the last tab labelled "Info" (ignoring case) is used.
-                if (posInfoIntent != -1) {
-                    tabs.get(posInfoIntent).setNumNotif(count);
+                if (posInfoTab != -1) {
+                    tabs.get(posInfoTab).setNumNotif(count);
                     menuAdapter.notifyDataSetChanged();
                 }
             }
@@ -702,7 +702,7 @@ public class HomeActivity extends ActionBarActivity implements Serializable {
         Log.debug(LOG_TAG, "send token to server " + token);
         Callback<Response> callback = new Callback<Response>() {
             @Override
-            public void success(Response smsCounterResponse, Response response) {
+            public void success(Response result, Response response) {
                 Log.warn(LOG_TAG, "token successfully sent");
 
             }

@@ -89,7 +89,7 @@ public class InfoActivity extends ActionBarActivity {
 		View v = getSupportActionBar().getCustomView();		
 		labelTopBar = v.findViewById(R.id.labelTopBar);
 		logoView = v.findViewById(R.id.atosLogo);
-		webView = (CustomWebView) findViewById(R.id.webView);
+		webView = findViewById(R.id.webView);
 		
 	}
 	

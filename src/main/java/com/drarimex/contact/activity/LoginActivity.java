@@ -56,7 +56,7 @@ public class LoginActivity extends AppCompatActivity {
     public EditText passwordField;
     public EditText phoneField;
 
-    public Integer loginState = 0;
+    public Integer failedLoginAttempts = 0;
     public ProgressDialog progressDialog;
 
     private SharedPreferences preferences;
@@ -125,7 +125,7 @@ public class LoginActivity extends AppCompatActivity {
 
             apiService.addHistoryOneContact("AddHistoryOneContact", chatInfoObj.getToken(), chatInfoObj.getSessionId(), chatInfoObj.getChatHappended(), chatInfoObj.getOrganization(), chatInfoObj.getLanguage(), chatInfoObj.getPhone(), chatInfoObj.getEmail(), chatInfoObj.getType(), chatInfoObj.getSubject(), chatInfoObj.getTarget(), chatInfoObj.getMessage(), chatInfoObj.getDateTime(), chatInfoObj.getLocation(), chatInfoObj.getDateTime(), new Callback<Response>() {
                 @Override
-                public void success(Response response, Response response2) {
+                public void success(Response result, Response response) {
 
                     // The record is removed only on success. After a failure it stays stored, so
                     // the next onCreate sends it again.
@@ -279,23 +279,23 @@ public class LoginActivity extends AppCompatActivity {
 
     private void initComponents() {
 
-        emailField = (EditText) findViewById(R.id.login);
-        passwordField = (EditText) findViewById(R.id.password);
-        phoneField = (EditText) findViewById(R.id.phone);
-        countryCodePicker = (CountryCodePicker) findViewById(R.id.ccp);
+        emailField = findViewById(R.id.login);
+        passwordField = findViewById(R.id.password);
+        phoneField = findViewById(R.id.phone);
+        countryCodePicker = findViewById(R.id.ccp);
 
         findViewById(R.id.viewLogin);
         findViewById(R.id.viewPassword);
         findViewById(R.id.viewPhone);
         findViewById(R.id.viewSSO);
-        privacyText = (TextView) findViewById(R.id.tv_privacy);
+        privacyText = findViewById(R.id.tv_privacy);
 
         screenConfirmation = findViewById(R.id.screenConfirmation);
         screenMailPhone = findViewById(R.id.screenMailPhone);
         screenUnauthorized = findViewById(R.id.screenUnauthorized);
         screenLoading = findViewById(R.id.screenLoading);
-        progressBar = (ProgressBar) findViewById(R.id.loginProgressBar);
-        progressLabel = (TextView) findViewById(R.id.loginProgressLabel);
+        progressBar = findViewById(R.id.loginProgressBar);
+        progressLabel = findViewById(R.id.loginProgressLabel);
     }
 
     public void backClicked(View v) {
@@ -307,7 +307,7 @@ public class LoginActivity extends AppCompatActivity {
      * saved even when it fails validation.
      */
     public void loginClicked(View v) {
-        loginState = 0;
+        failedLoginAttempts = 0;
         preferences.edit().putString("email", emailField.getText().toString())
                 .commit();
 
@@ -393,12 +393,12 @@ public class LoginActivity extends AppCompatActivity {
                 }
 
                 @Override
-                public void success(Response arg0, Response response) {
+                public void success(Response result, Response response) {
                     StringBuilder builder = new StringBuilder();
                     try {
                         // The body is read into one string with line breaks dropped. A read error
                         // leaves whatever was read so far.
-                        BufferedReader reader = new BufferedReader(new InputStreamReader(arg0.getBody().in()));
+                        BufferedReader reader = new BufferedReader(new InputStreamReader(result.getBody().in()));
                         String line;
                         try {
                             while ((line = reader.readLine()) != null) {
@@ -457,7 +457,7 @@ public class LoginActivity extends AppCompatActivity {
             }
 
             @Override
-            public void success(Response service, Response response) {
+            public void success(Response result, Response response) {
             }
         };
         SharedPreferences preferences = App.instance.getPreferences();

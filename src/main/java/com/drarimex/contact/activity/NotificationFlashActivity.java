@@ -21,10 +21,10 @@ public class NotificationFlashActivity extends ActionBarActivity {
         String content = extras.getString("content");
         String title = extras.getString("title");
 
-        TextView title_bar = (TextView) getSupportActionBar().getCustomView().findViewById(R.id.labelTopBar);
+        TextView title_bar = getSupportActionBar().getCustomView().findViewById(R.id.labelTopBar);
         title_bar.setText(title);
 
-        TextView notification_content = (TextView) findViewById(R.id.scrollview_content);
+        TextView notification_content = findViewById(R.id.scrollview_content);
         notification_content.setText(content);
 
     }

@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -55,7 +56,7 @@ public class PreChatActivity extends BaseChat {
         super.onCreate(savedInstanceState);
         SharedPreferences preferences = App.instance.getPreferences();
         setContentView(R.layout.activity_pre_chat);
-        TextView title_bar = (TextView) getSupportActionBar().getCustomView().findViewById(R.id.labelTopBar);
+        TextView title_bar = getSupportActionBar().getCustomView().findViewById(R.id.labelTopBar);
 
         if (App.instance.servicesTable != null) {
 
@@ -76,11 +77,11 @@ public class PreChatActivity extends BaseChat {
                 subjectSpinner.setBackgroundColor( getResources().getColor(R.color.white));
             }
             title_bar.setText(Utils.translate("Chatwithanagent", preferences));
-            TextView talk = (TextView) findViewById(R.id.talkTitle);
+            TextView talk = findViewById(R.id.talkTitle);
             talk.setText(Utils.translate("Iwanttotalkabout", preferences));
-            Button okButton=(Button)findViewById(R.id.buttonOk);
+            Button okButton=findViewById(R.id.buttonOk);
             okButton.setText(Utils.translate("Ok", preferences));
-            Button cancelButton = (Button) findViewById(R.id.buttonCancel);
+            Button cancelButton = findViewById(R.id.buttonCancel);
             cancelButton.setText(Utils.translate("Cancel", preferences));
         } else {
             Utils.redirectToLogin(this);
@@ -101,7 +102,7 @@ public class PreChatActivity extends BaseChat {
 
         SharedPreferences preferences = App.instance.getPreferences();
         // Position -1 means no subject is chosen yet.
-        if (subjectSpinner.getSelectedItemPosition() != -1) {
+        if (subjectSpinner.getSelectedItemPosition() != AdapterView.INVALID_POSITION) {
             networkAvailable = Utils.isNetworkConnected(this);
             if (!networkAvailable) {
                 Utils.showPoorConnectivityToast(this);
@@ -203,10 +204,10 @@ public class PreChatActivity extends BaseChat {
                 } else {
 
                     // Each service has its own base URL, built from root, port and path.
-                    ApiService callbackRestClient = new RestClient(service.getRoot() + ":" + service.getPort() + service.getPath()).getApiService();
+                    ApiService chatApi = new RestClient(service.getRoot() + ":" + service.getPort() + service.getPath()).getApiService();
                     // The phone is sent with "00" in front. For example, "447700900123" becomes
                     // "00447700900123".
-                    callbackRestClient.callbackChat(App.instance.getPreferences().getString("gms_user", "myuser"), service.getR_Customer(), service.getR_ServiceFamily(), service.getR_service(), service.getR_Language(), App.instance.deviceId, App.instance.platform, App.instance.osVersion, App.instance.appVersion, service.getDisplayName(), "comet", firstName, lastName, "00" + phone, email, "", callback);
+                    chatApi.callbackChat(App.instance.getPreferences().getString("gms_user", "myuser"), service.getR_Customer(), service.getR_ServiceFamily(), service.getR_service(), service.getR_Language(), App.instance.deviceId, App.instance.platform, App.instance.osVersion, App.instance.appVersion, service.getDisplayName(), "comet", firstName, lastName, "00" + phone, email, "", callback);
 
                 }
             }

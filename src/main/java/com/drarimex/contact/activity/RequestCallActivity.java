@@ -21,6 +21,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
+import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.CompoundButton;
 import android.widget.DatePicker;
@@ -147,9 +148,9 @@ public class RequestCallActivity extends ActionBarActivity {
             // is local wall time that still ends in 'Z'. For example, 13:00:00.000Z in UTC becomes
             // 15:00:00.000Z on a UTC+2 device. Callers parse it back with a default-zone
             // formatter.
-            SimpleDateFormat pstFormat = new SimpleDateFormat(UTC);
-            pstFormat.setTimeZone(TimeZone.getDefault());
-            res = pstFormat.format(date);
+            SimpleDateFormat localFormat = new SimpleDateFormat(UTC);
+            localFormat.setTimeZone(TimeZone.getDefault());
+            res = localFormat.format(date);
         } catch (Exception exception) {
         }
 
@@ -173,9 +174,9 @@ public class RequestCallActivity extends ActionBarActivity {
             utcFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
             Date date = utcFormat.parse(utcDate);
 
-            SimpleDateFormat pstFormat = new SimpleDateFormat(UTC);
-            pstFormat.setTimeZone(TimeZone.getDefault());
-            res = pstFormat.format(date);
+            SimpleDateFormat localFormat = new SimpleDateFormat(UTC);
+            localFormat.setTimeZone(TimeZone.getDefault());
+            res = localFormat.format(date);
         } catch (Exception exception) {
         }
 
@@ -289,7 +290,7 @@ public class RequestCallActivity extends ActionBarActivity {
         final String _slotStart = slotStarts.get(which);
 
         try {
-            retrofit.Callback<RequestCallback> rcb = new retrofit.Callback<RequestCallback>() {
+            retrofit.Callback<RequestCallback> bookingCallback = new retrofit.Callback<RequestCallback>() {
                 @Override
                 public void success(RequestCallback requestCallback, Response response) {
                     progressDialog.dismiss();
@@ -468,7 +469,7 @@ public class RequestCallActivity extends ActionBarActivity {
                             userFirstName + " " + userLastName + " (" + serviceDefinition.getR_Language() + "), " + userEmail + ", " + subject + ", " + _phoneNumber,
                             subject,
                             serviceDefinition.getGMS_Resource_Group(),
-                            rcb);
+                            bookingCallback);
                 }
 
             } else {
@@ -636,7 +637,7 @@ public class RequestCallActivity extends ActionBarActivity {
         buttonOk = findViewById(R.id.buttonOk);
         buttonCancel = findViewById(R.id.buttonCancel);
         labelCallMeAt = findViewById(R.id.callMeBackAt);
-        weekCalendar = (WeekCalendar) findViewById(R.id.weekCalendar);
+        weekCalendar = findViewById(R.id.weekCalendar);
     }
 
     /**
@@ -675,7 +676,7 @@ public class RequestCallActivity extends ActionBarActivity {
             if (ok) {
                 // NoDefaultSpinner starts with no selection, and -1 means no subject has been
                 // chosen yet.
-                if (subjectSpinner.getSelectedItemPosition() == -1) {
+                if (subjectSpinner.getSelectedItemPosition() == AdapterView.INVALID_POSITION) {
                     ToastCV.show(this, Utils.translate("Pleaseselectasubject", prefs));
                     return;
                 }
@@ -761,7 +762,7 @@ public class RequestCallActivity extends ActionBarActivity {
                     return;
                 }
 
-                retrofit.Callback<Response> tc = new retrofit.Callback<Response>() {
+                retrofit.Callback<Response> firstSlotCallback = new retrofit.Callback<Response>() {
                     @Override
                     public void success(Response responseTable, Response response) {
                         try {
@@ -844,8 +845,8 @@ public class RequestCallActivity extends ActionBarActivity {
                             SimpleDateFormat sOut = new SimpleDateFormat("EEEE MMM d");
                             SimpleDateFormat sOutDay = new SimpleDateFormat("EEE", new Locale("en_EN"));
 
-                            SimpleDateFormat sOutDay1 = new SimpleDateFormat("dd");
-                            SimpleDateFormat sOutDay2 = new SimpleDateFormat("MMM");
+                            SimpleDateFormat dayOfMonthFormat = new SimpleDateFormat("dd");
+                            SimpleDateFormat monthFormat = new SimpleDateFormat("MMM");
 
                             int count = 0;
 
@@ -860,15 +861,15 @@ public class RequestCallActivity extends ActionBarActivity {
 
                                 SharedPreferences prefs = App.instance.getPreferences();
                                 String slotFormattedDay = Utils.translate(StringUtils.capitalize(sOutDay.format(convertedDate)), prefs);
-                                String slotFormattedDay1 = sOutDay1.format(convertedDate);
-                                String slotFormattedDay2 = StringUtils.capitalize(sOutDay2.format(convertedDate));
+                                String slotDayOfMonth = dayOfMonthFormat.format(convertedDate);
+                                String slotMonth = StringUtils.capitalize(monthFormat.format(convertedDate));
 
                                 boolean isCallback = "CALLBACK".equals(serviceType);
                                 if (isCallback) {
                                     // Callback slots are labelled as 15 minutes long, from the key
                                     // time to the key time plus 15 minutes.
                                     c.add(Calendar.MINUTE, 15);
-                                    slotLabels.add(slotFormattedDay + ", " + slotFormattedDay1 + " " + slotFormattedDay2 + ":  (" + sTime.format(convertedDate)
+                                    slotLabels.add(slotFormattedDay + ", " + slotDayOfMonth + " " + slotMonth + ":  (" + sTime.format(convertedDate)
                                             + " - " + sTime.format(c.getTime()) + ")");
 
                                     slotSubtitles.add(sTime.format(convertedDate) + " - " + sTime.format(c.getTime()) + " on " + sOut.format(convertedDate));
@@ -881,7 +882,7 @@ public class RequestCallActivity extends ActionBarActivity {
                                     // every second key (indexes 0, 2, 4, ...) is offered. count
                                     // still increments for every key.
                                     if (count % 2 == 0) {
-                                        slotLabels.add(slotFormattedDay + ", " + slotFormattedDay1 + " " + slotFormattedDay2 + ":  (" + sTime.format(convertedDate)
+                                        slotLabels.add(slotFormattedDay + ", " + slotDayOfMonth + " " + slotMonth + ":  (" + sTime.format(convertedDate)
                                                 + " - " + sTime.format(c.getTime()) + ")");
 
                                         slotSubtitles.add(sTime.format(convertedDate) + " - " + sTime.format(c.getTime()) + " on " + sOut.format(convertedDate));
@@ -893,30 +894,29 @@ public class RequestCallActivity extends ActionBarActivity {
                             }
 
                             // When no slot falls in the requested range, a second timetable
-                            // request is made with tc. It covers the end of the range plus three
+                            // request is made with firstSlotCallback. It covers the end of the range plus three
                             // days and reports the first slot found.
                             if (slotStarts.size() <= 0) {
 
                                 String timeZone = TimeZone.getDefault().getID();
                                 RestClient restClient = new RestClient(serviceDefinition.getRoot() + ":" + serviceDefinition.getPort() + serviceDefinition.getPath());
-                                restClient.getApiService().getTimetables(fromDate, toDate, timeZone, tc);
+                                restClient.getApiService().getTimetables(fromDate, toDate, timeZone, firstSlotCallback);
 
                             } else {
                                 AlertDialog.Builder alertDialog = new AlertDialog.Builder(RequestCallActivity.this, R.style.DialogTheme);
 
-                                String[] Números_Movies = new String[slotStarts.size()];
-                                String[] leagues = slotLabels.toArray(Números_Movies);
+                                String[] slotItems = slotLabels.toArray(new String[slotStarts.size()]);
                                 LayoutInflater inflater = LayoutInflater.from(RequestCallActivity.this);
                                 final View alertTitleView = inflater.inflate(R.layout.custom_alert_title, null);
 
-                                LinearLayout llAlertTitle = (LinearLayout) alertTitleView.findViewById(R.id.ll_alert_title);
+                                LinearLayout llAlertTitle = alertTitleView.findViewById(R.id.ll_alert_title);
                                 llAlertTitle.setBackgroundColor(App.instance.titleBackgroundColor);
 
-                                TextView tvAlertDialogTitle = (TextView) alertTitleView.findViewById(R.id.tv_alert_title);
+                                TextView tvAlertDialogTitle = alertTitleView.findViewById(R.id.tv_alert_title);
                                 tvAlertDialogTitle.setText(Utils.translate("Selectatimeslotwhenyouwanttobecalled", prefs));
                                 tvAlertDialogTitle.setTextColor(App.instance.titleTextColor);
 
-                                ImageView atosLogo = (ImageView) alertTitleView.findViewById(R.id.atosLogo);
+                                ImageView atosLogo = alertTitleView.findViewById(R.id.atosLogo);
                                 atosLogo.setVisibility(View.GONE);
 
                                 alertDialog.setCustomTitle(alertTitleView);
@@ -925,7 +925,7 @@ public class RequestCallActivity extends ActionBarActivity {
                                 // for slotStarts (and, on the nice path, slotIds) in bookSlot. The
                                 // row order shown to the user must therefore match the order of
                                 // those lists.
-                                alertDialog.setItems(leagues, (dialog, which) -> {
+                                alertDialog.setItems(slotItems, (dialog, which) -> {
                                     // The 'which' argument contains the index position of the selected item
                                     requestDate = slotSubtitles.get(which);
                                     bookSlot(which);
@@ -978,8 +978,8 @@ public class RequestCallActivity extends ActionBarActivity {
                             prefs.getString("email", ""), requestDateFrom, requestDateTo,
                             new Callback<List<CallbackSlotsNice>>() {
                                 @Override
-                                public void success(List<CallbackSlotsNice> callbackRequestNice, Response response) {
-                                    if (callbackRequestNice != null && !callbackRequestNice.isEmpty()) {
+                                public void success(List<CallbackSlotsNice> slots, Response response) {
+                                    if (slots != null && !slots.isEmpty()) {
                                         try {
                                             slotStarts.clear();
                                             slotLabels.clear();
@@ -991,19 +991,19 @@ public class RequestCallActivity extends ActionBarActivity {
                                             SimpleDateFormat sTime = new SimpleDateFormat("HH:mm");
                                             SimpleDateFormat sOut = new SimpleDateFormat("EEEE MMM d");
                                             SimpleDateFormat sOutDay = new SimpleDateFormat("EEE", new Locale("en_EN"));
-                                            SimpleDateFormat sOutDay1 = new SimpleDateFormat("dd");
-                                            SimpleDateFormat sOutDay2 = new SimpleDateFormat("MMM");
+                                            SimpleDateFormat dayOfMonthFormat = new SimpleDateFormat("dd");
+                                            SimpleDateFormat monthFormat = new SimpleDateFormat("MMM");
                                             int count = 0;
 
-                                            Collections.sort(callbackRequestNice, (a, b) -> a.getStart().compareTo(b.getStart()));
-                                            for (CallbackSlotsNice x : callbackRequestNice) {
+                                            Collections.sort(slots, (a, b) -> a.getStart().compareTo(b.getStart()));
+                                            for (CallbackSlotsNice slot : slots) {
                                                 // nice slot times have no milliseconds and are
                                                 // converted with convertUtcToLocal.
-                                                Date convertedDate = s.parse(convertUtcToLocal(x.getStart()));
-                                                Date endDateTime = s.parse(convertUtcToLocal(x.getEnd()));
+                                                Date convertedDate = s.parse(convertUtcToLocal(slot.getStart()));
+                                                Date endDateTime = s.parse(convertUtcToLocal(slot.getEnd()));
                                                 // Slots with no remaining capacity are skipped.
                                                 // count also advances for skipped slots.
-                                                if (x.getCount() > 0) {
+                                                if (slot.getCount() > 0) {
                                                     Calendar c = Calendar.getInstance();
                                                     // The label end comes from the slot's own end time,
                                                     // not from a fixed duration.
@@ -1011,25 +1011,25 @@ public class RequestCallActivity extends ActionBarActivity {
 
                                                     SharedPreferences prefs = App.instance.getPreferences();
                                                     String slotFormattedDay = Utils.translate(StringUtils.capitalize(sOutDay.format(convertedDate)), prefs);
-                                                    String slotFormattedDay1 = sOutDay1.format(convertedDate);
-                                                    String slotFormattedDay2 = StringUtils.capitalize(sOutDay2.format(convertedDate));
+                                                    String slotDayOfMonth = dayOfMonthFormat.format(convertedDate);
+                                                    String slotMonth = StringUtils.capitalize(monthFormat.format(convertedDate));
 
                                                     if ("CALLBACK".equals(serviceType)) {
-                                                        slotLabels.add(slotFormattedDay + ", " + slotFormattedDay1 + " " + slotFormattedDay2 + ":  (" + sTime.format(convertedDate)
+                                                        slotLabels.add(slotFormattedDay + ", " + slotDayOfMonth + " " + slotMonth + ":  (" + sTime.format(convertedDate)
                                                                 + " - " + sTime.format(c.getTime()) + ")");
                                                         slotSubtitles.add(sTime.format(convertedDate) + " - " + sTime.format(c.getTime()) + " on "
                                                                 + sOut.format(convertedDate));
 
-                                                        slotStarts.add(x.getStart());
-                                                        slotIds.add(Integer.valueOf(x.getSlot()));
+                                                        slotStarts.add(slot.getStart());
+                                                        slotIds.add(Integer.valueOf(slot.getSlot()));
                                                     } else if ("TECHBAR".equals(serviceType)) {
                                                         if (count % 2 == 0) {
-                                                            slotLabels.add(slotFormattedDay + ", " + slotFormattedDay1 + " " + slotFormattedDay2 + ":  (" + sTime.format(convertedDate)
+                                                            slotLabels.add(slotFormattedDay + ", " + slotDayOfMonth + " " + slotMonth + ":  (" + sTime.format(convertedDate)
                                                                     + " - " + sTime.format(c.getTime()) + ")");
 
                                                             slotSubtitles.add(sTime.format(convertedDate) + " - " + sTime.format(c.getTime()) + " on " + sOut.format(convertedDate));
-                                                            slotStarts.add(x.getStart());
-                                                            slotIds.add(Integer.valueOf(x.getSlot()));
+                                                            slotStarts.add(slot.getStart());
+                                                            slotIds.add(Integer.valueOf(slot.getSlot()));
                                                         }
                                                     }
                                                 }
@@ -1038,24 +1038,23 @@ public class RequestCallActivity extends ActionBarActivity {
                                             if (!slotStarts.isEmpty()) {
                                                 AlertDialog.Builder alertDialog = new AlertDialog.Builder(RequestCallActivity.this, R.style.DialogTheme);
 
-                                                String[] Números_Movies = new String[slotStarts.size()];
-                                                String[] leagues = slotLabels.toArray(Números_Movies);
+                                                String[] slotItems = slotLabels.toArray(new String[slotStarts.size()]);
                                                 LayoutInflater inflater = LayoutInflater.from(RequestCallActivity.this);
                                                 final View alertTitleView = inflater.inflate(R.layout.custom_alert_title, null);
 
-                                                LinearLayout llAlertTitle = (LinearLayout) alertTitleView.findViewById(R.id.ll_alert_title);
+                                                LinearLayout llAlertTitle = alertTitleView.findViewById(R.id.ll_alert_title);
                                                 llAlertTitle.setBackgroundColor(App.instance.titleBackgroundColor);
 
-                                                TextView tvAlertDialogTitle = (TextView) alertTitleView.findViewById(R.id.tv_alert_title);
+                                                TextView tvAlertDialogTitle = alertTitleView.findViewById(R.id.tv_alert_title);
                                                 tvAlertDialogTitle.setText(Utils.translate("Selectatimeslotwhenyouwanttobecalled", prefs));
                                                 tvAlertDialogTitle.setTextColor(App.instance.titleTextColor);
 
-                                                ImageView atosLogo = (ImageView) alertTitleView.findViewById(R.id.atosLogo);
+                                                ImageView atosLogo = alertTitleView.findViewById(R.id.atosLogo);
                                                 atosLogo.setVisibility(View.GONE);
 
                                                 alertDialog.setCustomTitle(alertTitleView);
 
-                                                alertDialog.setItems(leagues, (dialog, which) -> {
+                                                alertDialog.setItems(slotItems, (dialog, which) -> {
                                                     // The 'which' argument contains the index position of the selected item
                                                     requestDate = slotSubtitles.get(which);
                                                     bookSlot(which);
@@ -1115,7 +1114,7 @@ public class RequestCallActivity extends ActionBarActivity {
         super.onCreate(savedInstanceState);
 
         context = this;
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = this.getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
         }
@@ -1150,14 +1149,14 @@ public class RequestCallActivity extends ActionBarActivity {
         slotSubtitles = new ArrayList<String>();
         slotIds = new ArrayList<Integer>();
 
-        TextView labelTopBar = (TextView) getSupportActionBar().getCustomView().findViewById(R.id.labelTopBar);
+        TextView labelTopBar = getSupportActionBar().getCustomView().findViewById(R.id.labelTopBar);
         labelTopBar.setText(title);
 
-        radioDefault = (RadioButton) findViewById(R.id.radioDefaultButton);
-        requestMobileLabel = (TextView) findViewById(R.id.request_mobile);
-        radioOther = (RadioButton) findViewById(R.id.radioOtherButton);
+        radioDefault = findViewById(R.id.radioDefaultButton);
+        requestMobileLabel = findViewById(R.id.request_mobile);
+        radioOther = findViewById(R.id.radioOtherButton);
         countryCodePicker = findViewById(R.id.ccp);
-        otherNumberEdit = (EditText) findViewById(R.id.otherNumber);
+        otherNumberEdit = findViewById(R.id.otherNumber);
 
 
         countryCodePicker.setOnCountryChangeListener(new CountryCodePicker.OnCountryChangeListener() {
@@ -1223,14 +1222,14 @@ public class RequestCallActivity extends ActionBarActivity {
             }
         });
 
-        ServicesTable su = App.instance.servicesTable;
+        ServicesTable servicesTable = App.instance.servicesTable;
 
-        if (su != null) {
+        if (servicesTable != null) {
 
-            serviceDefinitions = su.getSubjects(serviceType);
+            serviceDefinitions = servicesTable.getSubjects(serviceType);
             subjectNames = ServicesTable.toSubjectsTxt(serviceDefinitions, serviceType);
 
-            subjectSpinner = (NoDefaultSpinner) findViewById(R.id.subject);
+            subjectSpinner = findViewById(R.id.subject);
 
             ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, R.layout.spinner_item, subjectNames) {
                 @Override
@@ -1264,9 +1263,9 @@ public class RequestCallActivity extends ActionBarActivity {
                 subjectSpinner.setBackgroundColor(getResources().getColor(R.color.white));
             }
 
-            timeFromView = (TextView) findViewById(R.id.request_time_from);
-            timeToView = (TextView) findViewById(R.id.request_time_to);
-            dateView = (TextView) findViewById(R.id.request_date);
+            timeFromView = findViewById(R.id.request_time_from);
+            timeToView = findViewById(R.id.request_time_to);
+            dateView = findViewById(R.id.request_date);
 
             Calendar calendar = Calendar.getInstance();
             final SimpleDateFormat sdf = new SimpleDateFormat("dd-MMM-yyyy");

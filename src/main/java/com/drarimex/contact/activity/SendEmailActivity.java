@@ -123,7 +123,7 @@ public class SendEmailActivity extends ActionBarActivity {
      * camera path and 1 is the gallery path; other values do nothing.
      */
     private void requestAttachmentPermission(int TYPE_PERMISSION) {
-        if (Build.VERSION.SDK_INT > 22) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
             switch (TYPE_PERMISSION) {
                 case 0: // Camera
                     // Both storage and camera permissions are needed to write the photo. Request
@@ -158,9 +158,9 @@ public class SendEmailActivity extends ActionBarActivity {
                                 201);
                         break;
                     } else {
-                        Intent getIntent = new Intent(Intent.ACTION_PICK);
-                        getIntent.setType("image/jpeg");
-                        startActivityForResult(getIntent, 100);
+                        Intent pickIntent = new Intent(Intent.ACTION_PICK);
+                        pickIntent.setType("image/jpeg");
+                        startActivityForResult(pickIntent, 100);
                     }
                     break;
             }
@@ -174,12 +174,12 @@ public class SendEmailActivity extends ActionBarActivity {
 
     private void initComponents() {
 
-        topBarLabel = (TextView) getSupportActionBar().getCustomView().findViewById(R.id.labelTopBar);
-        subjectSpinner = (NoDefaultSpinner) findViewById(R.id.subject);
-        bodyEdit = (EditText) findViewById(R.id.body);
-        fileListView = (ListView) findViewById(R.id.listFiles);
-        talkTitleView = (TextView) findViewById(R.id.talkTitle);
-        okButton= (Button) findViewById(R.id.buttonOk);
+        topBarLabel = getSupportActionBar().getCustomView().findViewById(R.id.labelTopBar);
+        subjectSpinner = findViewById(R.id.subject);
+        bodyEdit = findViewById(R.id.body);
+        fileListView = findViewById(R.id.listFiles);
+        talkTitleView = findViewById(R.id.talkTitle);
+        okButton= findViewById(R.id.buttonOk);
 
     }
 
@@ -306,9 +306,9 @@ public class SendEmailActivity extends ActionBarActivity {
     /***
      * Method used to send an email
      * @param service Service that contains the information about the email to send
-     * @param s Body of the email
+     * @param messageText Body of the email
      */
-    private void sendEmailLegacy(ServiceDefinition service, String s) {
+    private void sendEmailLegacy(ServiceDefinition service, String messageText) {
         // Missing preferences become empty strings, never null.
         String email = preferences.getString("email", "");
         String phoneNumber = preferences.getString("phoneNumber", "");
@@ -316,7 +316,7 @@ public class SendEmailActivity extends ActionBarActivity {
         try {
 
             String subject = service.getDisplayName();
-            String body = s;
+            String body = messageText;
             ArrayList<String> userData =new ArrayList<>();
 
             // EXTRA USER DATA
@@ -340,9 +340,9 @@ public class SendEmailActivity extends ActionBarActivity {
             // The remote URL saved in preferences picks the transport. A match goes through
             // sendEmailAddHistory with recompressed images; anything else goes through the
             // multipart upload in SendImage.
-            boolean emea = preferences.getString("remoteURL","").contains("us.service-desk.example");
+            boolean usSite = preferences.getString("remoteURL","").contains("us.service-desk.example");
 
-            if (emea) {
+            if (usSite) {
                 RestClient restClient = new RestClient();
 
                 Map<String, TypedFile> filesMap = new HashMap<>();
@@ -404,7 +404,7 @@ public class SendEmailActivity extends ActionBarActivity {
                 uploadUrl = service.getRoot() + ":" + service.getPort() + service.getPath();
                 // doInBackground uses the service passed to execute(). The constructor copy is
                 // used only for the history call after success.
-                new SendImage(attachedFiles, service, s).execute(service);
+                new SendImage(attachedFiles, service, messageText).execute(service);
             }
         }
         catch (Exception e) {
@@ -424,9 +424,9 @@ public class SendEmailActivity extends ActionBarActivity {
     /***
      * Method used to send an email
      * @param service Service that contains the information about the email to send
-     * @param s Body of the email
+     * @param messageText Body of the email
      */
-    private void sendViaNiceApi(ServiceDefinition service, String s) {
+    private void sendViaNiceApi(ServiceDefinition service, String messageText) {
         // Unlike the legacy path, the dialog is shown before the request starts and no files are
         // sent.
         progressDialog = ProgressDialog.show(this, Utils.translate("Sendingemail", preferences), "", true);
@@ -441,7 +441,7 @@ public class SendEmailActivity extends ActionBarActivity {
         // No port is inserted here, unlike the legacy upload URL.
         String remoteURL = service.getRoot() + service.getPath();
         RestClient restClient = new RestClient(remoteURL);
-        restClient.getApiService().sendMailNice(emailAddress, token, subAccount, fromNumber, language, location, App.instance.deviceModel, App.instance.osVersion, App.instance.appVersion, TimeHelper.currentGmtTimestamp(), service.getObjectId_trafficlight(), ranNumber, s, service.getGMS_Resource_Group(), service.getMailbox(), new Callback<Response>() {
+        restClient.getApiService().sendMailNice(emailAddress, token, subAccount, fromNumber, language, location, App.instance.deviceModel, App.instance.osVersion, App.instance.appVersion, TimeHelper.currentGmtTimestamp(), service.getObjectId_trafficlight(), ranNumber, messageText, service.getGMS_Resource_Group(), service.getMailbox(), new Callback<Response>() {
             @Override
             public void success(Response responseCallback, Response response) {
                 Toast.makeText(context, Utils.translate("Emailsentsuccessfully", preferences), Toast.LENGTH_SHORT).show();
@@ -520,8 +520,8 @@ public class SendEmailActivity extends ActionBarActivity {
         multipart.addFormField("mailbox",aService.getMailbox());
         // Each file becomes its own part under the repeated field name "files". An empty list
         // sends the form fields only.
-        for (File ff : files)
-            multipart.addFilePart("files",ff);
+        for (File file : files)
+            multipart.addFilePart("files",file);
 
         SendEmailResponse result = multipart.finish();
 
@@ -550,9 +550,9 @@ public class SendEmailActivity extends ActionBarActivity {
         }
 
         @Override
-        protected SendEmailResponse doInBackground(Object... aFile) {
+        protected SendEmailResponse doInBackground(Object... params) {
             try {
-                return uploadEmailMultipart(files, (ServiceDefinition) aFile[0]);
+                return uploadEmailMultipart(files, (ServiceDefinition) params[0]);
 
             } catch (Exception e) {
                 // Any failure becomes an unsuccessful response, which onPostExecute shows as the
@@ -563,21 +563,21 @@ public class SendEmailActivity extends ActionBarActivity {
         }
 
         @Override
-        protected void onPostExecute(SendEmailResponse resultJson) {
+        protected void onPostExecute(SendEmailResponse result) {
             progressDialog.dismiss();
-            if (resultJson.isSuccessful()) {
+            if (result.isSuccessful()) {
                 ToastCV.show(SendEmailActivity.this, Utils.translate("Emailsentsuccessfully", preferences));
                 bodyEdit.setText("");
                 progressDialog.dismiss();
                 Gson gson = new Gson();
                 // The response body is expected to be a JSON array with at least one element. Only
                 // the first element's interaction id is used.
-                EmailCallback[] respResponse = gson.fromJson(resultJson.getResponse(), EmailCallback[].class);
+                EmailCallback[] emailCallbacks = gson.fromJson(result.getResponse(), EmailCallback[].class);
 
                 RestClient restClient = new RestClient();
                 // The history call's outcome is not reported to the user; both callbacks are
                 // empty.
-                restClient.getApiService().addHistoryOneContact("AddHistoryOneContact", preferences.getString("token", ""), respResponse[0].getInteractionId(),"1", preferences.getString("organization", ""), definition.getR_Language(), preferences.getString("phoneNumber", ""), preferences.getString("email", ""), "email", definition.getDisplayName(), definition.getMailbox(),messageText, TimeHelper.currentGmtTimestamp(), preferences.getString("location", ""), TimeHelper.currentGmtTimestamp(), new Callback<Response>() {
+                restClient.getApiService().addHistoryOneContact("AddHistoryOneContact", preferences.getString("token", ""), emailCallbacks[0].getInteractionId(),"1", preferences.getString("organization", ""), definition.getR_Language(), preferences.getString("phoneNumber", ""), preferences.getString("email", ""), "email", definition.getDisplayName(), definition.getMailbox(),messageText, TimeHelper.currentGmtTimestamp(), preferences.getString("location", ""), TimeHelper.currentGmtTimestamp(), new Callback<Response>() {
                     @Override
                     public void success(Response addHistoryCallback, Response response) {
 
@@ -614,8 +614,8 @@ public class SendEmailActivity extends ActionBarActivity {
                     File tempFile;
                     try {
                         tempFile = createImageFile();
-                        String filemanagerstring = Utils.getPathFromUri(this,selectedImage);
-                        File file = new File(filemanagerstring);
+                        String imagePath = Utils.getPathFromUri(this,selectedImage);
+                        File file = new File(imagePath);
                         copyFile(file,tempFile);
                         attachedFiles.add(tempFile);
                         filesAdapter.notifyDataSetChanged();
@@ -647,13 +647,13 @@ public class SendEmailActivity extends ActionBarActivity {
         // -1 means no subject has been chosen yet.
         if(subjectSpinner.getSelectedItemPosition() != -1) {
             ServiceDefinition  aService = services.get(subjectSpinner.getSelectedItemPosition());
-            String s = bodyEdit.getText().toString();
+            String messageText = bodyEdit.getText().toString();
             // Only an empty body is rejected; a body of spaces is still sent.
-            if (!s.contentEquals(""))
+            if (!messageText.contentEquals(""))
                 if (useNiceApi)
-                    sendViaNiceApi(aService, s);
+                    sendViaNiceApi(aService, messageText);
                 else
-                    sendEmailLegacy(aService, s);
+                    sendEmailLegacy(aService, messageText);
 
             else
                 ToastCV.show(this, Utils.translate("Pleaseenteryouremailcontent",preferences));
@@ -714,9 +714,9 @@ public class SendEmailActivity extends ActionBarActivity {
             case 201: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    Intent getIntent = new Intent(Intent.ACTION_PICK);
-                    getIntent.setType("image/jpeg");
-                    startActivityForResult(getIntent, 100);
+                    Intent pickIntent = new Intent(Intent.ACTION_PICK);
+                    pickIntent.setType("image/jpeg");
+                    startActivityForResult(pickIntent, 100);
                 }
                 return;
             }

@@ -12,6 +12,7 @@ import android.util.Log;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -139,17 +140,17 @@ public class TalkActivity extends ActionBarActivity {
     private void placeCall() {
         SharedPreferences prefs = App.instance.getPreferences();
 
-        if (subjectSpinner.getSelectedItemPosition() != -1) {
+        if (subjectSpinner.getSelectedItemPosition() != AdapterView.INVALID_POSITION) {
             if (checkCallingOrSelfPermission(Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
                 String[] PERMISSIONS = {Manifest.permission.CALL_PHONE};
-                if(Build.VERSION.SDK_INT > 22) {
+                if(Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
                     requestPermissions(PERMISSIONS,200);
                 }
                 return;
             } else {
                 progressDialog = ProgressDialog.show(TalkActivity.this,"","",true);
                 final ServiceDefinition service = services.get(subjectSpinner.getSelectedItemPosition());
-                Callback<ImmediateCallback> c = new Callback<ImmediateCallback>() {
+                Callback<ImmediateCallback> immediateCallCallback = new Callback<ImmediateCallback>() {
                     @Override
                     public void success(ImmediateCallback callback, Response response) {
                         dialAndRecord(callback,service);
@@ -183,7 +184,7 @@ public class TalkActivity extends ActionBarActivity {
                 } else {
                     RestClient client = new RestClient(service.getRoot() + ":" + service.getPort() + service.getPath());
                     ApiService camelApiCall = client.getApiService();
-                    camelApiCall.immediateCall(service.getR_Customer(), service.getR_ServiceFamily(), service.getR_service(), service.getR_Language(), App.instance.deviceId, App.instance.deviceModel, App.instance.osVersion, App.instance.appVersion, service.getGMS_Resource_Group(),service.getGVP_ROUTINGPREFIX(), phoneNumber,"00"+phoneNumber, email, service_name, "", c);
+                    camelApiCall.immediateCall(service.getR_Customer(), service.getR_ServiceFamily(), service.getR_service(), service.getR_Language(), App.instance.deviceId, App.instance.deviceModel, App.instance.osVersion, App.instance.appVersion, service.getGMS_Resource_Group(),service.getGVP_ROUTINGPREFIX(), phoneNumber,"00"+phoneNumber, email, service_name, "", immediateCallCallback);
                     ToastCV.show(TalkActivity.this, Utils.translate("Dialingnumberpleasewait",prefs));
                 }
             }
@@ -242,7 +243,7 @@ public class TalkActivity extends ActionBarActivity {
         View actionBar = getSupportActionBar().getCustomView();
         ((TextView)actionBar.findViewById(R.id.labelTopBar)).setText(Utils.translate("Talkwithanagent",prefs));
 
-        subjectSpinner = (NoDefaultSpinner) findViewById(R.id.spinner);
+        subjectSpinner = findViewById(R.id.spinner);
         ServicesTable servicesTable = App.instance.servicesTable;
         if(servicesTable != null) {
             services = servicesTable.getSubjects("VOICE");
@@ -285,12 +286,12 @@ public class TalkActivity extends ActionBarActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        ImageView v = (ImageView)findViewById(R.id.trafficLight);
+        ImageView v = findViewById(R.id.trafficLight);
         v.setImageResource(R.drawable.clock_red);
         if(CallBroadcastReceiver.show_rate_dialog) {
             Log.d("Survey",prefs.getString("survey", ""));
             if (prefs.getString("survey", "").equalsIgnoreCase("true")) {
-                if (subjectSpinner.getSelectedItemPosition() != -1) {
+                if (subjectSpinner.getSelectedItemPosition() != AdapterView.INVALID_POSITION) {
                     RateDialogFragment rate = new RateDialogFragment(this,false,subjectLabels.get(subjectSpinner.getSelectedItemPosition()));
                     rate.show();
                     CallBroadcastReceiver.show_rate_dialog = false;

@@ -92,11 +92,11 @@ public class WebViewActivity extends ActionBarActivity {
 
 
         if (cookies != null) {
-            String[] temp = cookies.split(";");
-            for (String ar1 : temp) {
-                if (ar1.trim().startsWith(cookieName + "=")) {
-                    String[] temp1 = ar1.split("=", 2);
-                    CookieValue = temp1[1];
+            String[] cookiePairs = cookies.split(";");
+            for (String pair : cookiePairs) {
+                if (pair.trim().startsWith(cookieName + "=")) {
+                    String[] nameAndValue = pair.split("=", 2);
+                    CookieValue = nameAndValue[1];
 
                 }
             }
@@ -159,8 +159,8 @@ public class WebViewActivity extends ActionBarActivity {
             // Documents are shown through the Google Drive viewer
             if ((url.contains(".pdf") || url.contains(".doc") || url.contains(".docx")) && !url.contains("drive.google.com")) {
                 view.getSettings().setJavaScriptEnabled(true);
-                String url2 = "http://drive.google.com/viewerng/viewer?embedded=true&url=" + url;
-                view.loadUrl(url2);
+                String viewerUrl = "http://drive.google.com/viewerng/viewer?embedded=true&url=" + url;
+                view.loadUrl(viewerUrl);
                 Log.i("LOAD","load");
             }
         }
@@ -238,10 +238,10 @@ public class WebViewActivity extends ActionBarActivity {
 
         App.instance.getPreferences();
         View actionBar = getSupportActionBar().getCustomView();
-        TextView title = ((TextView)actionBar.findViewById(R.id.labelTopBar));
-        TextView screenTitle = (TextView)actionBar.findViewById(R.id.screenTitleTopBar);
-        ImageView logoView = (ImageView)actionBar.findViewById(R.id.atosLogo);
-        homeButton = (IconTextView)actionBar.findViewById(R.id.home_button);
+        TextView title = actionBar.findViewById(R.id.labelTopBar);
+        TextView screenTitle = actionBar.findViewById(R.id.screenTitleTopBar);
+        ImageView logoView = actionBar.findViewById(R.id.atosLogo);
+        homeButton = actionBar.findViewById(R.id.home_button);
         homeButton.setTextColor(App.instance.themeColor);
         homeButton.setVisibility(View.VISIBLE);
         homeButton.setOnClickListener(new View.OnClickListener() {
@@ -250,10 +250,10 @@ public class WebViewActivity extends ActionBarActivity {
                 finish();
             }
         });
-        Guideline g =(Guideline) actionBar.findViewById(R.id.guideline);
-        ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams)g.getLayoutParams();
+        Guideline guideline = actionBar.findViewById(R.id.guideline);
+        ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams)guideline.getLayoutParams();
 
-        webView = (CustomWebView)findViewById(R.id.genwebview);
+        webView = findViewById(R.id.genwebview);
         webView.setWebViewClient(new MyBrowser());
 
         webView.setWebChromeClient(new WebChromeClient() {
@@ -380,7 +380,7 @@ public class WebViewActivity extends ActionBarActivity {
                 Picasso.with(logoView.getContext()).load(App.instance.topBarLogoUrl).into(logoView);
                 logoView.setVisibility(View.VISIBLE);
                 params.guidePercent = 0.7f;
-                g.setLayoutParams(params);
+                guideline.setLayoutParams(params);
             }
         }
         if(isRaw) {

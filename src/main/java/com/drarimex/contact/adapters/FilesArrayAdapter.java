@@ -22,8 +22,8 @@ public class FilesArrayAdapter extends BaseAdapter implements ListAdapter {
     private final ArrayList<File> files;
     private final Context context;
 
-    public FilesArrayAdapter(ArrayList<File> f, Context context) {
-        files = f;
+    public FilesArrayAdapter(ArrayList<File> files, Context context) {
+        this.files = files;
         this.context = context;
     }
 
@@ -54,10 +54,10 @@ public class FilesArrayAdapter extends BaseAdapter implements ListAdapter {
             view = inflater.inflate(R.layout.file_row_layout, null);
         }
 
-        TextView listItemText = (TextView) view.findViewById(R.id.title);
+        TextView listItemText = view.findViewById(R.id.title);
         listItemText.setText(files.get(position).getName());
 
-        TextView removeAction = (TextView) view.findViewById(R.id.buttonRemove);
+        TextView removeAction = view.findViewById(R.id.buttonRemove);
 
         removeAction.setOnClickListener(v -> {
             // Removes from the caller's own list, then notifyDataSetChanged redraws the rows.

@@ -62,27 +62,27 @@ public class HistoryListAdapter extends BaseAdapter implements ListAdapter {
         // Colors are reapplied on every bind because rows are recycled.
         view.findViewById(R.id.container).setBackgroundColor(App.instance.historyContentBackgroundColor);
 
-        IconTextView histRight = (IconTextView) view.findViewById(R.id.history_right);
+        IconTextView histRight = view.findViewById(R.id.history_right);
         histRight.setBackgroundColor(App.instance.historyActionButtonBackgroundColor);
         histRight.setTextColor(App.instance.historyActionButtonColor);
 
-        IconTextView histSuccess = (IconTextView) view.findViewById(R.id.status);
+        IconTextView histStatus = view.findViewById(R.id.status);
 
         String icon;
         // Any status other than SUCCESS or CANCELLED is shown as a failure.
         if (histories.get(position).getStatus().contentEquals("SUCCESS")) {
-            histSuccess.setTextColor(App.instance.successColor);
+            histStatus.setTextColor(App.instance.successColor);
             icon = "{fa-check-circle}";
         } else if (histories.get(position).getStatus().contentEquals("CANCELLED")) {
-            histSuccess.setTextColor(App.instance.errorColor);
+            histStatus.setTextColor(App.instance.errorColor);
             icon = "{fa-minus-circle}";
         } else {
-            histSuccess.setTextColor(App.instance.errorColor);
+            histStatus.setTextColor(App.instance.errorColor);
             icon = "{fa-times-circle}";
         }
-        histSuccess.setText(icon);
+        histStatus.setText(icon);
 
-        IconTextView histLeft = (IconTextView) view.findViewById(R.id.history_icon);
+        IconTextView histLeft = view.findViewById(R.id.history_icon);
         // The history_icon background must be a GradientDrawable, or this cast fails.
         GradientDrawable histLeftsShape =  (GradientDrawable) histLeft.getBackground();
         histLeftsShape.setColor(App.instance.historyIconBackgroundColor);
@@ -115,24 +115,24 @@ public class HistoryListAdapter extends BaseAdapter implements ListAdapter {
             view.findViewById(R.id.history_callback_time).setVisibility(View.VISIBLE);
 
             // callback time section, used for callback or techbar
-            String build = TimeHelper.convertDateLocal(histories.get(position).getRequestDateTime(), "yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd HH:mm:ss");
+            String requestDateTime = TimeHelper.convertDateLocal(histories.get(position).getRequestDateTime(), "yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd HH:mm:ss");
             // Expects the converted string in yyyy-MM-dd HH:mm:ss form. Characters 0 to 9 give the
             // date, and 11 up to the last three give HH:mm, so "yyyy-MM-dd 14:05:30" yields
             // "14:05". A shorter string makes substring throw.
-            String cal = build.substring(0, 10);
-            String time = build.substring(11, build.length() - 3);
+            String cal = requestDateTime.substring(0, 10);
+            String time = requestDateTime.substring(11, requestDateTime.length() - 3);
 
-            TextView textCal = (TextView) view.findViewById(R.id.history_cal);
+            TextView textCal = view.findViewById(R.id.history_cal);
             textCal.setTextColor(App.instance.historyContentTextColor);
             textCal.setText(cal);
 
-            TextView textTime = (TextView) view.findViewById(R.id.history_time);
+            TextView textTime = view.findViewById(R.id.history_time);
             textTime.setTextColor(App.instance.historyContentTextColor);
             textTime.setText(time);
 
-            IconTextView icontTextCal = (IconTextView) view.findViewById(R.id.history_cal_icon);
+            IconTextView icontTextCal = view.findViewById(R.id.history_cal_icon);
             icontTextCal.setTextColor(App.instance.historyContentTextColor);
-            IconTextView iconTextTime = (IconTextView) view.findViewById(R.id.history_time_icon);
+            IconTextView iconTextTime = view.findViewById(R.id.history_time_icon);
             iconTextTime.setTextColor(App.instance.historyContentTextColor);
 
             if (actionType.equalsIgnoreCase("callback")) {

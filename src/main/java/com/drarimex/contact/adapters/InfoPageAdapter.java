@@ -12,7 +12,7 @@ public class InfoPageAdapter extends FragmentPagerAdapter {
 
     @SuppressLint("WrongConstant")
     public InfoPageAdapter(FragmentManager fm) {
-        super(fm, 1);
+        super(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
     }
 
     @Override

@@ -1,6 +1,7 @@
 package com.drarimex.contact.adapters;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -103,10 +104,10 @@ public class MenuAdapter extends RecyclerView.Adapter<MenuAdapter.ViewHolder> {
             badge.setTextColor(App.instance.secondaryTextColor);
             badge.setSolidColor(App.instance.secondaryColor);
             button.setBackgroundColor(App.instance.primaryColor);
-            bottom.setBackgroundColor(position == 0 ? 0xFFFFFFFF : App.instance.primaryColor);
+            bottom.setBackgroundColor(position == 0 ? Color.WHITE : App.instance.primaryColor);
         } else {
             button.setBackgroundColor(App.instance.secondaryColor);
-            bottom.setBackgroundColor(0xFFFFFFFF);
+            bottom.setBackgroundColor(Color.WHITE);
             title.setTextColor(App.instance.secondaryTextColor);
             icon.setTextColor(App.instance.secondaryTextColor);
             badge.setTextColor(App.instance.primaryTextColor);

@@ -23,6 +23,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -66,10 +67,10 @@ public class ActionBarActivity extends AppCompatActivity {
                 new Callback<Boolean>() {
 
                     @Override
-                    public void success(Boolean toUpdate, Response response) {
+                    public void success(Boolean upToDate, Response response) {
                         // A false answer shows the update popup. True, or a failed request, shows
                         // nothing.
-                        if (!toUpdate)
+                        if (!upToDate)
                             showPopupToUpdate();
                     }
 
@@ -181,8 +182,8 @@ public class ActionBarActivity extends AppCompatActivity {
         w.setStatusBarColor(Color.parseColor("#000000"));
 
         if (this.getSupportActionBar() != null) {
-            // 16: show the custom action bar view
-            this.getSupportActionBar().setDisplayOptions(16);
+            // show the custom action bar view
+            this.getSupportActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
             this.getSupportActionBar().setCustomView(R.layout.actionbar);
             this.getSupportActionBar().setBackgroundDrawable(new ColorDrawable(App.instance.actionBarColor));
         }
@@ -214,13 +215,13 @@ public class ActionBarActivity extends AppCompatActivity {
 
         // Runs after the subclass layout is in place. Each view is optional, so screens without it
         // are skipped.
-        Button btnOk = findViewById(R.id.buttonOk);
-        if (btnOk != null)
-            btnOk.setBackgroundColor(App.instance.okButtonColor);
+        Button button = findViewById(R.id.buttonOk);
+        if (button != null)
+            button.setBackgroundColor(App.instance.okButtonColor);
 
-        btnOk = findViewById(R.id.buttonCancel);
-        if (btnOk != null)
-            btnOk.setBackgroundColor(App.instance.cancelButtonColor);
+        button = findViewById(R.id.buttonCancel);
+        if (button != null)
+            button.setBackgroundColor(App.instance.cancelButtonColor);
 
         IconTextView actIcon = findViewById(R.id.actIcon);
         if (actIcon != null) {

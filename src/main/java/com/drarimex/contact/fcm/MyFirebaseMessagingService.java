@@ -42,9 +42,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     public static int notificationCounter = 1;
 
     @Override
-    public void onNewToken(String s) {
+    public void onNewToken(String token) {
         // Sent on every refresh; no copy of the token is kept here.
-        sendPushToken(s);
+        sendPushToken(token);
     }
 
     /**
@@ -102,7 +102,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         // Fixed request code 0 with UPDATE_CURRENT makes all these notifications share one
         // PendingIntent.
-        PendingIntent pendingInt = PendingIntent.getActivity(this, 0 /* Request code */,
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0 /* Request code */,
                 notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         // Channels exist only from API 26. The same ID is used every time, so all notifications go
@@ -121,7 +121,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         notificationBuilder.setContentTitle(currentNotification.getTitle());
         notificationBuilder.setAutoCancel(true);
         notificationBuilder.setChannelId("channel_01");
-        notificationBuilder.setContentIntent(pendingInt);
+        notificationBuilder.setContentIntent(pendingIntent);
 
         notificationBuilder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
 
@@ -153,7 +153,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         Log.debug("updatePushToken", "send token to server " + token);
         // Results are only logged, and the token is not resent on failure.
-        Callback<Response> loginCallback = new Callback<Response>() {
+        Callback<Response> updateTokenCallback = new Callback<Response>() {
             @Override
             public void success(Response response, Response response2) {
                 Log.debug("updatePushToken", "token successfully sent");
@@ -168,7 +168,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         SharedPreferences preferences = App.instance.getPreferences();
 
         new RestClient().getApiService()
-                .updatePushToken("UpdatePushToken", preferences.getString("email", ""), preferences.getString("token", ""), token, "android", loginCallback);
+                .updatePushToken("UpdatePushToken", preferences.getString("email", ""), preferences.getString("token", ""), token, "android", updateTokenCallback);
     }
 
 }

@@ -184,16 +184,16 @@ public class InfoFragment extends Fragment {
                         f_date.setTime(f.getDisplayedDate());
 
                         // Start of today; a disruption dated exactly then is flagged as new
-                        Calendar f_date_aux = Calendar.getInstance();
-                        f_date_aux.setTime(d);
-                        f_date_aux.set(Calendar.HOUR_OF_DAY, f_date_aux.getActualMinimum(Calendar.HOUR_OF_DAY));
-                        f_date_aux.set(Calendar.MINUTE, f_date_aux.getActualMinimum(Calendar.MINUTE));
-                        f_date_aux.set(Calendar.SECOND, f_date_aux.getActualMinimum(Calendar.SECOND));
-                        f_date_aux.set(Calendar.MILLISECOND, f_date_aux.getActualMinimum(Calendar.MILLISECOND));
+                        Calendar startOfToday = Calendar.getInstance();
+                        startOfToday.setTime(d);
+                        startOfToday.set(Calendar.HOUR_OF_DAY, startOfToday.getActualMinimum(Calendar.HOUR_OF_DAY));
+                        startOfToday.set(Calendar.MINUTE, startOfToday.getActualMinimum(Calendar.MINUTE));
+                        startOfToday.set(Calendar.SECOND, startOfToday.getActualMinimum(Calendar.SECOND));
+                        startOfToday.set(Calendar.MILLISECOND, startOfToday.getActualMinimum(Calendar.MILLISECOND));
                         // This matches only when the displayed date equals local midnight today to
                         // the millisecond. A disruption dated later the same day is not flagged as
                         // new.
-                        if (f_date.compareTo(f_date_aux) == 0)
+                        if (f_date.compareTo(startOfToday) == 0)
                             r.setFeedNew(true);
 
                         f_date.add(Calendar.DAY_OF_YEAR, 3);
@@ -287,22 +287,22 @@ public class InfoFragment extends Fragment {
         return new TabLayout.OnTabSelectedListener() {
 
             @Override
-            public void onTabReselected(TabLayout.Tab p1) {
+            public void onTabReselected(TabLayout.Tab tab) {
             }
 
             @Override
-            public void onTabUnselected(TabLayout.Tab p1) {
-                View y = p1.getCustomView();
-                if (y != null) {
-                    ((TextView) y.findViewById(R.id.tv_tab_badge)).setTypeface(null, Typeface.NORMAL);
+            public void onTabUnselected(TabLayout.Tab tab) {
+                View customView = tab.getCustomView();
+                if (customView != null) {
+                    ((TextView) customView.findViewById(R.id.tv_tab_badge)).setTypeface(null, Typeface.NORMAL);
                 }
             }
 
             @Override
-            public void onTabSelected(TabLayout.Tab p1) {
-                View y = p1.getCustomView();
-                if (y != null) {
-                    ((TextView) y.findViewById(R.id.tv_tab_badge)).setTypeface(((TextView) y.findViewById(R.id.tv_tab_badge)).getTypeface(), Typeface.BOLD);
+            public void onTabSelected(TabLayout.Tab tab) {
+                View customView = tab.getCustomView();
+                if (customView != null) {
+                    ((TextView) customView.findViewById(R.id.tv_tab_badge)).setTypeface(((TextView) customView.findViewById(R.id.tv_tab_badge)).getTypeface(), Typeface.BOLD);
                 }
             }
         };

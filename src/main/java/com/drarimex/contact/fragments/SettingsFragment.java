@@ -260,9 +260,9 @@ public class SettingsFragment extends Fragment {
             ArrayList<String> locations = new ArrayList<>(App.instance.serviceTimes.keySet());
             Collections.sort(locations);
 
-            ArrayAdapter<String> adapter2 = new ArrayAdapter<>(getActivity(),
+            ArrayAdapter<String> locationAdapter = new ArrayAdapter<>(getActivity(),
                     R.layout.spinner_item, locations);
-            localizationSpinner.setAdapter(adapter2);
+            localizationSpinner.setAdapter(locationAdapter);
 
             String location = preferences.getString("location", "");
             int selectedPosition = 0;
@@ -290,14 +290,14 @@ public class SettingsFragment extends Fragment {
 
         // The order matters: the listener treats position 0 as "receive" and any other position as
         // "don't receive".
-        List<String> languageNotificationSpinnerArray = new ArrayList<String>();
-        languageNotificationSpinnerArray.add(Utils.translate("Receivepushnotifications", preferences));
-        languageNotificationSpinnerArray.add(Utils.translate("Dontreceivepushnotifications", preferences));
+        List<String> pushNotificationOptions = new ArrayList<String>();
+        pushNotificationOptions.add(Utils.translate("Receivepushnotifications", preferences));
+        pushNotificationOptions.add(Utils.translate("Dontreceivepushnotifications", preferences));
 
-        ArrayAdapter<String> adapter3 = new ArrayAdapter<String>(getActivity(),
-                R.layout.spinner_item, languageNotificationSpinnerArray);
-        adapter3.setDropDownViewResource(R.layout.spinner_item);
-        pushNotificationsSpinner.setAdapter(adapter3);
+        ArrayAdapter<String> pushNotificationsAdapter = new ArrayAdapter<String>(getActivity(),
+                R.layout.spinner_item, pushNotificationOptions);
+        pushNotificationsAdapter.setDropDownViewResource(R.layout.spinner_item);
+        pushNotificationsSpinner.setAdapter(pushNotificationsAdapter);
 
         // A user with no stored choice counts as subscribed.
         boolean pushNotifications = preferences.getBoolean("pushNotifications", true);
@@ -315,10 +315,10 @@ public class SettingsFragment extends Fragment {
         } else {
             companySpinner.setEnabled(false);
         }
-        ArrayAdapter<String> adapter4 = new ArrayAdapter<String>(getActivity(),
+        ArrayAdapter<String> companyAdapter = new ArrayAdapter<String>(getActivity(),
                 R.layout.spinner_item, App.instance.dataAccessList);
-        adapter4.setDropDownViewResource(R.layout.spinner_item);
-        companySpinner.setAdapter(adapter4);
+        companyAdapter.setDropDownViewResource(R.layout.spinner_item);
+        companySpinner.setAdapter(companyAdapter);
 
 
         organization = preferences.getString("organization", "");
@@ -463,12 +463,12 @@ public class SettingsFragment extends Fragment {
                 if ((Integer) langSpinner.getTag() != i) {
 
 
-                    final LangMap defaultLang = (LangMap) langSpinner.getSelectedItem();
-                    final String defaultIsoone = defaultLang.getIsoone();
-                    final String defaultGmsCode = defaultLang.getGmsCode();
-                    editor.putString("lang", defaultGmsCode);
-                    if (defaultIsoone.equalsIgnoreCase("cs")) {
-                        editor.putString("langCz", defaultGmsCode);
+                    final LangMap selectedLang = (LangMap) langSpinner.getSelectedItem();
+                    final String selectedIsoone = selectedLang.getIsoone();
+                    final String selectedGmsCode = selectedLang.getGmsCode();
+                    editor.putString("lang", selectedGmsCode);
+                    if (selectedIsoone.equalsIgnoreCase("cs")) {
+                        editor.putString("langCz", selectedGmsCode);
                     } else {
                         editor.putString("langCz", "");
                     }
@@ -478,7 +478,7 @@ public class SettingsFragment extends Fragment {
                     // may no longer return this activity.
                     final HomeActivity host = (HomeActivity) getActivity();
 
-                    api.getTranslations("GetTranslations", preferences.getString("token", ""), defaultIsoone, new Callback<CallbackTranslations>() {
+                    api.getTranslations("GetTranslations", preferences.getString("token", ""), selectedIsoone, new Callback<CallbackTranslations>() {
                         @Override
                         public void success(CallbackTranslations callbackTranslations, Response response) {
 
@@ -533,7 +533,7 @@ public class SettingsFragment extends Fragment {
                         }
                     });
                     editor.commit();
-                    App.instance.currentLanguage = defaultGmsCode;
+                    App.instance.currentLanguage = selectedGmsCode;
                     ((HomeActivity) getActivity()).loadSlider();
                     langSpinner.setTag(i);
                 }
@@ -548,9 +548,9 @@ public class SettingsFragment extends Fragment {
     }
 
     private void updateNotifications() {
-        Callback c = new Callback<Response>() {
+        Callback callback = new Callback<Response>() {
             @Override
-            public void success(Response s, Response response) {
+            public void success(Response result, Response response) {
                 Log.debug("updateNotifications", "OK");
             }
 
@@ -563,7 +563,7 @@ public class SettingsFragment extends Fragment {
         ApiService api = new RestClient().getApiService();
         // The server receives "1" for subscribed and "0" otherwise, read back from the value just
         // committed.
-        api.updateSubscribeNotifications("UpdateSubscribeNotifications", preferences.getString("token", ""), preferences.getBoolean("pushNotifications", true) ? "1" : "0", c);
+        api.updateSubscribeNotifications("UpdateSubscribeNotifications", preferences.getString("token", ""), preferences.getBoolean("pushNotifications", true) ? "1" : "0", callback);
     }
 
     public void reloadFragment() {

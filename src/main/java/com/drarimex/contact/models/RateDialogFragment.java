@@ -75,7 +75,7 @@ public class RateDialogFragment extends AppCompatDialog {
                         isChat ? "chat" : "talk", subject, String.valueOf((int) ratingBar.getRating()),
                         commentEdit.getText().toString().trim(), TimeHelper.currentGmtTimestamp(), new Callback<Response>() {
                             @Override
-                            public void success(Response response, Response response2) {
+                            public void success(Response body, Response response) {
                                 ToastCV.show(activity, Utils.translate("Thankyouforyourfeedback", preferences));
                                 dismiss();
                             }

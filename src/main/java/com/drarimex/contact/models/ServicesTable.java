@@ -23,10 +23,10 @@ import org.joda.time.format.DateTimeFormatter;
 
 /**
  * Holds the service definitions and filters them by type, location, language and opening hours.
- * nearServiceDate, nearServiceDef and nsd record the next opening found when a service is closed.
+ * nearServiceDate, nearServiceDef and nearServiceDateLocal record the next opening found when a service is closed.
  */
 public class ServicesTable {
-    public DateTime nsd;
+    public DateTime nearServiceDateLocal;
     public DateTime nearServiceDate;
     public ServiceDefinition nearServiceDef;
     SharedPreferences prefs;
@@ -142,9 +142,7 @@ public class ServicesTable {
         options = removeDuplicates(options);
 
         // Duplicates are removed first because the set used there loses list order.
-        List<ServiceDefinition> sorted = sortSubjects(options);
-
-        return sorted;
+        return sortSubjects(options);
     }
 
     /**
@@ -172,14 +170,14 @@ public class ServicesTable {
         Log.debug("SPXGetSubjects", "MyUTCTime: " + dtU.toString());
         Log.debug("SPXGetSubjects", "MyDayOfWeek: " + myDayOfWeek);
 
-        DateTimeFormatter dtfOut = DateTimeFormat.forPattern("HH:mm");
+        DateTimeFormatter timeFormat = DateTimeFormat.forPattern("HH:mm");
         // parseLocalTime throws on a malformed time, and callers catch it.
-        DateTime dateTimeO = new DateTime(DateTimeZone.UTC).withTime(dtfOut.parseLocalTime(tempServ.getOpening_time()));
-        DateTime dateTimeC = new DateTime(DateTimeZone.UTC).withTime(dtfOut.parseLocalTime(tempServ.getClosing_time()));
+        DateTime openingTime = new DateTime(DateTimeZone.UTC).withTime(timeFormat.parseLocalTime(tempServ.getOpening_time()));
+        DateTime closingTime = new DateTime(DateTimeZone.UTC).withTime(timeFormat.parseLocalTime(tempServ.getClosing_time()));
 
 
-        DateTime start = dateTimeO.minusHours(offsetHours).minusMinutes(offsetMinutes);
-        DateTime end = dateTimeC.minusHours(offsetHours).minusMinutes(offsetMinutes);
+        DateTime start = openingTime.minusHours(offsetHours).minusMinutes(offsetMinutes);
+        DateTime end = closingTime.minusHours(offsetHours).minusMinutes(offsetMinutes);
 
         Log.debug("SPXGetSubjects", "StartOf-open: " + start.toString());
         Log.debug("SPXGetSubjects", "StartOf-close: " + end.toString());
@@ -203,8 +201,7 @@ public class ServicesTable {
         Log.debug("SPXGetSubjects", "curGMT " + dtU.toString() + " before end(" + end.toString() + "): " + dtU.isBefore(end));
         Log.debug("SPXGetSubjects", "curGMT " + dtU.toString() + " after start(" + start.toString() + "): " + dtU.isAfter(start));
 
-        CalculatedDateModel calcModel = new CalculatedDateModel(dtU, myDayOfWeek, start, end);
-        return calcModel;
+        return new CalculatedDateModel(dtU, myDayOfWeek, start, end);
     }
 
     /**
@@ -223,7 +220,7 @@ public class ServicesTable {
 
         for (int i = 0; i < days.size(); i++) {
             DateTime start = srvcStart.dayOfWeek().setCopy(Integer.parseInt(days.get(i)));
-            DateTime temp = srvcStart.dayOfWeek().setCopy(Integer.parseInt(days.get(i)));
+            DateTime unshiftedStart = srvcStart.dayOfWeek().setCopy(Integer.parseInt(days.get(i)));
             if (dtU.compareTo(start) > 0) {
                 start = start.plusWeeks(1);
             }
@@ -231,8 +228,8 @@ public class ServicesTable {
             if (dtU.compareTo(start) < 0 && start.compareTo(nearServiceDate) < 0) {
                 DateTimeZone zone = DateTimeZone.getDefault();
                 nearServiceDate = start;
-                // nsd takes the date before the one-week shift, in the device zone.
-                nsd = temp.withZone(zone);
+                // nearServiceDateLocal takes the date before the one-week shift, in the device zone.
+                nearServiceDateLocal = unshiftedStart.withZone(zone);
                 nearServiceDef = tempServ;
             }
         }
@@ -243,31 +240,31 @@ public class ServicesTable {
      * Follows fallbackId to an entry of the same type, which must be VOICE or CHAT. An open target
      * is returned; a closed one passes on to its own fallback, unless seen already holds it.
      */
-    private ServiceDefinition getFallbackSubject(ServiceDefinition te, Set<String> seen) {
+    private ServiceDefinition getFallbackSubject(ServiceDefinition closedServ, Set<String> seen) {
 
         // A null st makes calculateDate throw; the loop then continues.
         ServiceTime st = App.instance.serviceTimes.get(prefs.getString("location", ""));
-        String refId = te.getFallbackId();
+        String refId = closedServ.getFallbackId();
 
-        if (!refId.isEmpty() && seen.add(te.getServiceDefinitionID())) {
-            for (ServiceDefinition niveServ : Table) {
-                if (niveServ.getServiceDefinitionID().equals(refId) && niveServ.getServiceType().equals(te.getServiceType()) && ((niveServ.getServiceType().equals("VOICE")) || (niveServ.getServiceType().equals("CHAT")))) {
+        if (!refId.isEmpty() && seen.add(closedServ.getServiceDefinitionID())) {
+            for (ServiceDefinition fallbackServ : Table) {
+                if (fallbackServ.getServiceDefinitionID().equals(refId) && fallbackServ.getServiceType().equals(closedServ.getServiceType()) && ((fallbackServ.getServiceType().equals("VOICE")) || (fallbackServ.getServiceType().equals("CHAT")))) {
 
                     try {
-                        CalculatedDateModel calcModel = calculateDate(st, niveServ);
+                        CalculatedDateModel calcModel = calculateDate(st, fallbackServ);
 
                         int myDayOfWeek = calcModel.getMyDayOfWeek();
                         DateTime myUTCCurTime = calcModel.getMyUTCCurTime();
                         DateTime srvcStart = calcModel.getSrvcStart();
                         DateTime srvcEnd = calcModel.getSrvcEnd();
 
-                        if (niveServ.getOpening_days().contains("" + myDayOfWeek) && myUTCCurTime.isBefore(srvcEnd) && myUTCCurTime.isAfter(srvcStart)) {
+                        if (fallbackServ.getOpening_days().contains("" + myDayOfWeek) && myUTCCurTime.isBefore(srvcEnd) && myUTCCurTime.isAfter(srvcStart)) {
                             // While this flag is set, getSubjects skips the language test for this
                             // entry, until resetFallbackServices is called.
-                            niveServ.setFallback(true);
-                            return niveServ;
+                            fallbackServ.setFallback(true);
+                            return fallbackServ;
                         } else {
-                            return getFallbackSubject(niveServ, seen);
+                            return getFallbackSubject(fallbackServ, seen);
                         }
                     } catch (Exception e) {
                         continue;
@@ -298,8 +295,8 @@ public class ServicesTable {
             }
         }
 
-        for (ServiceDefinition serv3 : toRemove) {
-            options.remove(serv3);
+        for (ServiceDefinition serv : toRemove) {
+            options.remove(serv);
         }
         return options;
     }
@@ -341,9 +338,9 @@ public class ServicesTable {
         private java.util.List<ServiceDefinition> subjects;
         private Availability availability;
 
-        public ServiceAvType(java.util.List<ServiceDefinition> subjects2, Availability available) {
-            subjects = subjects2;
-            availability = available;
+        public ServiceAvType(java.util.List<ServiceDefinition> subjects, Availability availability) {
+            this.subjects = subjects;
+            this.availability = availability;
         }
 
         public Availability getAvailability() {
@@ -371,8 +368,8 @@ public class ServicesTable {
             String decodedLocation = null;
             try {
                 decodedLocation = URLDecoder.decode(servDef.getSelect_Location(), "UTF-8");
-            } catch (UnsupportedEncodingException e1) {
-                e1.printStackTrace();
+            } catch (UnsupportedEncodingException e) {
+                e.printStackTrace();
             }
             if (ServiceType.contentEquals(servDef.getServiceType()) && decodedLocation.contains(prefs.getString("location", "")) && servDef.getR_Language().contains(prefs.getString("lang", ""))) {
                 res = true;
@@ -397,11 +394,11 @@ public class ServicesTable {
     /**
      * Display names of the entries of the given type, in list order.
      */
-    public static List<String> toSubjectsTxt(List<ServiceDefinition> s, String servType) {
+    public static List<String> toSubjectsTxt(List<ServiceDefinition> services, String servType) {
         List<String> subjectsTxt = new ArrayList<String>();
 
-        for (ServiceDefinition se : s) {
-            if (se.getServiceType().equals(servType)) subjectsTxt.add(se.getDisplayName());
+        for (ServiceDefinition sd : services) {
+            if (sd.getServiceType().equals(servType)) subjectsTxt.add(sd.getDisplayName());
         }
 
         return subjectsTxt;
@@ -416,8 +413,8 @@ public class ServicesTable {
      * Clears the flags set by getFallbackSubject.
      */
     public void resetFallbackServices() {
-        for (ServiceDefinition introServ : Table)
-            introServ.setFallback(false);
+        for (ServiceDefinition servDef : Table)
+            servDef.setFallback(false);
     }
 
     public void setTable(List<ServiceDefinition> table) {

@@ -34,11 +34,11 @@ public class RestClient {
                 @Override
                 public void intercept(RequestFacade request) {
                     for (String pair : query.split("&")) {
-                        int eq = pair.indexOf('=');
-                        if (eq < 0)
+                        int separatorIndex = pair.indexOf('=');
+                        if (separatorIndex < 0)
                             request.addEncodedQueryParam(pair, "");
                         else
-                            request.addEncodedQueryParam(pair.substring(0, eq), pair.substring(eq + 1));
+                            request.addEncodedQueryParam(pair.substring(0, separatorIndex), pair.substring(separatorIndex + 1));
                     }
                 }
             });

@@ -185,19 +185,19 @@ public class LoginManager {
         AlertDialog.Builder dialog = new AlertDialog.Builder(context);
 
         final LayoutInflater inflater = ((LoginActivity) context).getLayoutInflater();
-        View agreeDialogView = inflater.inflate(R.layout.dialog_sso_picker, null);
+        View ssoPickerView = inflater.inflate(R.layout.dialog_sso_picker, null);
 
         dialog.setTitle("");
 
-        Spinner langSpinner = agreeDialogView.findViewById(R.id.langSpinner);
-        Spinner locationSpinner = agreeDialogView.findViewById(R.id.locationSpinner);
+        Spinner langSpinner = ssoPickerView.findViewById(R.id.langSpinner);
+        Spinner locationSpinner = ssoPickerView.findViewById(R.id.locationSpinner);
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(context, android.R.layout.simple_spinner_item, serviceTimesList);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         locationSpinner.setAdapter(adapter);
 
-        ArrayAdapter<String> aa = new ArrayAdapter<String>(context, android.R.layout.simple_spinner_item, languagesList);
-        aa.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        langSpinner.setAdapter(aa);
+        ArrayAdapter<String> langAdapter = new ArrayAdapter<String>(context, android.R.layout.simple_spinner_item, languagesList);
+        langAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        langSpinner.setAdapter(langAdapter);
         if (App.instance.currentLanguage == null)
             App.instance.currentLanguage = "EN";
         langSpinner.setSelection(0);
@@ -225,7 +225,7 @@ public class LoginManager {
         locationSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int i, long id) {
-                final ArrayList<String> languagesL2 = new ArrayList<>();
+                final ArrayList<String> locationLanguages = new ArrayList<>();
 
                 // refresh with selected location
                 ApiService service = new RestClient().getApiService();
@@ -236,7 +236,7 @@ public class LoginManager {
                         if (languages.getTable() != null) {
                             for (Language lang : languages.getTable()) {
                                 langList.add(new LangMap(lang.getIsoone(), lang.getName_International(), lang.getGMS_Code()));
-                                languagesL2.add(lang.getName_International() + " (" + lang.getGMS_Code() + ")");
+                                locationLanguages.add(lang.getName_International() + " (" + lang.getGMS_Code() + ")");
                             }
                             String json = new Gson().toJson(langList);
                             SharedPreferences.Editor editor = prefs.edit();
@@ -261,12 +261,12 @@ public class LoginManager {
                         if (promotedIndex != -1)
                             selectedItem = promotedIndex;
 
-                        // aa is backed by languagesList, so clear() and addAll() rewrite that same
+                        // langAdapter is backed by languagesList, so clear() and addAll() rewrite that same
                         // list, and the language listener's languagesList.get(i) keeps indexing
                         // the entries now shown.
-                        aa.clear();
-                        aa.addAll(languagesL2);
-                        langSpinner.setAdapter(aa);
+                        langAdapter.clear();
+                        langAdapter.addAll(locationLanguages);
+                        langSpinner.setAdapter(langAdapter);
                         langSpinner.setSelection(selectedItem);
                     }
 
@@ -306,7 +306,7 @@ public class LoginManager {
                 editor.putString("location", locationSpinner.getSelectedItem().toString());
 
                 // One commit writes lang, location and ssolang together. ssolang "1" makes later
-                // logins skip the picker (see the ldiags branch in createLoginCallback).
+                // logins skip the picker (see the showPicker branch in createLoginCallback).
                 editor.putString("ssolang", "1").commit();
                 ((LoginActivity) context).sendUserSettings();
 
@@ -314,18 +314,18 @@ public class LoginManager {
             }
         });
 
-        dialog.setView(agreeDialogView);
-        Dialog D = dialog.create();
+        dialog.setView(ssoPickerView);
+        Dialog pickerDialog = dialog.create();
         // The dialog can't be cancelled, so OK is the only way out, and onDone runs once the
         // dialog has been shown.
-        D.setCancelable(false);
-        D.setCanceledOnTouchOutside(false);
-        D.show();
+        pickerDialog.setCancelable(false);
+        pickerDialog.setCanceledOnTouchOutside(false);
+        pickerDialog.show();
     }
 
 
     /**
-     * ssoInvalid true returns to screen 0. Otherwise loginState counts failed password attempts:
+     * ssoInvalid true returns to screen 0. Otherwise failedLoginAttempts counts failed password attempts:
      * while it is below 2, each failure bumps it and returns to screen 1. Once it is 2 (the third
      * failure), screen 2 is shown and the counter stops growing.
      */
@@ -336,12 +336,12 @@ public class LoginManager {
             ((LoginActivity) context).showScreen(0);
             ToastCV.show(context, "SSO invalid. Please try again");
         } else {
-            if (((LoginActivity) context).loginState >= 2) {
+            if (((LoginActivity) context).failedLoginAttempts >= 2) {
                 ((LoginActivity) context).progressDialog.dismiss();
                 ((LoginActivity)context).showScreen(2);
             } else {
                 ((LoginActivity) context).progressDialog.dismiss();
-                ((LoginActivity)context).loginState += 1;
+                ((LoginActivity)context).failedLoginAttempts += 1;
                 ((LoginActivity)context).showScreen(1);
                 ToastCV.show(context, "Password invalid. Please try again");
             }
@@ -439,19 +439,19 @@ public class LoginManager {
 
     /**
      * Builds the callback for both login calls. phoneFull is read when the callback is made, not
-     * when the reply arrives. ldiags true allows the SSO picker before languages load; login()
+     * when the reply arrives. showPicker true allows the SSO picker before languages load; login()
      * passes false.
      */
-    public Callback<LoginTable> createLoginCallback(final boolean ldiags)
+    public Callback<LoginTable> createLoginCallback(final boolean showPicker)
     {
         final String phoneFull = ((LoginActivity)context).countryCodePicker.getFullNumber();
 
         return new Callback<LoginTable>() {
-            void loadLanguages(final SharedPreferences.Editor editor, String buserpref,  final String token)
+            void loadLanguages(final SharedPreferences.Editor editor, String preferredLang,  final String token)
             {
                 final ApiService service = new RestClient().getApiService();
                 // A null or empty preferred language means English.
-                final String sgLng = buserpref == null || "".equals(buserpref) ? "EN" : buserpref;
+                final String wantedLang = preferredLang == null || "".equals(preferredLang) ? "EN" : preferredLang;
 
                 try {
                     // The location is URL-encoded here, whereas the picker sends the decoded name
@@ -474,25 +474,25 @@ public class LoginManager {
                                 editor.putString("languages", json);
                                 editor.commit();
 
-                                Language browserLang = new Language("EN", "en");
+                                Language chosenLang = new Language("EN", "en");
                                 if (languages.getTable().size() > 0)
-                                    browserLang = languages.getTable().get(0);
+                                    chosenLang = languages.getTable().get(0);
 
-                                boolean addedEng = false;
+                                boolean hasEnglish = false;
                                 boolean matched = false;
-                                // Picks the last language whose GMS code contains sgLng, wherever
+                                // Picks the last language whose GMS code contains wantedLang, wherever
                                 // "EN" stands in the list. With no match but an EN entry, English
                                 // is used; with neither, the first entry stays.
                                 for (Language l : languages.getTable()) {
                                     if (l.getGMS_Code().equals("EN") == true)
-                                        addedEng = true;
-                                    if (l.getGMS_Code().contains(sgLng.toUpperCase())) {
-                                        browserLang = l;
+                                        hasEnglish = true;
+                                    if (l.getGMS_Code().contains(wantedLang.toUpperCase())) {
+                                        chosenLang = l;
                                         matched = true;
                                     }
                                 }
-                                if (addedEng == true && !matched) {
-                                    browserLang = new Language("EN", "en");
+                                if (hasEnglish == true && !matched) {
+                                    chosenLang = new Language("EN", "en");
                                 }
 
                                 // With langCz set, translations are requested as "cs" and lang
@@ -500,8 +500,8 @@ public class LoginManager {
                                 // translations are requested by the Isoone value.
                                 String cLang;
                                 if (prefs.getString("langCz", "").isEmpty()) {
-                                    cLang = browserLang.getIsoone();
-                                    prefs.edit().putString("lang", browserLang.getGMS_Code()).commit();
+                                    cLang = chosenLang.getIsoone();
+                                    prefs.edit().putString("lang", chosenLang.getGMS_Code()).commit();
                                 } else {
                                     prefs.edit().putString("lang", prefs.getString("langCz", "")).commit();
                                     cLang = "cs";
@@ -671,10 +671,10 @@ public class LoginManager {
                                 Log.d("ex", e.getMessage());
                             }
                             editor.commit(); // write config
-                            // The picker shows only when ldiags is set and no earlier picker
+                            // The picker shows only when showPicker is set and no earlier picker
                             // finished (ssolang "1"). After the picker, loadLanguages uses the
                             // currentLanguage it set; clang is captured before any picker.
-                            if (ldiags) {
+                            if (showPicker) {
                                 final String clang = App.instance.currentLanguage;
                                 if (prefs.getString("ssolang","").contentEquals("1") == false) {
                                     loadSsoPickerData(config.getSelect_Company(), new LoginActivity.SSODialogPickerDone() {

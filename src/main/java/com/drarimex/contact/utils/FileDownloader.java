@@ -66,14 +66,14 @@ public class FileDownloader extends AsyncTask<Void, String, String> {
 
             // The file name is the last path segment without its query, URL-decoded. For example,
             // ".../a%20b.pdf?x=1" becomes "a b.pdf".
-            String filename[] = url.split("/");
-            String filenameEnd= URLDecoder.decode(filename[filename.length-1].split("\\?")[0]);
-            File outputFile = new File(appDirectory, filenameEnd);
+            String urlSegments[] = url.split("/");
+            String fileName= URLDecoder.decode(urlSegments[urlSegments.length-1].split("\\?")[0]);
+            File outputFile = new File(appDirectory, fileName);
             // A decoded name such as "../x" resolves outside the folder and is rejected, with the
             // input closed first.
             if (!outputFile.getCanonicalPath().startsWith(appDirectory.getCanonicalPath() + File.separator)) {
                 input.close();
-                throw new IOException("Invalid file name: " + filenameEnd);
+                throw new IOException("Invalid file name: " + fileName);
             }
             OutputStream output = new BufferedOutputStream(new FileOutputStream(outputFile));
             int data;

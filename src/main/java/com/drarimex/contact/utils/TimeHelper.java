@@ -28,17 +28,17 @@ public final class TimeHelper {
         // otherwise. Unparseable input returns null.
         SimpleDateFormat sdf = new SimpleDateFormat(initDateFormat);
         sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
-        SimpleDateFormat sdf2 = new SimpleDateFormat(endDateFormat);
+        SimpleDateFormat outputFormat = new SimpleDateFormat(endDateFormat);
         if (isLocalTime) {
-            sdf2.setTimeZone(TimeZone.getDefault());
+            outputFormat.setTimeZone(TimeZone.getDefault());
         } else {
-            sdf2.setTimeZone(TimeZone.getTimeZone("UTC"));
+            outputFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         }
         String dateParsed = null;
         try {
             Date d = sdf.parse(date);
             if (d != null) {
-                dateParsed = sdf2.format(d);
+                dateParsed = outputFormat.format(d);
             }
         } catch (ParseException e) {
             e.printStackTrace();

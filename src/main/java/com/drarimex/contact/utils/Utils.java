@@ -147,11 +147,11 @@ public class Utils {
     }
 
     public static String readFile(File f) throws Exception {
-        FileInputStream isr = new FileInputStream(f);
+        FileInputStream stream = new FileInputStream(f);
         try {
-            return readStream(isr);
+            return readStream(stream);
         } finally {
-            isr.close();
+            stream.close();
         }
     }
 

@@ -60,11 +60,11 @@ public class ServicesTableTest extends AppTest {
         assertEquals("NY chat", subjects("2024-03-04T14:30:00Z", "CHAT"));
         assertEquals("", subjects("2024-03-04T13:30:00Z", "CHAT"));
         assertEquals(ServicesTable.Availability.NO_AVAILABLE, table.isServiceAvailable("CHAT").getAvailability());
-        assertEquals("1 14:00", table.nsd.withZone(DateTimeZone.UTC).toString("e HH:mm"));
+        assertEquals("1 14:00", table.nearServiceDateLocal.withZone(DateTimeZone.UTC).toString("e HH:mm"));
         // Tuesday 02:00 UTC is Monday 21:00 in New York: the evening chat is open.
         assertEquals("Evening", subjects("2024-03-05T02:00:00Z", "CHAT"));
         assertEquals("", subjects("2024-03-09T15:00:00Z", "CHAT"));
-        assertEquals("1 14:00", table.nsd.withZone(DateTimeZone.UTC).toString("e HH:mm"));
+        assertEquals("1 14:00", table.nearServiceDateLocal.withZone(DateTimeZone.UTC).toString("e HH:mm"));
         assertEquals(ServicesTable.Availability.NO_SERVICE, table.isServiceAvailable("EMAIL").getAvailability());
     }
 

@@ -29,6 +29,6 @@ public final class ApiModule_ProvideCallbackServiceFactory implements Provider {
     }
 
     public static CallbackService provideCallbackService(ApiModule module, RestAdapter restAdapter) {
-        return (CallbackService) Preconditions.checkNotNull(module.provideCallbackService(restAdapter), "Cannot return null from a non-@Nullable @Provides method");
+        return Preconditions.checkNotNull(module.provideCallbackService(restAdapter), "Cannot return null from a non-@Nullable @Provides method");
     }
 }

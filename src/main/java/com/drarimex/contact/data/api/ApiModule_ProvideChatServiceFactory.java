@@ -32,6 +32,6 @@ public final class ApiModule_ProvideChatServiceFactory implements Provider {
      * The static form lets a caller hand in a RestAdapter directly, bypassing the provider.
      */
     public static ChatService provideChatService(ApiModule module, RestAdapter restAdapter) {
-        return (ChatService) Preconditions.checkNotNull(module.provideChatService(restAdapter), "Cannot return null from a non-@Nullable @Provides method");
+        return Preconditions.checkNotNull(module.provideChatService(restAdapter), "Cannot return null from a non-@Nullable @Provides method");
     }
 }

@@ -33,6 +33,6 @@ public final class ApiModule_ProvideClientFactory implements Provider {
      * A null Client is stopped here before it can reach RestAdapter construction.
      */
     public static Client provideClient(ApiModule module, OkHttpClient okHttpClient) {
-        return (Client) Preconditions.checkNotNull(module.provideClient(okHttpClient), "Cannot return null from a non-@Nullable @Provides method");
+        return Preconditions.checkNotNull(module.provideClient(okHttpClient), "Cannot return null from a non-@Nullable @Provides method");
     }
 }

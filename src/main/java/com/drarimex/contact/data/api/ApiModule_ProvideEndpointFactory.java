@@ -31,6 +31,6 @@ public final class ApiModule_ProvideEndpointFactory implements Provider {
     }
 
     public static GmsEndpoint provideEndpoint(ApiModule module, SharedPreferences sharedPreferences) {
-        return (GmsEndpoint) Preconditions.checkNotNull(module.provideEndpoint(sharedPreferences), "Cannot return null from a non-@Nullable @Provides method");
+        return Preconditions.checkNotNull(module.provideEndpoint(sharedPreferences), "Cannot return null from a non-@Nullable @Provides method");
     }
 }

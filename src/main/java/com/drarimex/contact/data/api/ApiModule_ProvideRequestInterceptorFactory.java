@@ -35,6 +35,6 @@ public final class ApiModule_ProvideRequestInterceptorFactory implements Provide
      * interceptor.
      */
     public static GmsRequestInterceptor provideRequestInterceptor(ApiModule module, SharedPreferences sharedPreferences) {
-        return (GmsRequestInterceptor) Preconditions.checkNotNull(module.provideRequestInterceptor(sharedPreferences), "Cannot return null from a non-@Nullable @Provides method");
+        return Preconditions.checkNotNull(module.provideRequestInterceptor(sharedPreferences), "Cannot return null from a non-@Nullable @Provides method");
     }
 }

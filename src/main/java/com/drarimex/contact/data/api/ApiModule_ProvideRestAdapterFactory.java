@@ -48,6 +48,6 @@ public final class ApiModule_ProvideRestAdapterFactory implements Provider {
      * module is refused.
      */
     public static RestAdapter provideRestAdapter(ApiModule module, GmsEndpoint endpoint, GmsRequestInterceptor gmsRequestInterceptor, Client client, Gson gson) {
-        return (RestAdapter) Preconditions.checkNotNull(module.provideRestAdapter(endpoint, gmsRequestInterceptor, client, gson), "Cannot return null from a non-@Nullable @Provides method");
+        return Preconditions.checkNotNull(module.provideRestAdapter(endpoint, gmsRequestInterceptor, client, gson), "Cannot return null from a non-@Nullable @Provides method");
     }
 }

@@ -85,10 +85,10 @@ public class ChatServiceManager {
     public void onEvent(ChatDisconnectEvent e) {
         chatService.disconnect(e.serviceId, e.verbose, new Callback<ChatResponse>() {
             @Override
-            public void success(ChatResponse basicResponse, Response response) {
+            public void success(ChatResponse chatResponse, Response response) {
                 // The request type tags the shared ChatResponseEvent so subscribers can tell which
                 // call produced it.
-                bus.post(new ChatResponseEvent(basicResponse, ChatResponseEvent.ChatRequestType.DISCONNECT));
+                bus.post(new ChatResponseEvent(chatResponse, ChatResponseEvent.ChatRequestType.DISCONNECT));
             }
 
             @Override
@@ -114,8 +114,8 @@ public class ChatServiceManager {
     public void onEvent(ChatRefreshEvent e) {
         chatService.refresh(e.serviceId, e.transcriptPosition, e.message, e.verbose, new Callback<ChatResponse>() {
             @Override
-            public void success(ChatResponse basicResponse, Response response) {
-                bus.post(new ChatResponseEvent(basicResponse, ChatResponseEvent.ChatRequestType.REFRESH));
+            public void success(ChatResponse chatResponse, Response response) {
+                bus.post(new ChatResponseEvent(chatResponse, ChatResponseEvent.ChatRequestType.REFRESH));
             }
 
             @Override
@@ -139,8 +139,8 @@ public class ChatServiceManager {
     public void onEvent(ChatSendEvent e) {
         chatService.send(e.serviceId, e.message, e.verbose, new Callback<ChatResponse>() {
             @Override
-            public void success(ChatResponse basicResponse, Response response) {
-                bus.post(new ChatResponseEvent(basicResponse, ChatResponseEvent.ChatRequestType.SEND));
+            public void success(ChatResponse chatResponse, Response response) {
+                bus.post(new ChatResponseEvent(chatResponse, ChatResponseEvent.ChatRequestType.SEND));
             }
 
             @Override
@@ -168,8 +168,8 @@ public class ChatServiceManager {
                 e.pushNotificationDeviceId,e.pushNotificationType,e.pushNotificationLanguage,
                 e.pushNotificationDebug, new Callback<ChatResponse>() {
                     @Override
-                    public void success(ChatResponse basicResponse, Response response) {
-                        bus.post(new ChatResponseEvent(basicResponse, ChatResponseEvent.ChatRequestType.START));
+                    public void success(ChatResponse chatResponse, Response response) {
+                        bus.post(new ChatResponseEvent(chatResponse, ChatResponseEvent.ChatRequestType.START));
                     }
 
                     @Override
@@ -194,8 +194,8 @@ public class ChatServiceManager {
     public void onEvent(ChatStartTypingEvent e) {
         chatService.startTyping(e.serviceId, e.verbose, new Callback<ChatResponse>() {
             @Override
-            public void success(ChatResponse basicResponse, Response response) {
-                bus.post(new ChatResponseEvent(basicResponse, ChatResponseEvent.ChatRequestType.START_TYPING));
+            public void success(ChatResponse chatResponse, Response response) {
+                bus.post(new ChatResponseEvent(chatResponse, ChatResponseEvent.ChatRequestType.START_TYPING));
             }
 
             @Override
@@ -219,8 +219,8 @@ public class ChatServiceManager {
     public void onEvent(ChatStopTypingEvent e) {
         chatService.stopTyping(e.serviceId, e.verbose, new Callback<ChatResponse>() {
             @Override
-            public void success(ChatResponse basicResponse, Response response) {
-                bus.post(new ChatResponseEvent(basicResponse, ChatResponseEvent.ChatRequestType.STOP_TYPING));
+            public void success(ChatResponse chatResponse, Response response) {
+                bus.post(new ChatResponseEvent(chatResponse, ChatResponseEvent.ChatRequestType.STOP_TYPING));
             }
 
             @Override

@@ -19,8 +19,8 @@ public class BoundedLinearLayout extends LinearLayout {
         final TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.BoundedView);
         // Index 1 is read as the maximum width and index 0 as the maximum height. A missing value
         // gives 0, which means unbounded.
-        maxWidth = attributes.getDimensionPixelSize(1, 0);
-        maxHeight = attributes.getDimensionPixelSize(0, 0);
+        maxWidth = attributes.getDimensionPixelSize(R.styleable.BoundedView_bounded_width, 0);
+        maxHeight = attributes.getDimensionPixelSize(R.styleable.BoundedView_bounded_height, 0);
         attributes.recycle();
     }
 

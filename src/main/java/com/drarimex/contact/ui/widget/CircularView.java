@@ -27,10 +27,10 @@ public class CircularView extends AppCompatTextView {
         TypedArray typedArray = context.getTheme().obtainStyledAttributes(attrs, R.styleable.CircularView, 0, 0);
         try {
             // Missing colours default to black and a missing stroke width defaults to 0.
-            strokeWidth = typedArray.getDimension(2, 0f );
-            strokeColor = typedArray.getColor(1,
+            strokeWidth = typedArray.getDimension(R.styleable.CircularView_circleStrokeWidth, 0f );
+            strokeColor = typedArray.getColor(R.styleable.CircularView_circleStrokeColor,
                     getResources().getColor(R.color.black));
-            solidColor = typedArray.getColor(0,
+            solidColor = typedArray.getColor(R.styleable.CircularView_circleSolidColor,
                     getResources().getColor(R.color.black));
         } finally {
             typedArray.recycle();
