@@ -326,7 +326,7 @@ public class GenesysChatActivity extends BaseChat implements CometHandler {
                 chatInfo.getEmail(), chatInfo.getType(), chatInfo.getSubject(), chatInfo.getTarget(), chatInfo.getMessage(),
                 chatInfo.getDateTime(), chatInfo.getLocation(), chatInfo.getDateTime(), new Callback<Response>() {
                     @Override
-                    public void success(Response response, Response response2) {
+                    public void success(Response result, Response response) {
                         preferences.edit().remove("chatInfo").commit();
                     }
 

@@ -84,7 +84,7 @@ public class HistoryDetailActivity extends ActionBarActivity {
         RestClient client = new RestClient(cancelRequestUrl);
         client.getApiService().cancelRequest(new Callback<Response>() {
             @Override
-            public void success(Response response, Response response2) {
+            public void success(Response result, Response response) {
                 // Only techbar and callback entries get a confirmation toast; any other type is
                 // cancelled silently.
                 if (history.getActionType().toLowerCase().equals("techbar"))
@@ -103,7 +103,7 @@ public class HistoryDetailActivity extends ActionBarActivity {
                 clientServer.getApiService().updateHistoryOneContact("UpdateHistoryOneContact", preferences.getString("token", ""), preferences.getString("organization", ""), preferences.getString("phoneNumber", ""), preferences.getString("email", ""), history.getId(), "CANCELLED", history.getRequestDateTime(), history.getLocation(), TimeHelper.formatCurrentGmt("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'"), new Callback<Response>() {
 
                     @Override
-                    public void success(Response response, Response response2) {
+                    public void success(Response result, Response response) {
 
                     }
 

@@ -318,7 +318,7 @@ public class RequestCallActivity extends ActionBarActivity {
                                     + serviceDefinition.getPath(), _slotStart, prefs.getString("location", "").toString(), TimeHelper.formatCurrentGmt("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'"),
                             new Callback<Response>() {
                                 @Override
-                                public void success(Response response, Response response2) {
+                                public void success(Response result, Response response) {
                                 }
 
                                 @Override
@@ -357,7 +357,7 @@ public class RequestCallActivity extends ActionBarActivity {
                                 serviceDefinition.getDisplayName(), _phoneNumber, "", _slotStart, prefs.getString("location", "").toString(), TimeHelper.formatCurrentGmt("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'"),
                                 new Callback<Response>() {
                                     @Override
-                                    public void success(Response response, Response response2) {
+                                    public void success(Response result, Response response) {
                                     }
 
                                     @Override
@@ -599,7 +599,7 @@ public class RequestCallActivity extends ActionBarActivity {
                                     , history.getId(), "SUCCESS", fRequestTime, history.getLocation(), TimeHelper.formatCurrentGmt("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'"),
                                     new Callback<Response>() {
                                         @Override
-                                        public void success(Response response, Response response2) {
+                                        public void success(Response result, Response response) {
                                         }
 
                                         @Override

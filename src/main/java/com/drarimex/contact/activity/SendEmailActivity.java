@@ -523,9 +523,7 @@ public class SendEmailActivity extends ActionBarActivity {
         for (File file : files)
             multipart.addFilePart("files",file);
 
-        SendEmailResponse result = multipart.finish();
-
-        return result;
+        return multipart.finish();
 
     }
 

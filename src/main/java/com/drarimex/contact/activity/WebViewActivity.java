@@ -64,8 +64,7 @@ public class WebViewActivity extends ActionBarActivity {
         String imageFileName = "img_" + timeStamp + "_";
         File storageDir = Environment.getExternalStoragePublicDirectory(
                 Environment.DIRECTORY_PICTURES);
-        File imageFile = File.createTempFile(imageFileName,".jpg", storageDir);
-        return imageFile;
+        return File.createTempFile(imageFileName,".jpg", storageDir);
     }
 
     public boolean ensureStoragePermissions()

@@ -155,7 +155,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // Results are only logged, and the token is not resent on failure.
         Callback<Response> updateTokenCallback = new Callback<Response>() {
             @Override
-            public void success(Response response, Response response2) {
+            public void success(Response result, Response response) {
                 Log.debug("updatePushToken", "token successfully sent");
             }
 

@@ -173,11 +173,11 @@ public class InfoFragment extends Fragment {
                     Date d = new Date();
                     // Comparing yyyyMMdd strings tests for the same calendar day in the default
                     // time zone, regardless of the time of day.
-                    SimpleDateFormat df2 = new SimpleDateFormat("yyyyMMdd");
+                    SimpleDateFormat dayFormat = new SimpleDateFormat("yyyyMMdd");
                     // Categories other than these three are dropped. A null category throws.
                     if (f.getSelect_FeedCategory().contentEquals("News")) {
                         newsList.add(r);
-                        if (df2.format(f.getDisplayedDate()).equals(df2.format(d)))
+                        if (dayFormat.format(f.getDisplayedDate()).equals(dayFormat.format(d)))
                             newsCount++;
                     } else if (f.getSelect_FeedCategory().contentEquals("Disruptions")) {
                         Calendar f_date = Calendar.getInstance();
@@ -200,7 +200,7 @@ public class InfoFragment extends Fragment {
                         disruptionsList.add(r);
                     } else if (f.getSelect_FeedCategory().contentEquals("Maintenance")) {
                         maintenanceList.add(r);
-                        if (df2.format(f.getDisplayedDate()).equals(df2.format(d)))
+                        if (dayFormat.format(f.getDisplayedDate()).equals(dayFormat.format(d)))
                             maintenanceCount++;
                     }
                 }

@@ -72,16 +72,14 @@ public final class TimeHelper {
     public static int getTimeZoneOffsetHours() {
         TimeZone tz = TimeZone.getDefault();
         // Integer division truncates toward zero: +5:30 gives 5 and -3:30 gives -3.
-        int zoneOffSet = tz.getOffset(GregorianCalendar.getInstance(tz).getTimeInMillis()) / (60 * 60 * 1000);
-        return zoneOffSet;
+        return tz.getOffset(GregorianCalendar.getInstance(tz).getTimeInMillis()) / (60 * 60 * 1000);
     }
 
     public static int getTimeZoneOffsetMinutes() {
         TimeZone tz = TimeZone.getDefault();
         // Gives only the minutes remainder, with the sign of the offset: +5:30 gives 30 and -3:30
         // gives -30.
-        int zoneOffSet = (tz.getOffset(GregorianCalendar.getInstance(tz).getTimeInMillis()) / (60 * 1000)) % 60;
-        return zoneOffSet;
+        return (tz.getOffset(GregorianCalendar.getInstance(tz).getTimeInMillis()) / (60 * 1000)) % 60;
     }
 
     public static DateTime parseIsoDateTime(String text) {
