@@ -119,16 +119,7 @@ public class HistoryDetailActivity extends ActionBarActivity {
                 // A response body means the server refused; no response means the request never
                 // completed, so connectivity decides the message.
                 if (error.getResponse() != null) {
-                    CallbackException exception = null;
-                    try {
-                        exception = (CallbackException) error.getBodyAs(CallbackException.class);
-                    } catch (RuntimeException notJson) {
-                        // A body that is not the expected JSON gets the generic error below.
-                    }
-
-                    // Only the text before the first colon is compared, so "Request cannot be
-                    // cancelled or completed: <detail>" still matches.
-                    String message = exception == null ? "" : String.valueOf(exception.getMessage()).split(":")[0].trim();
+                    String message = refusalMessage(error);
 
                     if (message.equals("Request cannot be cancelled or completed")) {
                         ToastCV.show(HistoryDetailActivity.this, Utils.translate("RequestCannotBeCancelled", preferences));
@@ -222,13 +213,7 @@ public class HistoryDetailActivity extends ActionBarActivity {
                     @Override
                     public void failure(RetrofitError error) {
                         if (error.getResponse() != null) {
-                            CallbackException exception = null;
-                            try {
-                                exception = (CallbackException) error.getBodyAs(CallbackException.class);
-                            } catch (RuntimeException notJson) {
-                                // A body that is not the expected JSON gets the generic error below.
-                            }
-                            String message = exception == null ? "" : String.valueOf(exception.getMessage()).split(":")[0].trim();
+                            String message = refusalMessage(error);
                             if (message.equals("Request cannot be cancelled or completed")) {
                                 ToastCV.show(HistoryDetailActivity.this, Utils.translate("RequestCannotBeCancelled", preferences));
                             } else
@@ -244,6 +229,20 @@ public class HistoryDetailActivity extends ActionBarActivity {
                         progressDialog.dismiss();
                     }
                 });
+    }
+
+    /**
+     * The message of a refused request's CallbackException body, up to its first colon, so that
+     * "Request cannot be cancelled or completed: <detail>" still matches. A body that is not the
+     * expected JSON gives "", and so the generic error.
+     */
+    private static String refusalMessage(RetrofitError error) {
+        try {
+            CallbackException exception = (CallbackException) error.getBodyAs(CallbackException.class);
+            return exception == null ? "" : String.valueOf(exception.getMessage()).split(":")[0].trim();
+        } catch (RuntimeException notJson) {
+            return "";
+        }
     }
 
     private void showConnectivityError() {
